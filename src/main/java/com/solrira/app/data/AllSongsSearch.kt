@@ -1,0 +1,13 @@
+package com.solrira.app.data
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Appends a fixed suffix to the target; any failure yields an empty list.
+ */
+suspend fun CoroutineScope.allSongsSearch(target: String): List<Track> =
+    try {
+        YouTube.searchSongs("$target all songs")
+    } catch (_: Throwable) {
+        emptyList()
+    }

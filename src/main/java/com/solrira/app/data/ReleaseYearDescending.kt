@@ -1,0 +1,10 @@
+package com.solrira.app.data
+
+import kotlin.comparisons.compareValues
+
+private object ReleaseYearDescending : Comparator<Release> {
+    /**
+     * Swapped arguments give newest first; null years sort after all dated releases.
+     */
+    override fun compare(left: Release, right: Release): Int = compareValues(right.year, left.year)
+}

@@ -1,0 +1,12 @@
+package com.solrira.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both item and track are optional SpTrack fields, and either may be absent or null.
+ */
+@Serializable
+private data class SpPlaylistItem(
+    val item: SpTrack? = null,
+    val track: SpTrack? = null
+)

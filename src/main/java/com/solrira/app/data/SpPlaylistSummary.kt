@@ -1,0 +1,13 @@
+package com.solrira.app.data
+
+import kotlinx.serialization.Serializable
+
+/** 播放列表摘要 */
+@Serializable
+data class SpPlaylistSummary(
+    val id: String? = null,
+    val name: String? = null,
+
+    val images: List<SpImage>? = null,
+    val trackCount: Int = 0
+)

@@ -1,0 +1,12 @@
+package com.solrira.app.data
+
+import kotlinx.serialization.Serializable
+
+/** Rootlist 属性的数据容器 */
+@Serializable
+private data class SpRootlistAttributes(
+    val name: String? = null,
+    val images: List<SpImage>? = null,
+    val picture: String? = null,
+    val length: Int? = null
+)

@@ -1,0 +1,11 @@
+package com.solrira.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Contents defaults to null, so a payload lacking it still decodes.
+ */
+@Serializable
+data class SpRootlistResponse(
+    val contents: SpRootlistContents? = null,
+)
