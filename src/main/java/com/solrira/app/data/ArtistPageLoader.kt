@@ -15,7 +15,7 @@ private class ArtistPageLoader(
         val albums = async { ArtistAlbumsLoader(artist).load() }
         ArtistPage(
             artist = artist,
-            songs = songs.await(),
+            topSongs = songs.await(),
             albums = albums.await(),
         )
     }

@@ -17,8 +17,8 @@ private class ArtistSearchLoader(
             .map { item ->
                 Artist(
                     name = item.name,
-                    artwork = YouTube.artwork(item.thumbnails),
-                    audience = item.subscriberCount.takeIf { it > 0 }?.let(MusicSearch::audience),
+                    imageUrl = YouTube.artwork(item.thumbnails),
+                    subtitle = item.subscriberCount.takeIf { it > 0 }?.let(MusicSearch::audience),
                 )
             }
 }

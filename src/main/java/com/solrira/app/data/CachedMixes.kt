@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializable so mixes can be stored and reloaded as a whole, matched by their key.
  */
 @Serializable
-private data class CachedMixes(val key: String, val mixes: List<NamedMix>)
+internal data class CachedMixes(val key: String, val mixes: List<NamedMix>)

@@ -150,7 +150,7 @@ object Charts {
                     id = videoId,
                     title = YouTube.cleanTitle(columns.getOrNull(0) ?: ""),
                     artist = columns.getOrNull(1) ?: "",
-                    albumArtUrl = cover,
+                    artworkUrl = cover,
                     durationMs = duration?.let(Charts::clock) ?: 0L,
                 )
             }

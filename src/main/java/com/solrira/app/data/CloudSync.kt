@@ -210,7 +210,7 @@ object CloudSync {
     }
 
     internal fun snapshot() = CloudBackup(
-        updatedAt = System.currentTimeMillis(),
+        savedAt = System.currentTimeMillis(),
         liked = SolriRaApp.liked.liked.value,
         playlists = SolriRaApp.playlists.playlists.value,
         history = SolriRaApp.history.history.value,
@@ -257,7 +257,7 @@ object CloudSync {
         }
     }
 
-    private suspend fun authorize(context: Context, accountName: String? = null): AuthorizationResult {
+    internal suspend fun authorize(context: Context, accountName: String? = null): AuthorizationResult {
         return try {
             val account = accountName ?: prefs.getString("email", null)
             val request = AuthorizationRequest.builder()

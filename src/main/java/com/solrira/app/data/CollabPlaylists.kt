@@ -324,8 +324,8 @@ object CollabPlaylists {
         val first = room.tracks.firstOrNull()
         SolriRaApp.playlists.upsert(SavedPlaylist(
             id = room.playlistId, name = room.name,
-            uploader = "Shared playlist", sourceUrl = room.playlistId,
-            thumbnail = first?.artworkUrl, tracks = room.tracks,
+            source = "Shared playlist", url = room.playlistId,
+            imageUrl = first?.artworkUrl, tracks = room.tracks,
         ))
     }
 

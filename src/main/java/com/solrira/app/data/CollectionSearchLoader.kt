@@ -16,10 +16,10 @@ private class CollectionSearchLoader(
             .take(12)
             .map { item ->
                 PlaylistRef(
-                    title = item.name,
+                    name = item.name,
                     url = item.url,
                     owner = item.uploaderName,
-                    artwork = YouTube.artwork(item.thumbnails),
+                    imageUrl = YouTube.artwork(item.thumbnails),
                     isAlbum = filter == "music_albums",
                 )
             }

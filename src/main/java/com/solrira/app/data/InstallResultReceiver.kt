@@ -31,16 +31,16 @@ class InstallResultReceiver : BroadcastReceiver() {
                         intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                     else @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                 AutoUpdater.recordResult(true)
-                AutoUpdater.setPendingConfirmationIntent(confirm)
+                AutoUpdater.pendingConfirmationIntent = confirm
             }
             PackageInstaller.STATUS_FAILURE_ABORTED -> {
                 // Any stashed confirmation is dropped so a stale prompt is not offered after an
                 // abort or failure.
-                AutoUpdater.setPendingConfirmationIntent(null)
+                AutoUpdater.pendingConfirmationIntent = null
                 AutoUpdater.recordResult(false)
             }
             else -> {
-                AutoUpdater.setPendingConfirmationIntent(null)
+                AutoUpdater.pendingConfirmationIntent = null
                 AutoUpdater.recordResult(false, intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "Install failed")
             }
         }

@@ -176,7 +176,7 @@ class LibraryReader(
             artist = artist,
             album = album,
             durationMs = durText?.let { parseDuration(it) } ?: 0L,
-            thumbnailUrl = thumbnail(at(item, "thumbnail")) ?: "https://i.ytimg.com/vi/$id/hqdefault.jpg",
+            artworkUrl = thumbnail(at(item, "thumbnail")) ?: "https://i.ytimg.com/vi/$id/hqdefault.jpg",
         )
     }
 

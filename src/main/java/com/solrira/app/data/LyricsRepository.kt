@@ -261,7 +261,7 @@ class LyricsRepository(private val client: OkHttpClient, private val dir: File? 
         for (line in this) {
             // A new chunk starts only when the current one is non-empty, so a single line longer
             // than maxChars still gets its own chunk. An empty list yields one empty chunk.
-            if (len + line.length > maxChars && out.last().isNotEmpty()) { out += mutableListOf(); len = 0 }
+            if (len + line.length > maxChars && out.last().isNotEmpty()) { out.add(mutableListOf()); len = 0 }
             out.last() += line
             // The extra 1 counts the newline used when the chunk is joined.
             len += line.length + 1

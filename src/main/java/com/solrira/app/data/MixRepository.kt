@@ -44,7 +44,7 @@ class MixRepository(private val file: File) {
             return SolriRaApp.taste.current.filter(existing.tracks)
         }
 
-        val favourites = Recommender.favourites(safeHistory, topN = 8)
+        val favourites = Recommender.favourites(safeHistory, max = 8)
         // The 20 newest history entries are excluded under their stored id and any known video id,
         // so a track cannot return under an alternate id.
         val excluded = safeHistory.take(20)
@@ -52,10 +52,10 @@ class MixRepository(private val file: File) {
             .toSet()
 
         val fresh = Recommender.blend(
-            favourites = favourites,
-            excluded = excluded,
-            targetSize = MIX_SIZE,
-            maxPerGroup = 3,
+            seeds = favourites,
+            exclude = excluded,
+            totalBudget = MIX_SIZE,
+            maxPerArtist = 3,
         ).filterNot { YouTube.isPoisonedVideoId(it.id, it.title) }
 
         // An empty blend never overwrites the saved mix; the previous tracks come back unfiltered

@@ -29,6 +29,6 @@ private suspend fun CoroutineScope.searchAll(query: String): SearchResults {
         artists = artistsResult,
         playlists = playlists,
         albums = albumsResult,
-        isPlaylistQuery = MusicSearch.PLAYLIST_INTENT.containsMatchIn(query),
+        wantsPlaylists = MusicSearch.PLAYLIST_INTENT.containsMatchIn(query),
     )
 }

@@ -74,8 +74,8 @@ object SmartPlaylists {
         id = PREFIX + id,
         name = name,
         source = SOURCE,
-        externalUrl = "",
-        artworkUrl = tracks.firstOrNull()?.artworkUrl,
+        url = "",
+        imageUrl = tracks.firstOrNull()?.artworkUrl,
         tracks = tracks.take(SIZE),
         0L,
     )

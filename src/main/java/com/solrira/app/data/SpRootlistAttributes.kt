@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Rootlist 属性的数据容器 */
 @Serializable
-private data class SpRootlistAttributes(
+internal data class SpRootlistAttributes(
     val name: String? = null,
     val images: List<SpImage>? = null,
     val picture: String? = null,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Contents defaults to null, so a payload lacking it still decodes.
  */
 @Serializable
-data class SpRootlistResponse(
+internal data class SpRootlistResponse(
     val contents: SpRootlistContents? = null,
 )

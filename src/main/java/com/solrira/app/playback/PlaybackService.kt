@@ -269,7 +269,7 @@ class PlaybackService : MediaLibraryService() {
         exoPlayer.release()
         remoteCastPlayer?.release()
         // Make sure the auto-updater sees "not playing" and can install.
-        AutoUpdater.setPlaying(false)
+        AutoUpdater.playing = false
         val ctx = applicationContext
         AutoUpdater.scheduleInstall(ctx)
         AutoUpdater.onAppStopped(ctx)
@@ -848,7 +848,7 @@ class PlaybackService : MediaLibraryService() {
                 SongArchiver.archive(track)
             }
             // Share live playback state with the auto-updater.
-            AutoUpdater.setPlaying(isPlaying)
+            AutoUpdater.playing = isPlaying
             // While paused, schedule the pending update install.
             if (!isPlaying) {
                 AutoUpdater.scheduleInstall(this@PlaybackService, 120L)

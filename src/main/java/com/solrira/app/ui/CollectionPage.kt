@@ -61,8 +61,8 @@ fun PlaylistPage(ref: PlaylistRef, player: PlayerConnection, onBack: () -> Unit)
                             SolriRaApp.playlists.save(
                                 SavedPlaylist(
                                     id = UUID.randomUUID().toString(),
-                                    title = ref.name,
-                                    subtitle = "YouTube Music",
+                                    name = ref.name,
+                                    source = "YouTube Music",
                                     url = ref.url,
                                     imageUrl = ref.imageUrl,
                                     tracks = tracks,

@@ -18,7 +18,7 @@ class SpotifyViewModel : ViewModel() {
     private var importJob: Job? = null
 
     /** True once a session is established (token or cookies). */
-    var signedIn by mutableStateOf(account.isSignedIn()); private set
+    var signedIn by mutableStateOf(account.isSignedIn); private set
     var accountName by mutableStateOf(account.accountName); private set
 
     /** The embedded-login sheet is open. */
@@ -196,7 +196,7 @@ class SpotifyViewModel : ViewModel() {
                 message = e.message ?: "Import failed"
                 // A failure may have ended the session, so the flag is re-read from the account,
                 // not left as set on entry.
-                signedIn = account.isSignedIn()
+                signedIn = account.isSignedIn
             } finally {
                 // This runs on success, failure and cancellation alike, so the progress bar and
                 // label never stay visible after a run ends.

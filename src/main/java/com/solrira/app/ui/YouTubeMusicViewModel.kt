@@ -19,7 +19,7 @@ class YouTubeMusicViewModel : ViewModel() {
 
     private val account = SolriRaApp.youTubeMusic
 
-    var signedIn by mutableStateOf(account.isSignedIn()); private set
+    var signedIn by mutableStateOf(account.isSignedIn); private set
     var accountName by mutableStateOf(account.accountName); private set
 
     var signingIn by mutableStateOf(false)               // true while the WebView account-picker is up
@@ -122,7 +122,7 @@ class YouTubeMusicViewModel : ViewModel() {
             busy = true
             try { block() }
             catch (e: CancellationException) { /* cancelled: nothing to report */ }
-            catch (e: Exception) { failed = true; message = e.message ?: "Import failed"; signedIn = account.isSignedIn() }
+            catch (e: Exception) { failed = true; message = e.message ?: "Import failed"; signedIn = account.isSignedIn }
             finally { busy = false; progress = null }
         }
     }
