@@ -159,6 +159,21 @@ object MusicVibe {
         return score
     }
 
+    /**
+     * True when [candidate] is another song by the current track's lead artist: the lead artists
+     * (the part before ",", "&" or "feat", lowercased) match, one containing the other, and the
+     * titles differ. A blank artist on either side never matches.
+     */
+    fun matchTrack(candidate: Track, currentTitle: String, currentArtist: String): Boolean {
+        fun lead(artist: String) =
+            artist.lowercase().substringBefore(",").substringBefore("&").substringBefore("feat").trim()
+        val current = lead(currentArtist)
+        val other = lead(candidate.artist)
+        if (current.isBlank() || other.isBlank()) return false
+        val sameArtist = other.contains(current) || current.contains(other)
+        return sameArtist && !candidate.title.trim().equals(currentTitle.trim(), ignoreCase = true)
+    }
+
     fun clusterByVibe(tracks: List<Track>): Map<VibeType, List<Track>> {
         // Grouping is keyed by the detected vibe, and each group keeps its input order. Vibes with
         // no tracks have no key in the map.

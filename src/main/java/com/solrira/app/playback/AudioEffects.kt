@@ -24,7 +24,7 @@ class AudioEffects(sessionId: Int) {
         // Record the device equaliser's band centres, level range and presets.
         equalizer?.let { eq ->
             AudioSettings.equalizerInfo = EqualizerInfo(
-                centersHz = (0 until eq.numberOfBands.toInt()).map { eq.getCenterFreq(it.toShort()) / 1000 },
+                bandFrequenciesHz = (0 until eq.numberOfBands.toInt()).map { eq.getCenterFreq(it.toShort()) / 1000 },
                 minLevel = eq.bandLevelRange[0].toInt(),
                 maxLevel = eq.bandLevelRange[1].toInt(),
                 presets = (0 until eq.numberOfPresets).map { eq.getPresetName(it.toShort()) },

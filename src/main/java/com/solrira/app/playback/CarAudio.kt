@@ -42,7 +42,7 @@ object CarAudio {
                 dev.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ||
                     dev.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-                        dev.type == AudioDeviceInfo.TYPE_BLE_SPEAKER),
+                        dev.type == AudioDeviceInfo.TYPE_BLE_SPEAKER)
                 -> isCarName(dev.productName?.toString()?.lowercase().orEmpty())
                 else -> false
             }

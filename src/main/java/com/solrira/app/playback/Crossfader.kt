@@ -70,9 +70,11 @@ class Crossfader(private val context: Context, private val main: ExoPlayer) {
             tail!!.play()
             fading = true
             fadeStartedAt = SystemClock.elapsedRealtime()
+            // The incoming id is set before the seek: the seek's transition callback checks it
+            // and would otherwise release the tail.
+            fadingInId = main.getMediaItemAt(main.nextMediaItemIndex).mediaId
             // Main jumps to the next item while the tail plays out the end of the old track.
             main.seekToNextMediaItem() // advance main's queue position under the tail
-            fadingInId = main.currentMediaItem?.mediaId
         }
     }
 

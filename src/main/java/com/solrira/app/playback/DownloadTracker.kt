@@ -47,7 +47,7 @@ object DownloadTracker {
 
     private fun reload(dm: DownloadManager) {
         val latest = mutableMapOf<String, Download>()
-        dm.downloadIndex.downloads.use { cursor ->
+        dm.downloadIndex.getDownloads().use { cursor ->
             while (cursor.moveToNext()) latest[cursor.download.request.id] = cursor.download
         }
         // A reload replaces the whole map, so entries removed from the index disappear.

@@ -22,7 +22,7 @@ internal suspend fun PlaybackService.extendQueueIfNeeded(
     // if resolution fails or yields null, nothing is added.
     val resolvedSeed: String = seed ?: runCatching {
         val meta = current.mediaMetadata
-        withContext(Dispatchers.IO) { YouTube.resolveSeed(currentId, meta) }
+        withContext(Dispatchers.IO) { resolveSeedId(currentId, meta) }
     }.getOrNull() ?: return
 
     val queueCount = player.mediaItemCount

@@ -70,7 +70,7 @@ class PlaybackService : MediaLibraryService() {
 
     private var session: MediaLibrarySession? = null
     private lateinit var queueStore: QueueStore
-    private lateinit var exoPlayer: ExoPlayer
+    internal lateinit var exoPlayer: ExoPlayer
     private lateinit var crossfader: Crossfader
     private lateinit var lyricsNotifier: LyricsNotifier
     private var effects: AudioEffects? = null
@@ -108,7 +108,7 @@ class PlaybackService : MediaLibraryService() {
         override fun onAudioDevicesRemoved(removedDevices: Array<AudioDeviceInfo>) = updateAudioOutput()
     }
 
-    private val player: Player
+    internal val player: Player
         get() = session?.player ?: exoPlayer
 
     override fun onCreate() {
@@ -347,7 +347,7 @@ class PlaybackService : MediaLibraryService() {
     }
 
     /** Pushes the liked/unliked variant of the like button to the session. */
-    private fun refreshLikeButton() {
+    internal fun refreshLikeButton() {
         // With no current item the button shows the unliked state.
         val btn = likeButton(player.currentMediaItem?.mediaId?.let { SolriRaApp.liked.isLiked(it) } == true)
         session?.setMediaButtonPreferences(listOf(btn))
@@ -364,13 +364,13 @@ class PlaybackService : MediaLibraryService() {
 
     private fun notifyTileUpdate() {
         runCatching {
-            TileService.requestListeningState(this, ComponentName(this, SolriRaTileService::class.java))
+            TileService.requestListeningState(this, ComponentName(this, PlaybackTileService::class.java))
         }
     }
 
     /** Push the current track, play state and the next three tracks to the
      *  home-screen widget. */
-    private fun updateWidget() {
+    internal fun updateWidget() {
         val track = player.currentMediaItem?.toTrack()
         val playing = player.isPlaying
         // Only the next three items that exist are shown. Items past the end of the queue are
@@ -438,7 +438,7 @@ class PlaybackService : MediaLibraryService() {
         listenedMs = 0
     }
 
-    private fun onSleepTimerChanged(state: SleepTimer.State) {
+    internal fun onSleepTimerChanged(state: SleepTimer.State) {
         // A previous countdown is always cancelled first, so a changed timer never leaves two
         // pauses pending.
         sleepJob?.cancel()
@@ -447,7 +447,7 @@ class PlaybackService : MediaLibraryService() {
         if (state !is SleepTimer.State.At) return
         sleepJob = scope.launch {
             // A target time already in the past gives a delay of 0, so the pause happens at once.
-            delay((state.atMs - System.currentTimeMillis()).coerceAtLeast(0L))
+            delay((state.endsAt - System.currentTimeMillis()).coerceAtLeast(0L))
             player.pause()
             SleepTimer.cancel()
         }
@@ -482,7 +482,7 @@ class PlaybackService : MediaLibraryService() {
         }
         val position = player.currentPosition
         val duration = player.duration
-        if (AudioSettings.overlap && !ListenTogether.isListening()) {
+        if (AudioSettings.overlap && !ListenTogether.isListening) {
             // Overlapping crossfade: the crossfader fades the old track out.
             crossfader.tick(fadeMs)
             val fadingIn = crossfader.fadingInId == player.currentMediaItem?.mediaId ||
@@ -529,7 +529,7 @@ class PlaybackService : MediaLibraryService() {
 
     /** What a voice request without a query plays: the saved queue, else liked
      *  songs, else the daily mix, else top hits. */
-    private suspend fun defaultVoiceItems(): List<MediaItem> {
+    internal suspend fun defaultVoiceItems(): List<MediaItem> {
         val saved = queueStore.load()
         if (saved != null && saved.tracks.isNotEmpty()) {
             val playable = saved.tracks.filterNot { YouTube.isPoisonedVideoId(it.id, it.title) }
@@ -547,7 +547,7 @@ class PlaybackService : MediaLibraryService() {
     }
 
     /** The top search hit followed by a radio of similar tracks. */
-    private suspend fun voiceSearch(query: String): List<MediaItem> {
+    internal suspend fun voiceSearch(query: String): List<MediaItem> {
         val seed = runCatching { YouTube.searchSongs(query) }.getOrDefault(emptyList())
             .firstOrNull { !YouTube.isPoisonedVideoId(it.id, it.title) }
             ?: return emptyList()
@@ -800,9 +800,13 @@ class PlaybackService : MediaLibraryService() {
             // Invalidate before prepare(), so the retry fetches a fresh stream and not the cached
             // one that failed.
             YouTube.invalidate(mediaId)
-            // One retry per item; a second failure pauses instead of looping.
+            // One retry per item; a second failure skips to the next item, or pauses when
+            // there is none, instead of looping.
             if (retriedId != mediaId) {
                 retriedId = mediaId
+                player.prepare()
+            } else if (player.hasNextMediaItem()) {
+                player.seekToNextMediaItem()
                 player.prepare()
             } else {
                 player.pause()
@@ -865,7 +869,9 @@ class PlaybackService : MediaLibraryService() {
             }
             lyricsNotifier.update()
             ListenTogether.onHostChanged()
-            if (!isPlaying) crossfader.release()
+            // Only a real pause ends a crossfade; the buffering of the crossfade's own seek to the
+            // next item must not release the tail.
+            if (!isPlaying && !player.playWhenReady) crossfader.release()
             // Listening-time accounting.
             if (isPlaying) {
                 // The first play after start-up opens the accounting for the current item.
@@ -902,7 +908,7 @@ class PlaybackService : MediaLibraryService() {
         private fun extendQueueIfNeeded() {
             if (!Settings.autoplay || Settings.downloadsOnly) return
             if (player.repeatMode != Player.REPEAT_MODE_OFF) return
-            if (ListenTogether.isListening()) return
+            if (ListenTogether.isListening) return
             // Requires a ready or playing player, so a buffering or idle queue does not trigger a
             // fetch.
             if (player.playbackState != Player.STATE_READY && !player.isPlaying) return

@@ -18,7 +18,7 @@ object ResumeNotification {
     private const val ID = 30
     private const val CHANNEL = "resume"
 
-    fun show(context: Context, title: String = "Tap to resume Zero-Music") {
+    fun show(context: Context, title: String = "Tap to resume SolriRa") {
         val manager = context.getSystemService(NotificationManager::class.java)
         // Creating an existing channel is harmless, so this runs on every show.
         manager.createNotificationChannel(
