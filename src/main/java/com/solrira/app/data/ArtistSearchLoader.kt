@@ -2,7 +2,7 @@ package com.solrira.app.data
 
 import org.schabi.newpipe.extractor.channel.ChannelInfoItem
 
-private class ArtistSearchLoader(
+internal class ArtistSearchLoader(
     private val query: String,
 ) {
     /**

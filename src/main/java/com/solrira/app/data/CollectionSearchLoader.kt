@@ -2,7 +2,7 @@ package com.solrira.app.data
 
 import org.schabi.newpipe.extractor.playlist.PlaylistInfoItem
 
-private class CollectionSearchLoader(
+internal class CollectionSearchLoader(
     private val query: String,
     private val filter: String,
 ) {

@@ -9,7 +9,8 @@ import android.os.Build
 // Receives the package-installer result for the auto-updater's install.
 //   STATUS_SUCCESS              → installed ok; clear the ready update.
 //   STATUS_PENDING_USER_ACTION  → system needs the user to confirm; stash the
-//                                 confirm intent so the app can offer it.
+//                                 confirm intent so the app can offer it (shown at
+//                                 once for an install the user started in the app).
 //   STATUS_FAILURE_ABORTED      → install was aborted.
 //   anything else               → install failed with the system's message.
 class InstallResultReceiver : BroadcastReceiver() {
@@ -32,6 +33,10 @@ class InstallResultReceiver : BroadcastReceiver() {
                     else @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                 AutoUpdater.recordResult(true)
                 AutoUpdater.pendingConfirmationIntent = confirm
+                // An install the user started in the app shows the system's confirmation at once.
+                if (confirm != null && intent.getBooleanExtra(Updater.EXTRA_SHOW_CONFIRMATION, false)) {
+                    runCatching { context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+                }
             }
             PackageInstaller.STATUS_FAILURE_ABORTED -> {
                 // Any stashed confirmation is dropped so a stale prompt is not offered after an

@@ -10,9 +10,9 @@ internal suspend fun CoroutineScope.fetchedTracks(kind: String, target: String):
     "best" -> {
         // 三路并发合并后只保留 artist 与 target 互相包含的结果；
         // 过滤后为空时退回前两路的合并结果
-        val d1 = async { BestSongsFirstSearch(target) }
-        val d2 = async { PopularSongsSearch(target) }
-        val d3 = async { BestSongsThirdSearch(target) }
+        val d1 = async { songsSearch(target) }
+        val d2 = async { popularSongsSearch(target) }
+        val d3 = async { bestSongsSearch(target) }
         // Results are joined in source order and duplicates are kept. If any search throws, its
         // await rethrows the error, so this branch gets no partial list.
         val flatList = d1.await() + d2.await() + d3.await()
@@ -26,27 +26,27 @@ internal suspend fun CoroutineScope.fetchedTracks(kind: String, target: String):
     }
     "all" -> {
         // 四路并发合并 + 同样的 artist 过滤；为空时退回第二、四路的合并结果
-        val d1 = async { AllSongsFirstSearch(target) }
-        val d2 = async { AllSongsSearch(target) }
-        val d3 = async { AllSongsThirdSearch(target) }
-        val d4 = async { AllSongsFourthSearch(target) }
+        val d1 = async { plainSongsSearch(target) }
+        val d2 = async { allSongsSearch(target) }
+        val d3 = async { albumTracksSearch(target) }
+        val d4 = async { latestSongsSearch(target) }
         val flatList = d1.await() + d2.await() + d3.await() + d4.await()
         val exact = flatList.filter { it.artist.contains(target, ignoreCase = true) || target.contains(it.artist, ignoreCase = true) }
         exact.ifEmpty { d2.await() + d4.await() }
     }
     "genre_top" -> {
-        val d1 = async { EssentialSongsFirstSearch(target) }
-        val d2 = async { EssentialSongsSearch(target) }
+        val d1 = async { topHitsSearch(target) }
+        val d2 = async { essentialSongsSearch(target) }
         d1.await() + d2.await()
     }
     "genre_trending" -> {
-        val d1 = async { TrendingSongsSearch(target) }
-        val d2 = async { TrendingSecondSearch(target) }
+        val d1 = async { trendingSongsSearch(target) }
+        val d2 = async { newSongsSearch(target) }
         d1.await() + d2.await()
     }
     "genre_chill" -> {
-        val d1 = async { RelaxingAcousticFirstSearch(target) }
-        val d2 = async { RelaxingAcousticSearch(target) }
+        val d1 = async { chillSongsSearch(target) }
+        val d2 = async { relaxingAcousticSearch(target) }
         d1.await() + d2.await()
     }
     "radio" -> {
@@ -60,9 +60,9 @@ internal suspend fun CoroutineScope.fetchedTracks(kind: String, target: String):
     }
     "acoustic", "soul" -> {
         // 三路并发合并
-        val d1 = async { RomanticSlowFirstSearch(target) }
-        val d2 = async { RomanticSlowSearch(target) }
-        val d3 = async { RomanticSlowThirdSearch(target) }
+        val d1 = async { soulSearch(target) }
+        val d2 = async { romanticSlowSearch(target) }
+        val d3 = async { acousticSongsSearch(target) }
         // Duplicates across the three sources are not removed.
         d1.await() + d2.await() + d3.await()
     }

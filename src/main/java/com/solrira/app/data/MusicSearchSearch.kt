@@ -4,13 +4,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 /** Runs the four searches in parallel, then merges curated and official playlists without duplicate names. */
-private suspend fun CoroutineScope.searchAll(query: String): SearchResults {
+internal suspend fun CoroutineScope.searchAll(query: String): SearchResults {
     val songs = async { searchSongsOrEmpty(query) }
-    val artists = async { searchArtists(query) }
-    val albums = async { searchAlbums(query) }
+    val artists = async { fetchArtists(query) }
+    val albums = async { fetchAlbums(query) }
     // All four requests start before any await, so total time is roughly the slowest search rather
     // than the sum.
-    val raw = async { searchRawPlaylists(query) }
+    val raw = async { fetchRawPlaylists(query) }
 
     val songsResult = songs.await()
     val artistsResult = artists.await()

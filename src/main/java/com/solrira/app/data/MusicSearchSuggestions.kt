@@ -9,7 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Calls WEB_REMIX `music/get_search_suggestions` and parses the reply. */
-private suspend fun suggestionsFor(input: String): Suggestions {
+internal suspend fun suggestionsFor(input: String): Suggestions {
     val body = buildJsonObject {
         putJsonObject("context") {
             putJsonObject("client") {

@@ -17,5 +17,5 @@ suspend fun playlist(url: String): Pair<String, List<Track>> {
     }
     // Strips an en-dash or hyphen prefix from the name.
     val albumName = info.name.removePrefix("Album – ").removePrefix("Album - ")
-    return albumName to items.mapNotNull(YouTube::toTrack)
+    return albumName to items.mapNotNull { with(YouTube) { it.toTrack() } }
 }

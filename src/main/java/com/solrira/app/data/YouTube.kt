@@ -40,7 +40,7 @@ object YouTube {
     internal lateinit var http: OkHttpClient
         private set
 
-    private val service: YoutubeService get() = ServiceList.YouTube
+    internal val service: YoutubeService get() = ServiceList.YouTube
 
     // Matches are persisted in SharedPreferences. Versioned: bump to clear stale ones.
     private var matchStore: SharedPreferences? = null
@@ -514,7 +514,7 @@ object YouTube {
         limit: Int = 100,
         wait: Boolean = true
     ): Pair<String, List<Track>> = withContext(Dispatchers.IO) {
-        chartAsSongs(Charts.playlistUrl(countryName) ?: GLOBAL_CHART, limit, wait)
+        com.solrira.app.data.countryChart(countryName, limit, wait) ?: chartAsSongs(GLOBAL_CHART, limit, wait)
     }
 
         // =====================================================================
@@ -535,7 +535,7 @@ object YouTube {
                 return chartAsSongs(url, limit, wait)
         }
 
-    private suspend fun chartAsSongs(
+    internal suspend fun chartAsSongs(
         url: String,
         limit: Int,
         wait: Boolean
@@ -878,7 +878,7 @@ object YouTube {
      *
      * @throws ExtractionException if no valid match found after all strategies.
      */
-    private fun searchMatch(spotifyId: String, title: String, artist: String, durationMs: Long): Track {
+    internal fun searchMatch(spotifyId: String, title: String, artist: String, durationMs: Long): Track {
         // "Unknown Artist" is a placeholder and would only narrow the search, so it is dropped.
         val cleanArtist = if (artist.equals("Unknown Artist", true) || artist.isBlank()) "" else artist
         val cleanTitle = title.trim()

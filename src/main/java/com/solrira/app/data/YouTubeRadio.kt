@@ -20,7 +20,7 @@ private suspend fun radio(videoId: String): List<Track> {
         val url = "https://music.youtube.com/playlist?list=RDAMVM$videoId"
         val info = PlaylistInfo.getInfo(YouTube.service, url)
         info.relatedItems
-            .mapNotNull(YouTube::toTrack)
+            .mapNotNull { with(YouTube) { it.toTrack() } }
             .filter { it.id != videoId && it.isLegitimateMusicTrack() }
     }.getOrNull()
     // The seed id is already excluded here, so at least 5 other tracks are needed.

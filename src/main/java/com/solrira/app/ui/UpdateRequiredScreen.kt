@@ -41,7 +41,7 @@ fun UpdateRequiredScreen() {
     LaunchedEffect(Unit) {
         // The application context is passed because the download can outlive this screen; a screen
         // context would be held after the screen leaves.
-        AutoUpdater.checkAndDownload(context.applicationContext, force = true)
+        AutoUpdater.checkAndDownload(context.applicationContext, manual = true)
     }
 
     Surface(modifier = Modifier.fillMaxSize()) {
