@@ -30,6 +30,8 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -56,13 +58,22 @@ object CloudSync {
 
     fun init(context: Context) {
         prefs = context.getSharedPreferences("cloud_sync", Context.MODE_PRIVATE)
+        appContext = context.applicationContext
         // A remembered account syncs on startup.
         val knownEmail = prefs.getString("email", null)
         if (!knownEmail.isNullOrBlank() && knownEmail.contains("@")) triggerSync(context)
+        // Later edits of the liked songs or playlists are pushed by a background upload.
+        scope.launch {
+            merge(SolriRaApp.liked.liked.drop(1), SolriRaApp.playlists.playlists.drop(1))
+                .collect { scheduleUpload(context.applicationContext) }
+        }
     }
 
     /** A background scope for fire-and-forget syncs. */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    /** The application context from [init], for syncs started without one. */
+    private var appContext: Context? = null
 
     val email: String? get() = if (::prefs.isInitialized) prefs.getString("email", null) else null
     val lastSyncedAt: Long get() = if (::prefs.isInitialized) prefs.getLong("last_sync", 0) else 0
@@ -107,7 +118,7 @@ object CloudSync {
     }
 
     /** Turns [signIn]'s consent-screen result into a connected account. */
-    suspend fun finishSignIn(context: Context, data: Intent) {
+    suspend fun finishSignIn(context: Context, data: Intent?) {
         val result = try {
             Identity.getAuthorizationClient(context).getAuthorizationResultFromIntent(data)
         } catch (error: ApiException) {
@@ -133,39 +144,6 @@ object CloudSync {
     }
 
     suspend fun upload(context: Context): Boolean = sync(context)
-
-    /**
-     * Pulls the stored copy, merges it in and pushes the local one back.
-     * Returns whether the pass succeeded.
-     */
-    suspend fun sync(context: Context): Boolean = withContext(Dispatchers.IO) {
-        val server = email
-
-        // Accounts known by email sync through the app's backend.
-        if (!server.isNullOrBlank() && server.contains("@")) {
-            val token = Session.token
-            val uploaded = runCatching {
-                if (token != null) YouTube.upsertUserData(token, snapshot())
-                else YouTube.import(server, snapshot())
-            }.getOrNull() ?: return@withContext false
-
-            merge(context, uploaded)
-            prefs.edit().putLong("last_sync", System.currentTimeMillis()).apply()
-            return@withContext true
-        }
-
-        return@withContext try {
-            val token = authorize(context).accessToken ?: return@withContext false
-            val remote = download(token)
-            val local = snapshot()
-            if (remote != null) merge(context, remote)
-            uploadDrive(token, local)
-            prefs.edit().putLong("last_sync", System.currentTimeMillis()).apply()
-            true
-        } catch (_: Exception) {
-            false
-        }
-    }
 
     fun triggerSync(context: Context? = null) {
         if (email.isNullOrBlank()) return
@@ -317,14 +295,6 @@ object CloudSync {
                 parsed.optString("picture").takeIf { it.isNotBlank() },
             )
         }
-    }
-
-    /**
-     * Registers the account with the app's backend. Failures are reported as
-     * false instead of being thrown.
-     */
-    internal suspend fun syncBackend(userEmail: String): Boolean = withContext(Dispatchers.IO) {
-        runCatching { YouTube.guestLogin(userEmail); true }.getOrElse { false }
     }
 
     /** Just the signed-in email, from Google's userinfo endpoint. */

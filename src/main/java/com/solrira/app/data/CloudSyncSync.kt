@@ -22,7 +22,7 @@ suspend fun CloudSync.sync(context: Context): Boolean {
         if (tok != null) {
             // The Drive backup is restored before the upload, so the snapshot uploaded afterwards
             // already includes it.
-            download(tok)?.let { withContext(Dispatchers.Main) { restoreBackup(context, it) } }
+            download(tok)?.let { withContext(Dispatchers.Main) { merge(context, it) } }
             uploadDrive(tok, snapshot())
             ok = true
         }

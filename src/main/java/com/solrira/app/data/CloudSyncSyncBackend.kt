@@ -19,7 +19,7 @@ suspend fun CloudSync.syncBackend(email: String): Boolean {
     // Any address without "@" is refused before a request is made, and this is reported as a plain
     // failure.
     if (!email.contains("@")) return false
-    return runCatching {
+    return withContext(Dispatchers.IO) { runCatching {
         val name = prefs.getString("name", "") ?: ""
         val avatar = prefs.getString("avatar", "") ?: ""
         val lib = SolriRaApp.liked
@@ -52,5 +52,5 @@ suspend fun CloudSync.syncBackend(email: String): Boolean {
             }
             true
         }
-    }.getOrDefault(false)
+    }.getOrDefault(false) }
 }

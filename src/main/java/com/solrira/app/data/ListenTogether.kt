@@ -66,7 +66,8 @@ object ListenTogether {
     private val _session = MutableStateFlow<Session?>(null)
     val session: StateFlow<Session?> = _session.asStateFlow()
 
-    val isListening get() = _session.value is Session.Listening
+    /** True while following a host's session as a listener. */
+    fun isListening() = _session.value is Session.Listening
 
     private var player: Player? = null
     private var scope: CoroutineScope? = null

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Items may be null; next and total default to null when absent.
  */
 @Serializable
-private data class SpPaging<T>(
+internal data class SpPaging<T>(
     val items: List<T?> = emptyList(),
     val next: String? = null,
     val total: Int? = null

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both item and track are optional SpTrack fields, and either may be absent or null.
  */
 @Serializable
-private data class SpPlaylistItem(
+internal data class SpPlaylistItem(
     val item: SpTrack? = null,
     val track: SpTrack? = null
 )

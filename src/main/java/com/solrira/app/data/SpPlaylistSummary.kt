@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /** 播放列表摘要 */
 @Serializable
 data class SpPlaylistSummary(
-    val id: String? = null,
+    val id: String,
     val name: String? = null,
 
     val images: List<SpImage>? = null,
