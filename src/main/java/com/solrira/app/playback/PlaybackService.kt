@@ -482,7 +482,7 @@ class PlaybackService : MediaLibraryService() {
         }
         val position = player.currentPosition
         val duration = player.duration
-        if (AudioSettings.overlap && !ListenTogether.isListening) {
+        if (AudioSettings.overlap && !ListenTogether.isListening()) {
             // Overlapping crossfade: the crossfader fades the old track out.
             crossfader.tick(fadeMs)
             val fadingIn = crossfader.fadingInId == player.currentMediaItem?.mediaId ||
@@ -908,7 +908,7 @@ class PlaybackService : MediaLibraryService() {
         private fun extendQueueIfNeeded() {
             if (!Settings.autoplay || Settings.downloadsOnly) return
             if (player.repeatMode != Player.REPEAT_MODE_OFF) return
-            if (ListenTogether.isListening) return
+            if (ListenTogether.isListening()) return
             // Requires a ready or playing player, so a buffering or idle queue does not trigger a
             // fetch.
             if (player.playbackState != Player.STATE_READY && !player.isPlaying) return
