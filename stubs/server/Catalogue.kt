@@ -1,0 +1,94 @@
+// Stand-in server (not the app): the music catalogue it answers from, read from catalogue.json.
+// Stands in for the catalogue of YouTube Music and lrclib.net: artists, albums, songs, music videos,
+// playlists and lyrics, and the word matching their searches use.
+package standin
+
+import java.io.File
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+@Serializable
+class CatalogueFile(val artists: List<ArtistEntry>, val playlists: List<PlaylistEntry>)
+
+@Serializable
+class ArtistEntry(
+    val id: String,
+    val name: String,
+    val genre: String,
+    val subscribers: Long,
+    val albums: List<AlbumEntry>,
+    val videos: List<SongEntry> = emptyList(),
+)
+
+@Serializable
+class AlbumEntry(val id: String, val browseId: String, val title: String, val year: Int, val songs: List<SongEntry>)
+
+@Serializable
+class SongEntry(val id: String, val title: String, val duration: Int, val synced: String? = null, val plain: String? = null)
+
+@Serializable
+class PlaylistEntry(val id: String, val title: String, val owner: String, val songs: List<String>)
+
+/** A song or music video with its artist and (for songs) album. */
+class Song(val entry: SongEntry, val artist: ArtistEntry, val album: AlbumEntry?) {
+    val id get() = entry.id
+    val title get() = entry.title
+    val isVideo get() = album == null
+
+    /** The song's text its searches match: title, artist, album and genre. */
+    val words get() = "$title ${artist.name} ${album?.title.orEmpty()} ${artist.genre}"
+
+    /** Plain lyrics: the given ones, or the synced ones without their time tags. */
+    val plainLyrics: String?
+        get() = entry.plain ?: entry.synced?.lines()?.joinToString("\n") { it.replace(Regex("""^\[[\d:.]+]\s*"""), "") }
+}
+
+/** The catalogue, with lookups by id and a word search. */
+class Catalogue(file: CatalogueFile) {
+    val artists = file.artists
+    val playlists = file.playlists
+    val albums = artists.flatMap { artist -> artist.albums.map { it to artist } }
+    val songs = artists.flatMap { artist ->
+        artist.albums.flatMap { album -> album.songs.map { Song(it, artist, album) } } + artist.videos.map { Song(it, artist, null) }
+    }
+    private val songsById = songs.associateBy { it.id }
+
+    /** The song or video with [id], null when there is none. */
+    fun song(id: String): Song? = songsById[id]
+
+    /** The album whose playlist id or browse id is [id]. */
+    fun album(id: String): Pair<AlbumEntry, ArtistEntry>? = albums.firstOrNull { it.first.id == id || it.first.browseId == id }
+
+    /** The playlist with [id]. */
+    fun playlist(id: String): PlaylistEntry? = playlists.firstOrNull { it.id == id }
+
+    /** The catalogue songs of [playlist], in its order. */
+    fun songsOf(playlist: PlaylistEntry): List<Song> = playlist.songs.mapNotNull(::song)
+
+    /** The songs of [album]. */
+    fun songsOf(album: AlbumEntry): List<Song> = album.songs.mapNotNull { song(it.id) }
+
+    companion object {
+        private val json = Json { ignoreUnknownKeys = true }
+
+        /** Reads the catalogue from [file]. */
+        fun load(file: File): Catalogue = Catalogue(json.decodeFromString(CatalogueFile.serializer(), file.readText()))
+
+        /** Lowercase words of [text] (letters and digits). */
+        fun words(text: String): List<String> = text.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotEmpty() }
+
+        /**
+         * The [items] whose text has, as words or word starts, at least half the query's words
+         * (all of them with [all]); the best matches first, catalogue order among equals.
+         */
+        fun <T> match(query: String, items: List<T>, all: Boolean = false, text: (T) -> String): List<T> {
+            val wanted = words(query).distinct()
+            if (wanted.isEmpty()) return emptyList()
+            val needed = if (all) wanted.size else (wanted.size + 1) / 2
+            return items.map { item ->
+                val have = words(text(item))
+                item to wanted.count { w -> have.any { it.startsWith(w) } }
+            }.filter { it.second >= needed }.sortedByDescending { it.second }.map { it.first }
+        }
+    }
+}
