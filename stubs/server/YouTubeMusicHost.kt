@@ -60,13 +60,16 @@ class YouTubeMusicHost(private val catalogue: Catalogue) : StandInHost {
         ))))))
     }
 
-    /** Suggestions: up to 7 names starting with [input] (typed part bold), then a few matching artists and songs. */
+    /**
+     * Suggestions: up to 7 names starting with [input] (typed part bold) or with a word starting
+     * with it, then a few matching artists and songs.
+     */
     private fun suggestions(input: String): JsonObject {
         val typed = input.trim().lowercase()
         if (typed.isEmpty()) return obj("contents" to emptyList<Any>())
         val names = (catalogue.artists.map { it.name } + catalogue.songs.filterNot { it.isVideo }.flatMap { listOf(it.title, "${it.title} ${it.artist.name}") } +
             catalogue.albums.map { it.first.title }).map { it.lowercase() }.distinct()
-        val texts = names.filter { it.startsWith(typed) || it.contains(" $typed") }.take(7).map { text ->
+        val texts = names.filter { it.startsWith(typed) || it.contains(" $typed") }.sortedBy { !it.startsWith(typed) }.take(7).map { text ->
             val parts = if (text.startsWith(typed)) listOf(run(typed, bold = true), run(text.drop(typed.length))) else listOf(run(text))
             obj("searchSuggestionRenderer" to obj(
                 "suggestion" to obj("runs" to parts.filter { (it["text"] as JsonPrimitive).content.isNotEmpty() }),
