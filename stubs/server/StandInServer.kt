@@ -88,6 +88,7 @@ fun HttpExchange.query(): Map<String, String> =
         decode(pair.substringBefore('=')) to decode(pair.substringAfter('=', ""))
     }
 
+/** [text] URL-decoded as UTF-8. */
 private fun decode(text: String) = URLDecoder.decode(text, Charsets.UTF_8)
 
 private val requestJson = Json { ignoreUnknownKeys = true }

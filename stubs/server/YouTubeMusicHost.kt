@@ -302,24 +302,31 @@ class YouTubeMusicHost(private val catalogue: Catalogue) : StandInHost {
 
     // ---- pieces --------------------------------------------------------------------------------
 
+    /** A `musicResponsiveListItemRenderer` of [fields]. */
     private fun listItem(vararg fields: Pair<String, Any?>) = obj("musicResponsiveListItemRenderer" to obj(*fields))
 
+    /** A flex column holding [text]. */
     private fun column(text: JsonObject) = obj("musicResponsiveListItemFlexColumnRenderer" to obj("text" to text))
 
+    /** The thumbnail's play button, opening [endpoint]. */
     private fun playOverlay(endpoint: JsonObject) = obj("musicItemThumbnailOverlayRenderer" to obj(
         "content" to obj("musicPlayButtonRenderer" to obj("playNavigationEndpoint" to endpoint)),
     ))
 
+    /** One text run, optionally linked to [endpoint] or bold. */
     private fun run(text: String, endpoint: JsonObject? = null, bold: Boolean = false) =
         obj("text" to text, "navigationEndpoint" to endpoint, "bold" to bold.takeIf { it })
 
+    /** A text made of [runs]. */
     private fun runs(vararg runs: JsonObject) = obj("runs" to runs.toList())
 
+    /** A browse link to [id] of the page type [pageType]. */
     private fun browseEndpoint(id: String, pageType: String) = obj("browseEndpoint" to obj(
         "browseId" to id,
         "browseEndpointContextSupportedConfigs" to obj("browseEndpointContextMusicConfig" to obj("pageType" to pageType)),
     ))
 
+    /** A watch link to [song], inside [playlistId] at [index] when given. */
     private fun watch(song: Song, playlistId: String?, index: Int?) = obj("watchEndpoint" to obj(
         "videoId" to song.id,
         "playlistId" to playlistId,
@@ -339,18 +346,23 @@ class YouTubeMusicHost(private val catalogue: Catalogue) : StandInHost {
             obj("url" to "https://${MediaHost.IMAGES}/vi/${song.id}/hq720.jpg", "width" to 320, "height" to 180),
         ))
 
+    /** A queue entry's byline: artist • album (or views) • year. */
     private fun byline(song: Song) = listOfNotNull(
         run(song.artist.name, browseEndpoint(song.artist.id, ARTIST)), SEPARATOR,
         song.album?.let { run(it.title, browseEndpoint(it.browseId, ALBUM)) } ?: run(views(song)), SEPARATOR,
         run("${song.album?.year ?: 2026}"),
     )
 
+    /** `MUSIC_VIDEO_TYPE_ATV` for a song (audio track), `MUSIC_VIDEO_TYPE_OMV` for a music video. */
     private fun videoType(song: Song) = if (song.isVideo) "MUSIC_VIDEO_TYPE_OMV" else "MUSIC_VIDEO_TYPE_ATV"
 
+    /** [seconds] as m:ss. */
     private fun clock(seconds: Int) = "%d:%02d".format(seconds / 60, seconds % 60)
 
+    /** A view count for a video, fixed by its id. */
     private fun views(song: Song) = "%.1fM views".format((abs(song.id.hashCode()) % 90 + 10) / 10.0)
 
+    /** [count] as YouTube writes it, e.g. "1.84M subscribers". */
     private fun subscribers(count: Long) = when {
         count >= 1_000_000 -> "%.2fM subscribers".format(count / 1e6)
         count >= 1_000 -> "%.0fK subscribers".format(count / 1e3)
@@ -363,6 +375,7 @@ class YouTubeMusicHost(private val catalogue: Catalogue) : StandInHost {
         (bytes[5].toInt() shr 3).takeIf { bytes[0] == 0x12.toByte() && bytes[2] == 0x8A.toByte() && it in 1..5 }
     }.getOrNull()
 
+    /** [element]'s string, null when it is not a JSON string. */
     private fun text(element: JsonElement?): String? = (element as? JsonPrimitive)?.takeIf { it.isString }?.content
 
     companion object {

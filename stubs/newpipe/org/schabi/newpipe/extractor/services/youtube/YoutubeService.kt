@@ -60,6 +60,7 @@ object YoutubeParsingHelper {
     fun getVisionOsUserAgent(localization: Localization?): String =
         "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/18.0 Safari/605.1.15"
 
+    /** The locale a user agent names: language_COUNTRY of [localization], en_US without one. */
     private fun locale(localization: Localization?): String =
         localization?.let { "${it.languageCode}_${it.countryCode ?: "US"}" } ?: "en_US"
 }
