@@ -31,13 +31,17 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.solrira.app.SolriRaApp
 import com.solrira.app.data.Track
 import com.solrira.app.data.formatDuration
+import com.solrira.app.playback.PlayerConnection
 import com.solrira.app.playback.SleepTimer
 import java.text.DateFormat
 import java.util.Date
@@ -100,13 +104,13 @@ fun AddToPlaylistDialog(tracks: List<Track>, onDismiss: () -> Unit) {
                     Row(
                         Modifier.fillMaxWidth()
                             .clickable {
-                                SolriRaApp.playlists.addTracks(pl, tracks)
+                                SolriRaApp.playlists.addTracks(pl.id, tracks)
                                 onDismiss()
                             }
                             .padding(vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(pl.title, Modifier.weight(1f))
+                        Text(pl.name, Modifier.weight(1f))
                         Text("${pl.tracks.size} songs", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }
@@ -314,6 +318,161 @@ fun SleepTimerDialog(onDismiss: () -> Unit) {
                     "Music fades out gently before it stops.",
                     color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall,
                 )
+            }
+        },
+    )
+}
+
+/** Asks for a name (a new playlist's, a saved queue's); [onConfirm] gets it trimmed, never blank. */
+@Composable
+fun NameDialog(
+    title: String,
+    initial: String,
+    confirmLabel: String,
+    onDismiss: () -> Unit,
+    onConfirm: (String) -> Unit,
+) {
+    var name by remember { mutableStateOf(initial) }
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            androidx.compose.material3.TextButton(onClick = { onConfirm(name.trim()) }, enabled = name.isNotBlank()) {
+                Text(confirmLabel)
+            }
+        },
+        dismissButton = {
+            androidx.compose.material3.TextButton(onClick = onDismiss, content = ComposableSingletonsActionsKt.`lambda$1744285901`)
+        },
+        title = { Text(title) },
+        text = {
+            androidx.compose.material3.OutlinedTextField(
+                value = name,
+                onValueChange = { name = it },
+                singleLine = true,
+                placeholder = { Text("Name") },
+                modifier = Modifier.fillMaxWidth(),
+            )
+        },
+    )
+}
+
+/** What can be done with one song from a list row: playlist, queue, info, share, artist / album. */
+@Composable
+fun SongActionsDialog(track: Track, player: PlayerConnection, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    var adding by remember { mutableStateOf(false) }
+    var info by remember { mutableStateOf(false) }
+    // The follow-up dialogs replace this one; closing them ends the whole flow.
+    if (adding) {
+        AddToPlaylistDialog(listOf(track), onDismiss)
+        return
+    }
+    if (info) {
+        SongInfoDialog(track, onDismiss)
+        return
+    }
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            Row {
+                androidx.compose.material3.TextButton(
+                    onClick = { Navigator.openArtist(track.artist); onDismiss() },
+                    content = ComposableSingletonsActionsKt.`lambda$-962482913`,
+                )
+                // Only a song with a known album has an album page to go to.
+                track.album?.let { album ->
+                    androidx.compose.material3.TextButton(
+                        onClick = { Navigator.openAlbum(album, track.artist); onDismiss() },
+                        content = ComposableSingletonsActionsKt.`lambda$1005093373`,
+                    )
+                }
+            }
+        },
+        dismissButton = {
+            androidx.compose.material3.TextButton(onClick = onDismiss, content = ComposableSingletonsActionsKt.`lambda$-516602471`)
+        },
+        title = { Text(track.title, maxLines = 2, overflow = TextOverflow.Ellipsis) },
+        text = {
+            Column {
+                ActionRow(AppIcons.PlaylistAdd, ComposableSingletonsActionsKt.`lambda$-436025324`) { adding = true }
+                ActionRow(AppIcons.Playlist, { Text("Play next") }) { player.playNext(track); onDismiss() }
+                ActionRow(AppIcons.add, { Text("Add to queue") }) { player.addToQueue(track); onDismiss() }
+                ActionRow(AppIcons.MoreVert, { Text("Song info") }) { info = true }
+                ActionRow(AppIcons.Share, { Text("Share") }) { shareTrack(context, track); onDismiss() }
+            }
+        },
+    )
+}
+
+@Composable
+private fun ActionRow(icon: ImageVector, label: @Composable () -> Unit, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, contentDescription = null)
+        label()
+    }
+}
+
+/**
+ * The running sleep timer at a glance (opened from the player's timer badge): how it will stop,
+ * with "Stop at end of this song" for a timed one and "Turn off" for any running one.
+ */
+@Composable
+fun SleepTimerStatusDialog(onDismiss: () -> Unit) {
+    val state by SleepTimer.state.collectAsStateWithLifecycle()
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            Row {
+                if (state is SleepTimer.State.At) {
+                    androidx.compose.material3.TextButton(
+                        onClick = { SleepTimer.endOfSong(); onDismiss() },
+                        content = ComposableSingletonsActionsKt.`lambda$-1137811577`,
+                    )
+                }
+                if (state !is SleepTimer.State.Off) {
+                    androidx.compose.material3.TextButton(
+                        onClick = { SleepTimer.cancel(); onDismiss() },
+                        content = ComposableSingletonsActionsKt.`lambda$-1111681514`,
+                    )
+                }
+            }
+        },
+        dismissButton = {
+            androidx.compose.material3.TextButton(onClick = onDismiss, content = ComposableSingletonsActionsKt.`lambda$-1270577717`)
+        },
+        title = ComposableSingletonsActionsKt.`lambda$870781790`,
+        text = {
+            Surface(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(8.dp),
+                color = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.45f),
+            ) {
+                when (val s = state) {
+                    is SleepTimer.State.EndOfSong -> ComposableSingletonsActionsKt.`lambda$-1788458287`()
+                    is SleepTimer.State.At -> Row(
+                        Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Icon(AppIcons.timer, null, Modifier.size(16.dp), tint = MaterialTheme.colorScheme.primary)
+                        Text(
+                            "Active: ${formatDuration((s.endsAt - System.currentTimeMillis()).coerceAtLeast(0))} remaining",
+                            color = MaterialTheme.colorScheme.onPrimaryContainer,
+                            style = MaterialTheme.typography.bodySmall,
+                            fontWeight = FontWeight.SemiBold,
+                        )
+                    }
+                    is SleepTimer.State.Off -> Text(
+                        "No sleep timer is set.",
+                        Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+                        color = MaterialTheme.colorScheme.onPrimaryContainer,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
             }
         },
     )

@@ -7,9 +7,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -109,7 +106,7 @@ fun PlaylistPage(ref: PlaylistRef, player: PlayerConnection, onBack: () -> Unit)
 @Composable
 fun CoverPageBar(
     onBack: () -> Unit,
-    actions: @Composable RowScope.() -> Unit = {},
+    actions: @Composable RowScope.() -> Unit = lambda708766100,
 ) {
     Row(
         Modifier
@@ -118,9 +115,7 @@ fun CoverPageBar(
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack) {
-            Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Back")
-        }
+        IconButton(onClick = onBack, content = lambda23766013)
         Row(verticalAlignment = Alignment.CenterVertically) {
             actions()
         }
@@ -131,15 +126,13 @@ fun CoverPageBar(
 fun PageBar(
     title: String,
     onBack: () -> Unit,
-    actions: @Composable () -> Unit = {},
+    actions: @Composable () -> Unit = lambda1345854729,
 ) {
     Row(
         Modifier.padding(top = 8.dp, end = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack) {
-            Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Back")
-        }
+        IconButton(onClick = onBack, content = lambda_1997031718)
         Text(
             title,
             Modifier.weight(1f),

@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.solrira.app.SolriRaApp
 import com.solrira.app.data.Track
@@ -43,7 +44,7 @@ private fun AddToPlaylistDialog(
 ) {
     // Read while composing, so the rows follow the playlists list as it stands on each
     // composition.
-    val playlists = SolriRaApp.playlists.playlists
+    val playlists = SolriRaApp.playlists.playlists.collectAsStateWithLifecycle().value
 
     val listState = androidx.compose.foundation.lazy.rememberLazyListState()
 

@@ -5,7 +5,7 @@ package com.solrira.app.ui
  * can reuse each other's composition.
  */
 private class PlaylistItemsContentType(
-        private val contentType: (Any) -> Any?,
+        private val contentType: (Any?) -> Any?,
         private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])

@@ -5,7 +5,7 @@ package com.solrira.app.ui
  * item when the list reorders.
  */
 private class PlaylistItemsKey(
-        private val key: (Any) -> Any,
+        private val key: (Any?) -> Any,
         private val items: List<Any?>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
