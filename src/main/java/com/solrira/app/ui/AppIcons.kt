@@ -38,7 +38,8 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * The app's icon set, each member a Material (rounded) icon. Both spellings the screens use
  * (`Close` and `close`, `Playlist` and `playlist`, `Timer` and `timer`) are kept as members of
- * their own. Getters keep every icon lazily built.
+ * their own; the lower-case twins get JVM getter names of their own, since `getClose` would name
+ * both. Getters keep every icon lazily built.
  */
 object AppIcons {
     val ArrowDown: ImageVector get() = Icons.Rounded.KeyboardArrowDown
@@ -71,11 +72,14 @@ object AppIcons {
 
     val add: ImageVector get() = Icons.Rounded.Add
     val back: ImageVector get() = Icons.AutoMirrored.Rounded.ArrowBack
+    @get:JvmName("getCloseIcon")
     val close: ImageVector get() = Icons.Rounded.Close
     /** The arrow that copies a suggestion into the search field without searching. */
     val fill: ImageVector get() = Icons.Rounded.NorthWest
     val mic: ImageVector get() = Icons.Rounded.Mic
+    @get:JvmName("getPlaylistIcon")
     val playlist: ImageVector get() = Icons.AutoMirrored.Rounded.QueueMusic
     val search: ImageVector get() = Icons.Rounded.Search
+    @get:JvmName("getTimerIcon")
     val timer: ImageVector get() = Icons.Rounded.Timer
 }

@@ -43,7 +43,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
@@ -98,8 +97,6 @@ fun SearchScreen(connection: PlayerConnection, searchVm: SearchViewModel, onBack
             result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()?.let { searchVm.search(it) }
         }
     }
-    val context = LocalContext.current
-
     Column(Modifier.fillMaxSize()) {
         Row(
             Modifier.fillMaxWidth().padding(start = 4.dp, end = 12.dp, top = 8.dp, bottom = 4.dp),
@@ -134,7 +131,7 @@ fun SearchScreen(connection: PlayerConnection, searchVm: SearchViewModel, onBack
                                     .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                                     .putExtra(RecognizerIntent.EXTRA_PROMPT, "Say a song, artist or album")
                                 // A device without a speech recogniser has nothing to start.
-                                if (intent.resolveActivity(context.packageManager) != null) voice.launch(intent)
+                                runCatching { voice.launch(intent) }
                             },
                             content = `lambda-voiceIcon`,
                         )
