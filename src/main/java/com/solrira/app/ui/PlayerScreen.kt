@@ -159,7 +159,7 @@ private fun PlayerContent(connection: PlayerConnection, item: MediaItem, onClose
                     is SleepTimer.State.EndOfSong -> Surface(
                         onClick = { dialog = PlayerDialog.TimerStatus },
                         shape = RoundedCornerShape(50),
-                        color = Color(0xFF38BDF8).copy(alpha = 0.14f),
+                        color = Accent.copy(alpha = 0.14f),
                         modifier = Modifier.height(28.dp),
                     ) {
                         Box(contentAlignment = Alignment.Center) { Pieces.`lambda$2085963044`() }
