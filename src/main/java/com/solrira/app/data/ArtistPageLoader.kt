@@ -3,7 +3,7 @@ package com.solrira.app.data
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
-private class ArtistPageLoader(
+internal class ArtistPageLoader(
     private val artist: Artist,
 ) {
     /**
