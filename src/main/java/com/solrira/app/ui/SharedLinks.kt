@@ -21,6 +21,15 @@ import com.solrira.app.data.ListenTogether
 import com.solrira.app.data.YouTube
 import com.solrira.app.playback.PlayerConnection
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * A link handed to the app (shared, opened, or a "search:" request) waiting for
+ * [SharedLinkHandler] to resolve it; null when nothing is pending.
+ */
+object SharedLinks {
+    val pending = MutableStateFlow<String?>(null)
+}
 
 /**
  * Handles a pending shared link from [SharedLinks]: resolves it — a single track plays on its
@@ -57,7 +66,7 @@ fun SharedLinkHandler(player: PlayerConnection, snackbar: SnackbarHostState) {
                         }
                         val liked = SolriRaApp.liked.liked.value
                         if (liked.isNotEmpty()) {
-                            player.play(liked, shuffle = true)
+                            player.play(liked, shuffled = true)
                             SharedLinks.pending.value = null
                             snackbar.showSnackbar("Playing favourites")
                             return@LaunchedEffect
@@ -65,7 +74,7 @@ fun SharedLinkHandler(player: PlayerConnection, snackbar: SnackbarHostState) {
                         // A missing current mix is treated the same as an empty one.
                         val mixPicks = SolriRaApp.mix.current?.tracks.orEmpty()
                         if (mixPicks.isNotEmpty()) {
-                            player.play(mixPicks, shuffle = true)
+                            player.play(mixPicks, shuffled = true)
                             SharedLinks.pending.value = null
                             snackbar.showSnackbar("Playing your mix")
                             return@LaunchedEffect

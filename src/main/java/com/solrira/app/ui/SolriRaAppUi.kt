@@ -187,7 +187,7 @@ fun SolriRaAppUi(connection: PlayerConnection) {
                 // Shuffle needs at least one liked song, so an empty list shows a message instead
                 // of starting empty playback.
                 if (liked.isEmpty()) snackbarHostState.showSnackbar("You haven't liked any songs yet")
-                else connection.play(liked, shuffle = true)
+                else connection.play(liked, shuffled = true)
             }
             "resume" -> {
                 // With an empty queue, play() on the controller would have nothing to start, so
