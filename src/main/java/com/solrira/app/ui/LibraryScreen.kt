@@ -193,18 +193,18 @@ fun LibraryScreen(connection: PlayerConnection) {
             )
         }
         item {
-            CollectionRow(Icons.Rounded.Favorite, null, "Liked songs", songs(liked.size), { open = LIKED }, playing(liked))
+            LibraryRow(Icons.Rounded.Favorite, null, "Liked songs", songs(liked.size), { open = LIKED }, playing(liked))
         }
         item {
-            CollectionRow(Icons.Rounded.DownloadDone, null, "Downloads", songs(downloaded.size), { open = DOWNLOADS }, playing(downloaded))
+            LibraryRow(Icons.Rounded.DownloadDone, null, "Downloads", songs(downloaded.size), { open = DOWNLOADS }, playing(downloaded))
         }
         item {
-            CollectionRow(Icons.Rounded.History, null, "History", songs(played.size), { open = HISTORY }, playing(played))
+            LibraryRow(Icons.Rounded.History, null, "History", songs(played.size), { open = HISTORY }, playing(played))
         }
         if (smart.isNotEmpty()) {
             item { SectionHeader("Smart playlists") }
             items(smart, key = { it.id }) { playlist ->
-                CollectionRow(Icons.Rounded.AutoAwesome, playlist.imageUrl, playlist.name, songs(playlist.tracks.size), { open = playlist.id }, playing(playlist.tracks))
+                LibraryRow(Icons.Rounded.AutoAwesome, playlist.imageUrl, playlist.name, songs(playlist.tracks.size), { open = playlist.id }, playing(playlist.tracks))
             }
         }
         item { SectionHeader("Playlists") }
@@ -218,7 +218,7 @@ fun LibraryScreen(connection: PlayerConnection) {
             }
         }
         items(playlists, key = { it.id }) { playlist ->
-            CollectionRow(
+            LibraryRow(
                 icon = null,
                 imageUrl = playlist.imageUrl ?: playlist.tracks.firstOrNull()?.artworkUrl,
                 title = playlist.name,
@@ -240,7 +240,7 @@ private fun songs(count: Int): String = if (count == 1) "1 song" else "$count so
  * button (when [onPlay] is given) plays it, and with [onRename] or [onDelete] a menu offers those.
  */
 @Composable
-private fun CollectionRow(
+private fun LibraryRow(
     icon: ImageVector?,
     imageUrl: String?,
     title: String,
