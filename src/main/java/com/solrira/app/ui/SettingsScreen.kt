@@ -66,7 +66,7 @@ import com.solrira.app.data.ReleaseAlerts
 import com.solrira.app.playback.DownloadTracker
 import com.solrira.app.playback.OfflineBackup
 import com.solrira.app.playback.StreamQuality
-import com.solrira.app.ui.`ComposableSingletons$SettingsScreenKt` as Pieces
+import com.solrira.app.ui.ComposableSingletonsSettingsScreenKt as Pieces
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
