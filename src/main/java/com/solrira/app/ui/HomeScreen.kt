@@ -111,7 +111,7 @@ fun HomeScreen(connection: PlayerConnection) {
         YOUR_MIX -> NamedMix(YOUR_MIX, "Your Mix", "Made from what you play most", mixTracks, mixTracks.firstOrNull()?.artworkUrl)
         else -> madeForYou.firstOrNull { "mix:${it.id}" == key }
             ?: charts.firstOrNull { "chart:${it.title}" == key }
-                ?.let { NamedMix(key, it.title, "Chart", it.tracks, it.tracks.firstOrNull()?.artworkUrl) }
+                ?.let { NamedMix(key, it.title, "The most played songs right now", it.tracks, it.tracks.firstOrNull()?.artworkUrl) }
     }
     if (opened != null && opened.tracks.isNotEmpty()) {
         BackHandler { open = null }
@@ -125,7 +125,7 @@ fun HomeScreen(connection: PlayerConnection) {
                         CoverPageHeader(
                             title = opened.title,
                             subtitle = opened.subtitle,
-                            type = "MIX",
+                            type = if (opened.id.startsWith("chart:")) "CHART" else "MIX",
                             imageUrl = opened.artworkUrl,
                             tracks = opened.tracks,
                             player = connection,

@@ -272,7 +272,6 @@ private fun YouTubeMusicCard() {
     if (vm.signingIn) {
         YouTubeMusicSignIn(email = vm.chosenEmail, onSignedIn = vm::onSignedIn, onCancel = vm::cancelSignIn)
     }
-    Text("YouTube Music", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
     when {
         vm.busy -> {
             val progress = vm.progress
