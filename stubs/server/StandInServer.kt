@@ -40,7 +40,10 @@ fun standInHosts(catalogue: Catalogue): List<StandInHost> = listOf(
     LrcLibHost(catalogue),
 )
 
-/** Starts the server on 127.0.0.1:<args[0]> with the key in <args[1]> and the catalogue in <args[2]>. */
+/**
+ * Starts the server on <args[3]> (a loopback address, 127.0.0.1 by default), port <args[0]>, with the
+ * key in <args[1]> and the catalogue in <args[2]>.
+ */
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toInt() ?: 443
     val keystore = File(args.getOrNull(1) ?: "target/standin/server.p12")
@@ -50,7 +53,8 @@ fun main(args: Array<String>) {
     val keyManagers = KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }.keyManagers
     val tls = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
     val byHost = standInHosts(catalogue).flatMap { host -> host.hosts.map { it to host } }.toMap()
-    val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    val address = args.getOrNull(3)?.let(InetAddress::getByName) ?: InetAddress.getLoopbackAddress()
+    val server = HttpsServer.create(InetSocketAddress(address, port), 0)
     server.httpsConfigurator = HttpsConfigurator(tls)
     server.executor = Executors.newFixedThreadPool(8)
     server.createContext("/") { exchange -> route(exchange, byHost) }

@@ -1,9 +1,16 @@
 package com.solrira.app
 
+import android.content.ComponentName
+import android.content.Intent
+import androidx.media3.session.MediaLibraryService
+import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
+import com.solrira.app.playback.PlaybackService
 import javax.inject.Inject
 import javax.inject.Named
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.internal.AndroidTestEnvironment
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.ShadowProvider
@@ -14,9 +21,10 @@ import org.robolectric.pluginapi.config.ConfigurationStrategy
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Does the host's part that a device does before the Application starts: it installs the
+ * Does the host's part that a device does: before the Application starts it installs the
  * manifest's content providers (androidx.startup runs WorkManager's initializer), after dropping
- * the WorkManager that an earlier test initialised, since its instance is static.
+ * the WorkManager that an earlier test initialised, since its instance is static; after it, it
+ * answers a bind to the app's PlaybackService with the service's own binder, as the system does.
  */
 class HostTestEnvironment @Inject constructor(
     @Named("runtimeSdk") runtimeSdk: Sdk,
@@ -36,6 +44,13 @@ class HostTestEnvironment @Inject constructor(
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
         super.setUpApplicationState(testName, configuration, appManifest)
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val intent = Intent(MediaLibraryService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
+        val service = Robolectric.buildService(PlaybackService::class.java, intent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlaybackService::class.java),
+            service.onBind(intent),
+        )
     }
 }
 

@@ -15,6 +15,9 @@ import kotlin.concurrent.thread
 object StandIn {
     private const val PORT = 443
 
+    /** The loopback address the build's hosts file maps the stand-in hosts to. */
+    private val address: InetAddress = InetAddress.getByName(System.getProperty("standin.ip") ?: "127.0.0.1")
+
     /**
      * Makes sure a stand-in answers on port 443. One already answering (started by hand or by an
      * earlier test) is reused; otherwise the server is started from the test classpath, awaited
@@ -29,7 +32,7 @@ object StandIn {
         val process = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path, "-Dstandin.watchStdin=true", "-cp", classpath,
             "standin.StandInServerKt", "$PORT", File(dir, "server.p12").path,
-            System.getProperty("standin.catalogue") ?: "stubs/server/catalogue.json",
+            System.getProperty("standin.catalogue") ?: "stubs/server/catalogue.json", address.hostAddress,
         ).redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val ready = CompletableFuture<Unit>()
@@ -50,8 +53,8 @@ object StandIn {
         System.setProperty("standin.running", "true")
     }
 
-    /** True when something accepts connections on 127.0.0.1:443. */
+    /** True when something accepts connections on [address], port 443. */
     private fun answers(): Boolean = runCatching {
-        Socket().use { it.connect(InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 500) }
+        Socket().use { it.connect(InetSocketAddress(address, PORT), 500) }
     }.isSuccess
 }
