@@ -23,8 +23,16 @@ class ArtistEntry(
 @Serializable
 class AlbumEntry(val id: String, val browseId: String, val title: String, val year: Int, val songs: List<SongEntry>)
 
+/** A song; [lyricsOn] names the services ("lrclib", "youtube") whose catalogue holds its lyrics. */
 @Serializable
-class SongEntry(val id: String, val title: String, val duration: Int, val synced: String? = null, val plain: String? = null)
+class SongEntry(
+    val id: String,
+    val title: String,
+    val duration: Int,
+    val synced: String? = null,
+    val plain: String? = null,
+    val lyricsOn: List<String> = listOf("lrclib", "youtube"),
+)
 
 @Serializable
 class PlaylistEntry(val id: String, val title: String, val owner: String, val songs: List<String>)

@@ -226,9 +226,9 @@ class YouTubeMusicHost(private val catalogue: Catalogue) : StandInHost {
         ))))
     }
 
-    /** A song's lyrics page: the plain lyrics in a description shelf, or a "not available" message. */
+    /** A song's lyrics page: the plain lyrics YouTube Music holds in a description shelf, or a "not available" message. */
     private fun lyricsPage(videoId: String): JsonObject {
-        val lyrics = catalogue.song(videoId)?.plainLyrics
+        val lyrics = catalogue.song(videoId)?.takeIf { "youtube" in it.entry.lyricsOn }?.plainLyrics
             ?: return obj("contents" to obj("messageRenderer" to obj("text" to runs(run("Lyrics not available")))))
         return obj("contents" to obj("sectionListRenderer" to obj("contents" to listOf(obj("musicDescriptionShelfRenderer" to obj(
             "description" to runs(run(lyrics)),

@@ -1,5 +1,7 @@
 package com.solrira.app.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
@@ -29,9 +31,9 @@ internal suspend fun suggestionsFor(input: String): Suggestions {
         .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:140.0) Gecko/20100101 Firefox/140.0")
         .post(body.toString().toRequestBody("application/json".toMediaType()))
         .build()
-    // The call blocks the calling thread until the reply arrives; use closes the response even
-    // when reading the body throws.
-    val text = YouTube.http.newCall(req).execute().use { it.body.string() }
+    // The call runs on the IO dispatcher (callers ask from the main thread); use closes the
+    // response even when reading the body throws.
+    val text = withContext(Dispatchers.IO) { YouTube.http.newCall(req).execute().use { it.body.string() } }
     // The original input is passed along with the reply for parsing.
     return MusicSearch.parseSuggestions(MusicSearch.json.parseToJsonElement(text), input)
 }
