@@ -45,9 +45,9 @@ class LyricsRepository(private val client: OkHttpClient, private val dir: File? 
         if (best == null || !best.isSynced) {
             val videoId = YouTube.knownVideoId(mediaId)
                 ?: if (mediaId.startsWith("file://")) null
-                else runCatching {
-                    YouTube.matchSpotify(mediaId.removePrefix("sp:"), title, artist, durationMs)
-                }.getOrNull()
+                else withContext(Dispatchers.IO) {
+                    runCatching { YouTube.matchSpotify(mediaId.removePrefix("sp:"), title, artist, durationMs) }.getOrNull()
+                }
             val yt = videoId?.let { runCatching { MusicSearch.musicLyrics(it) }.getOrNull() }
             // A null source from YouTube falls back to the generic label.
             if (yt != null) best = Lyrics(lines = emptyList(), plain = yt.first, source = yt.second ?: "YouTube Music")

@@ -121,7 +121,7 @@ class CatalogueTest {
         assertEquals("Top 100 Songs Global", YouTube.countryChart("Atlantis").first)
     }
 
-    /** Lyrics: synced from lrclib, else lrclib's plain text, else YouTube Music's; none for an instrumental. */
+    /** Lyrics: synced from lrclib, else lrclib's plain text, else YouTube Music's (a Spotify track's through its match); none for an instrumental. */
     @Test
     fun lyricsFromEachSource() = runBlocking {
         val lyrics = SolriRaApp.lyrics
@@ -130,7 +130,7 @@ class CatalogueTest {
         val plain = lyrics.find(CHROME, "Chrome Horizon", "Nightglass", 270_000)!!
         assertFalse(plain.isSynced)
         assertEquals("LRCLIB" to "Chrome Horizon", plain.source to plain.plain?.lines()?.first())
-        val youTube = lyrics.find(PULSE, "Pulse City", "Nightglass", 281_000)!!
+        val youTube = lyrics.find("sp:6rqhFgbbKwnb9MLmUQDhG6", "Pulse City", "Nightglass", 281_000)!!
         assertEquals("Source: stand-in catalogue" to "Pulse City", youTube.source to youTube.plain?.lines()?.first())
         assertNull(lyrics.find("oDlzpIbZnGi", "Glacier Breath", "Fjordlight", 165_000))
     }
@@ -149,8 +149,7 @@ class CatalogueTest {
     private companion object {
         const val ARCADE = "WYG5GdS9RDl"
         const val CHROME = "unxzxUcQXjC"
-        const val PULSE = "yhZEy1xRxeU"
-        val NIGHTGLASS_SONGS = listOf(ARCADE, CHROME, "TMHR7dgKNAG", PULSE)
+        val NIGHTGLASS_SONGS = listOf(ARCADE, CHROME, "TMHR7dgKNAG", "yhZEy1xRxeU")
 
         /** Lunar Tapes' uploads of Midnight Arcade: a poisoned id, a slowed and a sped-up version, a cover. */
         const val POISONED = "BKveACLUFbU"
