@@ -38,6 +38,9 @@ fun standInHosts(catalogue: Catalogue): List<StandInHost> = listOf(
     YouTubeMusicHost(catalogue),
     MediaHost(),
     LrcLibHost(catalogue),
+    GoogleApisHost(),
+    SyncBackendHost(),
+    SpotifyHost(catalogue),
 )
 
 /**

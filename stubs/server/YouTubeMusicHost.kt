@@ -14,11 +14,13 @@ import kotlinx.serialization.json.JsonPrimitive
 
 class YouTubeMusicHost(private val catalogue: Catalogue) : StandInHost {
     override val hosts = setOf("music.youtube.com", "www.youtube.com", "youtube.com", "m.youtube.com", "youtubei.googleapis.com")
+    private val library = YouTubeMusicLibrary(catalogue)
 
     /** Answers the InnerTube endpoints; an unknown endpoint or id gets InnerTube's 400 error. */
     override fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val body = exchange.jsonBody()
+        if (library.handle(exchange, path.removePrefix("/youtubei/v1/"), body)) return
         val answer = if (exchange.requestMethod != "POST") null else when (path.removePrefix("/youtubei/v1/")) {
             "search" -> search(text(body["query"]).orEmpty(), filter(text(body["params"])))
             "music/get_search_suggestions" -> suggestions(text(body["input"]).orEmpty())
