@@ -31,7 +31,7 @@ class SpotifyHost(private val catalogue: Catalogue) : StandInHost {
             val token = "BQ" + UUID.randomUUID().toString().replace("-", "")
             tokens[token] = account?.id.orEmpty()
             return exchange.sendJson(obj(
-                "clientId" to "d8a5ed958d274c2e8ee717e6a4b0971d", "accessToken" to token,
+                "clientId" to id("client", "web-player"), "accessToken" to token,
                 "accessTokenExpirationTimestampMs" to System.currentTimeMillis() + 3_600_000, "isAnonymous" to (account == null),
             ))
         }
