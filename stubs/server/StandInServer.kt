@@ -38,6 +38,8 @@ fun standInHosts(catalogue: Catalogue): List<StandInHost> = listOf(
     YouTubeMusicHost(catalogue),
     MediaHost(),
     LrcLibHost(catalogue),
+    DownloadsHost(File("stubs/server/releases.json")),
+    NtfyHost(),
 )
 
 /**
@@ -56,7 +58,7 @@ fun main(args: Array<String>) {
     val address = args.getOrNull(3)?.let(InetAddress::getByName) ?: InetAddress.getLoopbackAddress()
     val server = HttpsServer.create(InetSocketAddress(address, port), 0)
     server.httpsConfigurator = HttpsConfigurator(tls)
-    server.executor = Executors.newFixedThreadPool(8)
+    server.executor = Executors.newCachedThreadPool()
     server.createContext("/") { exchange -> route(exchange, byHost) }
     server.start()
     println("READY ${server.address.port}")

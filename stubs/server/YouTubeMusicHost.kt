@@ -14,10 +14,12 @@ import kotlinx.serialization.json.JsonPrimitive
 
 class YouTubeMusicHost(private val catalogue: Catalogue) : StandInHost {
     override val hosts = setOf("music.youtube.com", "www.youtube.com", "youtube.com", "m.youtube.com", "youtubei.googleapis.com")
+    private val uploads = UploadedReleases(catalogue)
 
     /** Answers the InnerTube endpoints; an unknown endpoint or id gets InnerTube's 400 error. */
     override fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
+        if (path == "/standin/releases") return uploads.control(exchange)
         val body = exchange.jsonBody()
         val answer = if (exchange.requestMethod != "POST") null else when (path.removePrefix("/youtubei/v1/")) {
             "search" -> search(text(body["query"]).orEmpty(), filter(text(body["params"])))
@@ -44,7 +46,7 @@ class YouTubeMusicHost(private val catalogue: Catalogue) : StandInHost {
         val shelves = listOf(
             "Songs" to Catalogue.match(query, catalogue.songs.filterNot { it.isVideo }) { it.words }.map { songRow(it, typed) },
             "Videos" to Catalogue.match(query, catalogue.songs.filter { it.isVideo }) { it.words }.map { songRow(it, typed) },
-            "Albums" to Catalogue.match(query, catalogue.albums) { (album, artist) -> "${album.title} ${artist.name} ${artist.genre} ${album.year}" }
+            "Albums" to Catalogue.match(query, catalogue.albums + uploads.albums) { (album, artist) -> "${album.title} ${artist.name} ${artist.genre} ${album.year}" }
                 .map { (album, artist) -> albumRow(album, artist) },
             "Artists" to Catalogue.match(query, catalogue.artists) { "${it.name} ${it.genre}" }.map(::artistRow),
             "Playlists" to Catalogue.match(query, catalogue.playlists) { "${it.title} ${it.owner}" }.map { playlistRow(it, typed) },
