@@ -3,6 +3,8 @@ package com.solrira.app.data
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.media3.exoplayer.offline.Download
 import androidx.test.core.app.ApplicationProvider
@@ -29,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Listen together, collaborative playlists (both over the ntfy relay), release alerts and the offline backup. */
 @RunWith(AppTestRunner::class)
@@ -166,14 +169,23 @@ class SocialTest {
         }
     }
 
-    /** The scheduled backup run plans favourites and the day's mix and downloads them through the media download manager. */
+    /**
+     * On a validated network, the scheduled backup run plans favourites and the day's mix and
+     * downloads them through the media download manager.
+     */
     @Test
     fun backupRunDownloadsTheDaysMixForOfflinePlay() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val validated = ShadowNetworkCapabilities.newInstance()
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
         OfflineBackup.enabled = true
         OfflineBackup.size = 6
         listOf(corazon, arcade, slowBurn).forEach { track -> repeat(2) { SolriRaApp.history.record(track) } }
         val result = onMain { TestListenableWorkerBuilder<BackupWorker>(context).build().doWork() }
         assertEquals(ListenableWorker.Result.success(), result)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, validated) }
 
         val planned = onMain { OfflineBackup.plan() }.map { it.id }
         val mix = SolriRaApp.mix.current!!.tracks.map { it.id }
