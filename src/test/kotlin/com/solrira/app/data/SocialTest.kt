@@ -51,7 +51,10 @@ class SocialTest {
     /** The decrypted messages the relay holds on [topic], read with the app's own poll. */
     private fun relayed(topic: String, key: ByteArray) = runBlocking { Relay.poll(topic, key) }
 
-    /** Publishes [payload] on [topic] (as the other participant would) until [done] holds. */
+    /**
+     * Re-sends [payload], a state the host published, on [topic] until [done] holds, as the host
+     * repeats its state (answering a guest's hello, on each heartbeat).
+     */
     private fun publishUntil(topic: String, key: ByteArray, payload: String, done: () -> Boolean) {
         repeat(10) {
             runBlocking { Relay.publish(topic, key, payload) }
