@@ -3,6 +3,7 @@ package com.solrira.app
 import android.content.ComponentName
 import android.content.Intent
 import androidx.media3.session.MediaLibraryService
+import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.solrira.app.playback.PlaybackService
@@ -11,6 +12,7 @@ import javax.inject.Named
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.android.internal.AndroidTestEnvironment
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.ShadowProvider
@@ -23,8 +25,9 @@ import org.robolectric.util.ReflectionHelpers
 /**
  * Does the host's part that a device does: before the Application starts it installs the
  * manifest's content providers (androidx.startup runs WorkManager's initializer), after dropping
- * the WorkManager that an earlier test initialised, since its instance is static; after it, it
- * answers a bind to the app's PlaybackService with the service's own binder, as the system does.
+ * the WorkManager that an earlier test initialised and androidx.startup's record of it (both are
+ * static); after it, it answers a bind to the app's PlaybackService with the service's own binder, as the
+ * system does, and ends that service after the test.
  */
 class HostTestEnvironment @Inject constructor(
     @Named("runtimeSdk") runtimeSdk: Sdk,
@@ -43,14 +46,36 @@ class HostTestEnvironment @Inject constructor(
     ) {
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+        // androidx.startup remembers what it initialised; forget it so WorkManager is set up again.
+        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
         super.setUpApplicationState(testName, configuration, appManifest)
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val intent = Intent(MediaLibraryService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
-        val service = Robolectric.buildService(PlaybackService::class.java, intent).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlaybackService::class.java),
-            service.onBind(intent),
-        )
+        startPlaybackService()
+    }
+
+    /** Ends the PlaybackService as the system does when the app's process goes (its session id is static in Media3). */
+    override fun tearDownApplication() {
+        playbackService?.destroy()
+        playbackService = null
+        super.tearDownApplication()
+    }
+
+    companion object {
+        /** The running test's PlaybackService. */
+        var playbackService: ServiceController<PlaybackService>? = null
+            private set
+
+        /** Creates the PlaybackService and answers binds to it with the service's own binder, as the system does. */
+        fun startPlaybackService(): PlaybackService {
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            val intent = Intent(MediaLibraryService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
+            val service = Robolectric.buildService(PlaybackService::class.java, intent).create()
+            playbackService = service
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, PlaybackService::class.java),
+                service.get().onBind(intent),
+            )
+            return service.get()
+        }
     }
 }
 

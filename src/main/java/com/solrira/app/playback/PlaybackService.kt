@@ -836,21 +836,15 @@ class PlaybackService : MediaLibraryService() {
             // Record the index after flushing, so the next transition compares against the item
             // that was just entered.
             lastIndex = nowIndex
+            // An auto-advance that keeps playing starts the new item with no isPlaying change.
+            if (player.isPlaying) recordPlay()
             refreshLikeButton()
             updateWidget()
             saveQueue(); notifyTileUpdate()
         }
 
         override fun onIsPlayingChanged(isPlaying: Boolean) {
-            // A track "played" only once it actually starts, not on transition;
-            // record history and archive it once per item.
-            val item = player.currentMediaItem
-            if (isPlaying && item != null && item.mediaId != recordedId) {
-                recordedId = item.mediaId
-                val track = item.toTrack()
-                SolriRaApp.history.record(track)
-                SongArchiver.archive(track)
-            }
+            if (isPlaying) recordPlay()
             // Share live playback state with the auto-updater.
             AutoUpdater.playing = isPlaying
             // While paused, schedule the pending update install.
@@ -889,11 +883,25 @@ class PlaybackService : MediaLibraryService() {
             updateWidget()
             notifyTileUpdate()
         }
+
+        /**
+         * A track "played" only once it actually starts, not on transition; records the current
+         * item in history and the archive once per item.
+         */
+        private fun recordPlay() {
+            val item = player.currentMediaItem
+            if (item != null && item.mediaId != recordedId) {
+                recordedId = item.mediaId
+                val track = item.toTrack()
+                SolriRaApp.history.record(track)
+                SongArchiver.archive(track)
+            }
+        }
+
         override fun onTimelineChanged(timeline: Timeline, reason: Int) = saveQueue()
         override fun onPlaybackStateChanged(state: Int) {
             if (state == Player.STATE_READY) extendQueueIfNeeded()
-            // Both ready and ended may extend the queue. An ended queue still needs the
-            // ready/playing check inside to pass.
+            // Both ready and ended may extend the queue; an ended queue moves on to the new items.
             if (state == Player.STATE_ENDED) extendQueueIfNeeded()
         }
         override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
@@ -909,9 +917,10 @@ class PlaybackService : MediaLibraryService() {
             if (!Settings.autoplay || Settings.downloadsOnly) return
             if (player.repeatMode != Player.REPEAT_MODE_OFF) return
             if (ListenTogether.isListening()) return
-            // Requires a ready or playing player, so a buffering or idle queue does not trigger a
-            // fetch.
-            if (player.playbackState != Player.STATE_READY && !player.isPlaying) return
+            // Requires a ready, ended or playing player, so a buffering or idle queue does not
+            // trigger a fetch.
+            if (player.playbackState != Player.STATE_READY && player.playbackState != Player.STATE_ENDED &&
+                !player.isPlaying) return
             // remaining counts the items after the current one. Radio is fetched only when at most
             // one is left.
             val remaining = player.mediaItemCount - player.currentMediaItemIndex - 1
@@ -940,7 +949,11 @@ class PlaybackService : MediaLibraryService() {
                 val fresh = tracks
                     .filterNot { it.id in queued || YouTube.isPoisonedVideoId(it.id, it.title) }
                     .take(RADIO_BATCH)
-                if (fresh.isNotEmpty()) player.addMediaItems(fresh.map { it.toMediaItem() })
+                if (fresh.isEmpty()) return@launch
+                val ended = player.playbackState == Player.STATE_ENDED
+                player.addMediaItems(fresh.map { it.toMediaItem() })
+                // An ended queue stays ended until it is moved onto the first new item.
+                if (ended) player.seekToNextMediaItem()
             }
         }
     }
