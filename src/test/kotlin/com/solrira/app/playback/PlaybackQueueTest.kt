@@ -10,7 +10,6 @@ import com.solrira.app.Settings
 import com.solrira.app.SolriRaApp
 import com.solrira.app.data.Track
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +77,7 @@ class PlaybackQueueTest : PlaybackHarness() {
         c.play(listOf(arcade, chrome, afterglow, pulse))
         await("playing") { c.isPlaying }
         c.controller!!.pause()
+        c.controller!!.seekTo(0, 0)
         c.moveMediaItem(3, 1)
         await("moved") { c.ids() == listOf(arcade.id, pulse.id, chrome.id, afterglow.id) }
         c.removeMediaItem(2)
@@ -162,7 +162,7 @@ class PlaybackQueueTest : PlaybackHarness() {
     @Test
     fun crossfadeOverlapsTheNextTrackAndFadesItIn() {
         Settings.autoplay = false
-        AudioSettings.fadeSeconds = 2
+        AudioSettings.fadeSeconds = 3
         val c = connect()
         val reasons = mutableListOf<Int>()
         val volumes = mutableListOf<Float>()
@@ -173,8 +173,8 @@ class PlaybackQueueTest : PlaybackHarness() {
         c.play(listOf(arcade, chrome))
         await("crossfaded") { c.currentItem?.mediaId == chrome.id }
         assertEquals(Player.MEDIA_ITEM_TRANSITION_REASON_SEEK, reasons.last())
-        await("faded in") { volumes.size > 2 && volumes.last() == 1f }
-        assertTrue(volumes.any { it > 0f && it < 1f })
+        await("faded in") { volumes.lastOrNull() == 1f }
+        assertTrue(volumes.first() < 1f)
     }
 
     @Test

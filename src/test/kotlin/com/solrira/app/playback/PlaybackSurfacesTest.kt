@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Bundle
 import android.service.quicksettings.Tile
 import android.view.View
 import android.widget.RemoteViews
@@ -14,7 +13,6 @@ import android.widget.TextView
 import androidx.media3.common.DeviceInfo
 import androidx.media3.exoplayer.offline.Download
 import androidx.media3.session.MediaBrowser
-import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionToken
 import com.solrira.app.AppTestRunner
 import com.solrira.app.HostTestEnvironment
@@ -62,6 +60,7 @@ class PlaybackSurfacesTest : PlaybackHarness() {
         ResumeNotification.show(context)
         val offer = notifications.getNotification(30)
         assertEquals("Tap to resume SolriRa", offer.extras.getString(Notification.EXTRA_TITLE))
+        // Its tap is a media-button play, reaching the new service with nothing loaded.
         HostTestEnvironment.playbackService!!.withIntent(shadowOf(offer.contentIntent).savedIntent).startCommand(0, 1)
         val again = connect()
         await("resumed") { again.isPlaying }
@@ -80,14 +79,17 @@ class PlaybackSurfacesTest : PlaybackHarness() {
         await("playing") { c.isPlaying }
         val p = c.controller!!
         p.pause()
+        p.seekTo(0, 0)
         await("widget") { text(R.id.widget_title) == "Midnight Arcade" }
         assertEquals(
             listOf("Chrome Horizon · Nightglass", "Afterglow Drive · Nightglass", ""),
             listOf(R.id.widget_next_1, R.id.widget_next_2, R.id.widget_next_3).map(::text),
         )
 
-        p.sendCustomCommand(SessionCommand(PlaybackService.CUSTOM_LIKE, Bundle.EMPTY), Bundle.EMPTY)
-        await("liked from the notification") { p.mediaButtonPreferences.singleOrNull()?.displayName == "Unlike" }
+        fun heart(title: String) = notifications.allNotifications.flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title == title }
+        await("media notification") { heart("Like") != null }
+        HostTestEnvironment.playbackService!!.withIntent(shadowOf(heart("Like")!!.actionIntent).savedIntent).startCommand(0, 2)
+        await("liked from the notification") { heart("Unlike") != null }
         assertTrue(SolriRaApp.liked.isLiked(arcade.id))
         view.findViewById<View>(R.id.widget_like).performClick()
         await("unliked from the widget") { !SolriRaApp.liked.isLiked(arcade.id) }
