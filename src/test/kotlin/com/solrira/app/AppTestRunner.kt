@@ -25,9 +25,9 @@ import org.robolectric.util.ReflectionHelpers
 /**
  * Does the host's part that a device does: before the Application starts it installs the
  * manifest's content providers (androidx.startup runs WorkManager's initializer), after dropping
- * the WorkManager and androidx.startup's record of initialised components that an earlier test
- * left, since both are static; after it, it answers a bind to the app's PlaybackService with the
- * service's own binder, as the system does, and destroys that service when the test ends.
+ * the WorkManager that an earlier test initialised and androidx.startup's record of it (both are
+ * static); after it, it answers a bind to the app's PlaybackService with the service's own binder, as the
+ * system does, and ends that service after the test.
  */
 class HostTestEnvironment @Inject constructor(
     @Named("runtimeSdk") runtimeSdk: Sdk,
@@ -46,25 +46,36 @@ class HostTestEnvironment @Inject constructor(
     ) {
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+        // androidx.startup remembers what it initialised; forget it so WorkManager is set up again.
         ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
         super.setUpApplicationState(testName, configuration, appManifest)
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val intent = Intent(MediaLibraryService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
-        val service = Robolectric.buildService(PlaybackService::class.java, intent).create().also { playback = it }.get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlaybackService::class.java),
-            service.onBind(intent),
-        )
+        startPlaybackService()
     }
 
-    /** The PlaybackService of the running test. */
-    private var playback: ServiceController<PlaybackService>? = null
-
-    /** Destroys the test's PlaybackService, as the system does when the app's process ends. */
+    /** Ends the PlaybackService as the system does when the app's process goes (its session id is static in Media3). */
     override fun tearDownApplication() {
-        playback?.destroy()
-        playback = null
+        playbackService?.destroy()
+        playbackService = null
         super.tearDownApplication()
+    }
+
+    companion object {
+        /** The running test's PlaybackService. */
+        var playbackService: ServiceController<PlaybackService>? = null
+            private set
+
+        /** Creates the PlaybackService and answers binds to it with the service's own binder, as the system does. */
+        fun startPlaybackService(): PlaybackService {
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            val intent = Intent(MediaLibraryService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
+            val service = Robolectric.buildService(PlaybackService::class.java, intent).create()
+            playbackService = service
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, PlaybackService::class.java),
+                service.get().onBind(intent),
+            )
+            return service.get()
+        }
     }
 }
 
