@@ -74,8 +74,8 @@ class SocialTest {
         val link = ListenTogether.host()
         val room = ListenTogether.session.value!!.room
         val key = Relay.decodeKey(link.substringAfter("#k="))
-        assertFalse(ListenTogether.join("https://invite.example/zero-music/listen?r=$room"))
-        assertFalse(ListenTogether.join("https://invite.example/zero-music/listen?r=$room#k=not*base64!"))
+        assertFalse(ListenTogether.join(link.substringBefore("#k=")))
+        assertFalse(ListenTogether.join(link.substringBefore("#k=") + "#k=not*base64!"))
         assertFalse(ListenTogether.isInviteLink("https://elsewhere.example/listen?r=$room#k=${link.substringAfter("#k=")}"))
         assertFalse(ListenTogether.isInviteLink("https://share.example/music/listen?t=collab&r=$room#k=AAAA&n=x"))
         assertTrue(ListenTogether.session.value is ListenTogether.Session.Hosting)
