@@ -2,20 +2,27 @@ package com.solrira.app
 
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.media3.session.MediaLibraryService
+import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.solrira.app.playback.PlaybackService
+import java.nio.ByteBuffer
 import javax.inject.Inject
 import javax.inject.Named
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.android.internal.AndroidTestEnvironment
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.ShadowProvider
 import org.robolectric.manifest.AndroidManifest
 import org.robolectric.pluginapi.Sdk
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import org.robolectric.pluginapi.config.ConfigurationStrategy
 import org.robolectric.util.ReflectionHelpers
@@ -23,8 +30,9 @@ import org.robolectric.util.ReflectionHelpers
 /**
  * Does the host's part that a device does: before the Application starts it installs the
  * manifest's content providers (androidx.startup runs WorkManager's initializer), after dropping
- * the WorkManager that an earlier test initialised, since its instance is static; after it, it
- * answers a bind to the app's PlaybackService with the service's own binder, as the system does.
+ * the WorkManager and the startup record that an earlier test left, since both are static; after it, it
+ * answers a bind to the app's PlaybackService with the service's own binder, as the system does,
+ * and it ends that service with the test.
  */
 class HostTestEnvironment @Inject constructor(
     @Named("runtimeSdk") runtimeSdk: Sdk,
@@ -43,14 +51,39 @@ class HostTestEnvironment @Inject constructor(
     ) {
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+        // The startup library remembers which initializers ran; a new process starts without that.
+        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
         super.setUpApplicationState(testName, configuration, appManifest)
+        // The native graphics look up their JDK classes on first use; done here, on the main thread,
+        // so that an image decoded on a background thread first cannot abort the JVM (Coil 3).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        // The device is online: its default network has internet and is validated (Robolectric
+        // gives it no capabilities, which Media3's downloads read as offline).
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            },
+        )
         val intent = Intent(MediaLibraryService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
-        val service = Robolectric.buildService(PlaybackService::class.java, intent).create().get()
+        val controller = Robolectric.buildService(PlaybackService::class.java, intent).create()
+        service = controller
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PlaybackService::class.java),
-            service.onBind(intent),
+            controller.get().onBind(intent),
         )
+    }
+
+    private var service: ServiceController<PlaybackService>? = null
+
+    /** Ends the playback service as the process's end does, releasing its session and player. */
+    override fun tearDownApplication() {
+        service?.destroy()
+        service = null
+        super.tearDownApplication()
     }
 }
 

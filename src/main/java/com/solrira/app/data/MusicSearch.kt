@@ -230,7 +230,7 @@ object MusicSearch {
                 curated("$artist Radio", "radio", artist, image),
             )
         }
-        return listOf(curated("${titleCase(q)} Mix", "radio", q, cover))
+        return if (songs.isEmpty()) emptyList() else listOf(curated("${titleCase(q)} Mix", "radio", q, cover))
     }
 
     private fun curated(name: String, kind: String, target: String, image: String?) =

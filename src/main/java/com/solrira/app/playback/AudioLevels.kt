@@ -111,7 +111,7 @@ object AudioLevels : TeeAudioProcessor.AudioBufferSink {
             val highHz = 40.0 * 300.0.pow((band + 1.0) / BANDS)
             // Bin 0 (DC) is skipped. Each band gets at least one bin, and none goes past Nyquist
             // (WINDOW / 2).
-            val lowBin = (lowHz / hzPerBin).toInt().coerceAtLeast(1)
+            val lowBin = (lowHz / hzPerBin).toInt().coerceIn(1, WINDOW / 2 - 1)
             val highBin = (highHz / hzPerBin).toInt().coerceIn(lowBin + 1, WINDOW / 2)
             var peak = 0f
             for (bin in lowBin until highBin) {
