@@ -22,17 +22,18 @@ import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.ShadowProvider
 import org.robolectric.manifest.AndroidManifest
 import org.robolectric.pluginapi.Sdk
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import org.robolectric.pluginapi.config.ConfigurationStrategy
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
 /**
  * Does the host's part that a device does: before the Application starts it installs the
  * manifest's content providers (androidx.startup runs WorkManager's initializer), after dropping
- * the WorkManager and the startup record that an earlier test left, since both are static; after it, it
+ * the WorkManager and androidx.startup's record of initialised components that an earlier test
+ * left, since both are static; after it, it brings the device online (a validated network),
  * answers a bind to the app's PlaybackService with the service's own binder, as the system does,
- * and it ends that service with the test.
+ * and destroys that service when the test ends.
  */
 class HostTestEnvironment @Inject constructor(
     @Named("runtimeSdk") runtimeSdk: Sdk,
@@ -51,7 +52,6 @@ class HostTestEnvironment @Inject constructor(
     ) {
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
-        // The startup library remembers which initializers ran; a new process starts without that.
         ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
         super.setUpApplicationState(testName, configuration, appManifest)
         // The native graphics look up their JDK classes on first use; done here, on the main thread,
@@ -69,20 +69,20 @@ class HostTestEnvironment @Inject constructor(
             },
         )
         val intent = Intent(MediaLibraryService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
-        val controller = Robolectric.buildService(PlaybackService::class.java, intent).create()
-        service = controller
+        val service = Robolectric.buildService(PlaybackService::class.java, intent).create().also { playback = it }.get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PlaybackService::class.java),
-            controller.get().onBind(intent),
+            service.onBind(intent),
         )
     }
 
-    private var service: ServiceController<PlaybackService>? = null
+    /** The PlaybackService of the running test. */
+    private var playback: ServiceController<PlaybackService>? = null
 
-    /** Ends the playback service as the process's end does, releasing its session and player. */
+    /** Destroys the test's PlaybackService, as the system does when the app's process ends. */
     override fun tearDownApplication() {
-        service?.destroy()
-        service = null
+        playback?.destroy()
+        playback = null
         super.tearDownApplication()
     }
 }

@@ -65,6 +65,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -465,8 +466,9 @@ fun SolriRaAppUi(connection: PlayerConnection) {
     ) { selected = Tab.Home }
     // Back drops an active multi-selection.
     BackHandler(enabled = selection.active && !playerOpen && !carMode) { selection.clear() }
-    // Back closes the full player overlay.
-    BackHandler(enabled = playerOpen && !panelPlayer && !carMode) { playerOpen = false }
+    // Back closes the full player overlay. Opening it registers this handler anew, so it comes
+    // before the handlers of the screen under the player.
+    key(playerOpen) { BackHandler(enabled = playerOpen && !panelPlayer && !carMode) { playerOpen = false } }
     SharedLinkHandler(connection, snackbarHostState)
 }
 

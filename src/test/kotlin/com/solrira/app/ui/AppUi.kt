@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -20,8 +21,12 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.solrira.app.MainActivity
+import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.text.AnnotatedString
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
@@ -35,54 +40,65 @@ import org.robolectric.Shadows.shadowOf
 // the test moves the UI's clock and the main thread's itself: while a song plays, its progress
 // never lets the UI rest, so Compose's own waiting for an idle UI would never end.
 
+/**
+ * The Compose rule over MainActivity, its effects run by a dispatcher that queues work as the main
+ * thread does (Compose's test default runs it in place, so an effect resumed by network I/O would
+ * go on on the I/O thread and reach the media controller from there).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
 /** Waits until [condition] holds, for at most 30 s, moving the clocks on 50 ms a round; on a timeout prints the screen. */
 @OptIn(ExperimentalComposeUiApi::class)
-fun AndroidComposeTestRule<*, *>.until(condition: () -> Boolean) {
+fun ComposeTestRule.until(condition: () -> Boolean) {
     mainClock.autoAdvance = false
     runCatching {
         waitUntil(30_000) {
             mainClock.advanceTimeBy(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             // Compose lays a window out again when it draws it, and Robolectric draws no dialog.
-            composeRoots().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+            windowViews<ViewRootForTest>().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
             condition()
         }
     }.onFailure { println(onAllNodes(isRoot()).fetchSemanticsNodes().joinToString("\n") { it.dump("") }); throw it }
 }
 
-/** The Compose views of every window shown, dialogs included. */
-private fun composeRoots(): List<ViewRootForTest> {
+/** The root views of the windows shown (the activity's, then dialogs'), in the order they were added. */
+fun windowRoots(): List<View> {
     val windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-    val views = windows.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(windows) as List<*>
-    fun inside(view: View): List<ViewRootForTest> = if (view is ViewRootForTest) listOf(view)
-        else (view as? ViewGroup)?.children?.flatMap(::inside)?.toList().orEmpty()
-    return views.filterIsInstance<View>().flatMap(::inside)
+    return (windows.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(windows) as List<*>).filterIsInstance<View>()
 }
+
+/** The views of type [T] in the windows shown. */
+inline fun <reified T> windowViews(): List<T> = windowRoots().flatMap { it.withDescendants() }.filterIsInstance<T>()
+
+/** This view and every view inside it. */
+fun View.withDescendants(): List<View> = listOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.withDescendants() }?.toList().orEmpty())
 
 /** The semantics of [this] node and of the nodes under it, one a line. */
 private fun SemanticsNode.dump(indent: String): String =
     indent + config.toString().take(200) + "\n" + children.joinToString("") { it.dump("$indent  ") }
 
 /** Waits until a node matching [matcher] exists. */
-fun AndroidComposeTestRule<*, *>.await(matcher: SemanticsMatcher) = until { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.await(matcher: SemanticsMatcher) = until { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits until no node matches [matcher]. */
-fun AndroidComposeTestRule<*, *>.gone(matcher: SemanticsMatcher) = until { onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+fun ComposeTestRule.gone(matcher: SemanticsMatcher) = until { onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
 
 /** Waits until [text] (a whole text, or a part of one with [substring]) is shown. */
-fun AndroidComposeTestRule<*, *>.awaitText(text: String, substring: Boolean = false) = await(hasText(text, substring))
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) = await(hasText(text, substring))
 
 /** Waits until a node described as [description] is shown. */
-fun AndroidComposeTestRule<*, *>.awaitIcon(description: String) = await(hasContentDescription(description))
+fun ComposeTestRule.awaitIcon(description: String) = await(hasContentDescription(description))
 
-/** Waits for the nodes matching [matcher] that have [key], then runs that action of the [index]th (the only one by default). */
-fun <T : Function<Boolean>> AndroidComposeTestRule<*, *>.act(
+/** Waits for the enabled nodes matching [matcher] that have [key], then runs that action of the [index]th (the only one by default). */
+fun <T : Function<Boolean>> ComposeTestRule.act(
     matcher: SemanticsMatcher,
     key: SemanticsPropertyKey<AccessibilityAction<T>>,
     index: Int? = null,
     run: (T) -> Boolean,
 ) {
-    val acting = matcher and SemanticsMatcher.keyIsDefined(key)
+    val acting = matcher and SemanticsMatcher.keyIsDefined(key) and isEnabled()
     await(acting)
     val nodes = onAllNodes(acting).fetchSemanticsNodes()
     check(index != null || nodes.size == 1) { "${nodes.size} nodes match $matcher" }
@@ -90,46 +106,46 @@ fun <T : Function<Boolean>> AndroidComposeTestRule<*, *>.act(
 }
 
 /** Taps the node matching [matcher] (the [index]th of several). */
-fun AndroidComposeTestRule<*, *>.tap(matcher: SemanticsMatcher, index: Int? = null) =
+fun ComposeTestRule.tap(matcher: SemanticsMatcher, index: Int? = null) =
     act(matcher, SemanticsActions.OnClick, index) { it() }
 
 /** Taps [text]. */
-fun AndroidComposeTestRule<*, *>.tap(text: String, substring: Boolean = false) = tap(hasText(text, substring))
+fun ComposeTestRule.tap(text: String, substring: Boolean = false) = tap(hasText(text, substring))
 
 /** Presses on the node showing [text] until it counts as a long press. */
-fun AndroidComposeTestRule<*, *>.longPress(text: String) = act(hasText(text), SemanticsActions.OnLongClick) { it() }
+fun ComposeTestRule.longPress(text: String) = act(hasText(text), SemanticsActions.OnLongClick) { it() }
 
 /** Replaces the text of the field matching [matcher] with [text], as typing does. */
-fun AndroidComposeTestRule<*, *>.type(matcher: SemanticsMatcher, text: String) =
+fun ComposeTestRule.type(matcher: SemanticsMatcher, text: String) =
     act(matcher, SemanticsActions.SetText) { it(AnnotatedString(text)) }
 
 /** Moves the [index]th slider matching [matcher] to [value]. */
-fun AndroidComposeTestRule<*, *>.slide(matcher: SemanticsMatcher, index: Int, value: Float) =
+fun ComposeTestRule.slide(matcher: SemanticsMatcher, index: Int, value: Float) =
     act(matcher, SemanticsActions.SetProgress, index) { it(value) }
 
 /** Scrolls the list matching [matcher] to its item [key]. */
-fun AndroidComposeTestRule<*, *>.scrollTo(matcher: SemanticsMatcher, key: Any) {
+fun ComposeTestRule.scrollTo(matcher: SemanticsMatcher, key: Any) {
     await(matcher and hasScrollToIndexAction())
     val list = onAllNodes(matcher and hasScrollToIndexAction()).fetchSemanticsNodes().single().config
     list[SemanticsActions.ScrollToIndex].action!!(list[SemanticsProperties.IndexForKey](key))
 }
 
 /** A first launch up to Home: "Later" on the install-permission dialog, then Skip on onboarding. */
-fun AndroidComposeTestRule<*, *>.skipToHome() {
+fun ComposeTestRule.skipToHome() {
     tap("Later")
     tap("Skip")
     awaitText("Search songs, artists, albums")
 }
 
 /** From a first launch: Home's search entry, then [query] typed. */
-fun AndroidComposeTestRule<*, *>.typeSearch(query: String) {
+fun ComposeTestRule.typeSearch(query: String) {
     skipToHome()
     tap("Search songs, artists, albums")
     type(hasSetTextAction(), query)
 }
 
 /** From a first launch: [query] typed into the search and searched. */
-fun AndroidComposeTestRule<*, *>.search(query: String) {
+fun ComposeTestRule.search(query: String) {
     typeSearch(query)
     act(hasSetTextAction(), SemanticsActions.OnImeAction) { it() }
 }
@@ -141,13 +157,13 @@ fun inList(matcher: SemanticsMatcher) = matcher and hasAnyAncestor(hasScrollToIn
 fun miniPlayer(artist: String = "Nightglass") = hasText(artist) and hasClickAction() and !hasAnyAncestor(hasScrollToIndexAction())
 
 /** From a first launch: the album "Neon Meridian" searched and opened. */
-fun AndroidComposeTestRule<*, *>.openAlbum() {
+fun ComposeTestRule.openAlbum() {
     search("Neon Meridian")
     tap("Album · Nightglass", substring = true)
 }
 
 /** On the album's page: Play; once it plays, the Library tab under the mini player. */
-fun AndroidComposeTestRule<*, *>.playAlbum(player: MediaController) {
+fun ComposeTestRule.playAlbum(player: MediaController) {
     tap("Play")
     until { player.isPlaying }
     tap("Library")
@@ -159,7 +175,7 @@ fun AndroidComposeTestRule<*, *>.playAlbum(player: MediaController) {
  * to repeat the current song: the stand-in's songs last 4 s, and a song that ended mid-test would
  * change what the screen shows.
  */
-fun AndroidComposeTestRule<*, *>.playerState(): MediaController {
+fun ComposeTestRule.playerState(): MediaController {
     val app = ApplicationProvider.getApplicationContext<Context>()
     val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
     until { future.isDone }

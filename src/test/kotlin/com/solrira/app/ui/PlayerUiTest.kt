@@ -11,11 +11,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.media3.common.PlaybackParameters
 import androidx.test.core.app.ApplicationProvider
 import com.solrira.app.AppTestRunner
-import com.solrira.app.MainActivity
 import com.solrira.app.Settings
 import com.solrira.app.SolriRaApp
 import com.solrira.app.StandIn
@@ -43,7 +41,7 @@ class PlayerUiTest {
     }
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 

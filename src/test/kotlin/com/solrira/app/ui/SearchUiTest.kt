@@ -4,9 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.solrira.app.AppTestRunner
-import com.solrira.app.MainActivity
 import com.solrira.app.SolriRaApp
 import com.solrira.app.StandIn
 import org.junit.Assert.assertEquals
@@ -27,7 +25,7 @@ class SearchUiTest {
     }
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     /**
      * "Use this search" on a suggestion fills the field with it; its search lists the song, a tap

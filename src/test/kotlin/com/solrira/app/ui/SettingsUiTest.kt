@@ -1,0 +1,127 @@
+package com.solrira.app.ui
+
+import android.webkit.CookieManager
+import android.webkit.WebView
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelected
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.solrira.app.AppTestRunner
+import com.solrira.app.Settings
+import com.solrira.app.SolriRaApp
+import com.solrira.app.StandIn
+import com.solrira.app.data.AutoUpdater
+import com.solrira.app.data.Track
+import com.solrira.app.playback.StreamQuality
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The settings issue: updates, cloud sync, the YouTube Music and Spotify imports, hidden songs, alerts, quality. */
+@RunWith(AppTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1000dp")
+class SettingsUiTest {
+    init {
+        StandIn.ensureStarted()
+    }
+
+    @get:Rule
+    val rule = appRule()
+
+    /** From a first launch: the Settings tab. */
+    private fun openSettings() {
+        rule.skipToHome()
+        rule.tap("Settings")
+    }
+
+    private fun names() = SolriRaApp.playlists.playlists.value.map { it.name }
+
+    /** "Check for updates" asks the update server again and says the app is up to date. */
+    @Test
+    fun updateCheckShowsItsResult() {
+        openSettings()
+        // The check the app makes when it comes to the front ends first.
+        rule.until { AutoUpdater.getLastCheckedAt() > 0 && AutoUpdater.status.value != AutoUpdater.Status.Checking }
+        val before = AutoUpdater.getLastCheckedAt()
+        rule.tap("Check for updates")
+        rule.until { AutoUpdater.getLastCheckedAt() > before && AutoUpdater.status.value != AutoUpdater.Status.Checking }
+        rule.awaitText("You're up to date.")
+    }
+
+    /** "Sync with Email" (Enter email) refuses an address without "@" and signs a valid one in, syncing the library. */
+    @Test
+    fun syncWithEmailSignsIn() {
+        openSettings()
+        val field = hasSetTextAction() and hasAnyAncestor(isDialog())
+        rule.tap("Enter email")
+        rule.type(field, "listener")
+        rule.tap("Sync")
+        rule.awaitText("Please enter a valid email address")
+        rule.tap("Enter email")
+        rule.type(field, "listener@example.com")
+        rule.tap("Sync")
+        rule.awaitText("Signed in as listener@example.com. Your library is synced.")
+    }
+
+    /** The sign-in sheet hands the account's cookie on, as its browser does once signed in; the library is imported. */
+    @Test
+    fun youTubeMusicSignInThroughTheSheetImportsTheLibrary() {
+        openSettings()
+        rule.tap("Connect YouTube Music")
+        rule.until { windowViews<WebView>().isNotEmpty() }
+        val web = windowViews<WebView>().single()
+        CookieManager.getInstance().setCookie("https://music.youtube.com", "SAPISID=nC7xQ2pL9vRt/AmK4sWd8hYb")
+        shadowOf(web).webViewClient.onPageFinished(web, "https://music.youtube.com/")
+        rule.awaitText("They're in your Library.", substring = true)
+        assertTrue(names().toString(), "Road Trip Mix" in names())
+    }
+
+    /** A public Spotify playlist link is imported; a cookie sign-in imports only the playlists left selected. */
+    @Test
+    fun spotifyLinkAndCookieSignInImportPlaylists() {
+        openSettings()
+        rule.type(hasText("https://open.spotify.com/playlist/…") and hasSetTextAction(), "https://open.spotify.com/playlist/7pLs3QwE9rTy2UiO5aSd8f")
+        rule.tap("Import")
+        rule.awaitText("Imported \"Sunday Soul\"", substring = true)
+
+        rule.tap("sp_dc cookie")
+        rule.type(hasText("sp_dc") and hasSetTextAction(), "AQDninaC4st3llW3bS3ssi0nK3y7x2Lm9")
+        rule.tap("Sign in")
+        rule.tap("Gym Rotation")
+        rule.tap(hasText("Import") and hasAnyAncestor(isDialog()))
+        rule.awaitText("They're in your Library.", substring = true)
+        assertTrue(names().toString(), "Road Trip Mix" in names() && "Gym Rotation" !in names())
+    }
+
+    /** A hidden song is restored; release alerts schedule their check; the Wi-Fi quality is kept. */
+    @Test
+    fun hiddenSongReleaseAlertsAndWifiQuality() {
+        SolriRaApp.taste.hideSong(Track("WYG5GdS9RDl", "Midnight Arcade", "Nightglass"))
+        openSettings()
+        rule.awaitText("1 songs, 0 artists")
+        rule.tap("Manage")
+        rule.tap("Restore")
+        rule.awaitText("Nothing is hidden.")
+        assertTrue(SolriRaApp.taste.taste.value.hiddenSongs.isEmpty())
+        rule.tap("Done")
+
+        rule.tap("New release alerts")
+        val work = WorkManager.getInstance(ApplicationProvider.getApplicationContext())
+        rule.until { work.getWorkInfosForUniqueWork("release-alerts").get().any { it.state == WorkInfo.State.ENQUEUED } }
+
+        rule.tap(hasText("Balanced"), index = 0)
+        rule.activityRule.scenario.recreate()
+        rule.await(hasText("Balanced") and isSelected())
+        assertEquals(StreamQuality.Level.Balanced, Settings.wifiQuality)
+    }
+}
