@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.core.view.children
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -25,15 +24,16 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.solrira.app.MainActivity
-import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.children
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
+import com.solrira.app.MainActivity
 import com.solrira.app.playback.PlaybackService
 import java.time.Duration
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
 
 // The UI is driven through its semantics actions (what a tap, a long press or typing triggers) and
@@ -112,7 +112,7 @@ fun ComposeTestRule.tap(matcher: SemanticsMatcher, index: Int? = null) =
 /** Taps [text]. */
 fun ComposeTestRule.tap(text: String, substring: Boolean = false) = tap(hasText(text, substring))
 
-/** Presses on the node showing [text] until it counts as a long press. */
+/** Long-presses the node showing [text]. */
 fun ComposeTestRule.longPress(text: String) = act(hasText(text), SemanticsActions.OnLongClick) { it() }
 
 /** Replaces the text of the field matching [matcher] with [text], as typing does. */
@@ -153,8 +153,8 @@ fun ComposeTestRule.search(query: String) {
 /** [matcher] inside a scrolling list: the full player's controls rather than the mini player's. */
 fun inList(matcher: SemanticsMatcher) = matcher and hasAnyAncestor(hasScrollToIndexAction())
 
-/** The mini player while a song by [artist] is the current one: a tap opens the full player. */
-fun miniPlayer(artist: String = "Nightglass") = hasText(artist) and hasClickAction() and !hasAnyAncestor(hasScrollToIndexAction())
+/** The mini player while a song of Nightglass is the current one: a tap opens the full player. */
+fun miniPlayer() = hasText("Nightglass") and hasClickAction() and !hasAnyAncestor(hasScrollToIndexAction())
 
 /** From a first launch: the album "Neon Meridian" searched and opened. */
 fun ComposeTestRule.openAlbum() {

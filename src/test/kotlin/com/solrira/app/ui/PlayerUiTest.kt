@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.media3.common.PlaybackParameters
@@ -108,10 +107,11 @@ class PlayerUiTest {
         rule.awaitText("30m")
         rule.awaitIcon("Sleep timer")
 
-        val list = hasAnyDescendant(hasContentDescription("Close player"))
+        val list = hasAnyDescendant(hasText("Lyrics"))
         rule.scrollTo(list, "lyrics")
         rule.tap("−0.5s")
         rule.awaitText("-0.5s")
+        rule.scrollTo(list, "top")
         rule.tap(hasContentDescription("Close player"))
         rule.tap(miniPlayer())
         rule.scrollTo(list, "lyrics")

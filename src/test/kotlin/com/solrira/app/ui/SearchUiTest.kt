@@ -60,7 +60,7 @@ class SearchUiTest {
         rule.search("synthwave")
         rule.tap("Nightglass")
         rule.tap("Artist radio", substring = true)
-        rule.until { player.isPlaying && player.currentMediaItem?.mediaMetadata?.artist == "Nightglass" }
+        rule.until { player.isPlaying && (0 until player.mediaItemCount).any { player.getMediaItemAt(it).mediaMetadata.title == "Midnight Arcade" } }
         player.pause()
 
         rule.tap("Neon Meridian")
