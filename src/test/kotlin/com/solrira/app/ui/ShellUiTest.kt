@@ -146,6 +146,8 @@ class ShellUiTest {
     /** With a feed whose minimum is newer than this version, the update screen covers everything, onboarding included. */
     @Test
     fun forcedUpdateGateCoversEverything() {
+        // AutoUpdater lasts as long as the process: a check an earlier launch began ends first.
+        rule.until { AutoUpdater.status.value != AutoUpdater.Status.Checking }
         feed("required")
         try {
             launch()
@@ -153,6 +155,8 @@ class ShellUiTest {
             assertTrue(rule.onAllNodes(hasText("Skip") or hasText("Later")).fetchSemanticsNodes().isEmpty())
         } finally {
             feed("current")
+            // The gate's own check and download end, and what they leave goes: the next test starts clean.
+            rule.until { AutoUpdater.status.value.let { it != AutoUpdater.Status.Checking && it !is AutoUpdater.Status.Downloading } }
             AutoUpdater.cancelDownload()
         }
     }
