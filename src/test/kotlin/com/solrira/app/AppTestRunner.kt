@@ -2,11 +2,15 @@ package com.solrira.app
 
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.media3.session.MediaLibraryService
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.solrira.app.playback.PlaybackService
+import java.nio.ByteBuffer
 import javax.inject.Inject
 import javax.inject.Named
 import org.robolectric.Robolectric
@@ -20,14 +24,16 @@ import org.robolectric.manifest.AndroidManifest
 import org.robolectric.pluginapi.Sdk
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import org.robolectric.pluginapi.config.ConfigurationStrategy
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
 /**
  * Does the host's part that a device does: before the Application starts it installs the
  * manifest's content providers (androidx.startup runs WorkManager's initializer), after dropping
  * the WorkManager that an earlier test initialised and androidx.startup's record of it (both are
- * static); after it, it answers a bind to the app's PlaybackService with the service's own binder, as the
- * system does, and ends that service after the test.
+ * static); after it, it brings the device online (a validated network), answers a bind to the app's
+ * PlaybackService with the service's own binder, as the system does, and ends that service after
+ * the test.
  */
 class HostTestEnvironment @Inject constructor(
     @Named("runtimeSdk") runtimeSdk: Sdk,
@@ -49,6 +55,20 @@ class HostTestEnvironment @Inject constructor(
         // androidx.startup remembers what it initialised; forget it so WorkManager is set up again.
         ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
         super.setUpApplicationState(testName, configuration, appManifest)
+        // The native graphics look up their JDK classes on first use; done here, on the main thread,
+        // so that an image decoded on a background thread first cannot abort the JVM (Coil 3).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        // The device is online: its default network has internet and is validated (Robolectric
+        // gives it no capabilities, which Media3's downloads read as offline).
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            },
+        )
         startPlaybackService()
     }
 
