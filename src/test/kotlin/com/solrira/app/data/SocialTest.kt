@@ -117,6 +117,18 @@ class SocialTest {
         val id = "collab:$room"
         fun ids() = store.playlists.value.firstOrNull { it.id == id }?.tracks?.map { it.id }
         fun relayedOps() = relayed(topic, key).joinToString()
+        // Waits until the relay has held no new message for a second, so no echo still on its way
+        // is handled between a local edit and the app's diff of it (and overwrites the edit).
+        fun settle() {
+            var count = -1
+            while (true) {
+                val now = relayed(topic, key).size
+                if (now == count) return
+                count = now
+                val end = System.nanoTime() + 1_000_000_000
+                waitFor { System.nanoTime() > end }
+            }
+        }
 
         store.addTracks(id, listOf(arcade))
         waitFor { "\"add\"" in relayedOps() && arcade.id in relayedOps() }
@@ -128,6 +140,7 @@ class SocialTest {
         store.delete(id)
         assertTrue(CollabPlaylists.join(link))
         waitFor { ids() == listOf(corazon.id, bailando.id, arcade.id) }
+        settle()
         store.removeTrack(id, 0)
         store.addTracks(id, listOf(slowBurn))
         waitFor { "\"remove\"" in relayedOps() && slowBurn.id in relayedOps() }
