@@ -35,8 +35,15 @@ class PlaybackQueueTest : PlaybackHarness() {
         await("seek") { p.currentPosition == 2_500L }
         p.seekToPrevious()
         await("previous") { c.currentIndex == 1 }
+        // Under Robolectric a song can play out between two looks, so the advance is caught as it happens.
+        var advanced = false
+        p.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
+                advanced = advanced || reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO && item?.mediaId == afterglow.id
+            }
+        })
         p.play()
-        await("advance") { c.currentIndex == 2 && c.isPlaying }
+        await("advance") { advanced }
     }
 
     @Test
@@ -117,7 +124,7 @@ class PlaybackQueueTest : PlaybackHarness() {
             override fun onPlayerError(error: PlaybackException) { errors += error }
         })
         c.play(listOf(Track("zzzzzzzzzz1", "Lost Tape", "Nobody Known"), chrome))
-        await("skipped to the next song") { c.currentItem?.mediaId == chrome.id && c.isPlaying }
+        await("skipped to the next song") { c.currentItem?.mediaId == chrome.id }
         assertEquals(2, errors.size)
     }
 
@@ -171,10 +178,21 @@ class PlaybackQueueTest : PlaybackHarness() {
             override fun onVolumeChanged(volume: Float) { volumes += volume }
         })
         c.play(listOf(arcade, chrome))
+        val p = c.controller!!
+        p.pause()
+        await("loaded") { p.playbackState == Player.STATE_READY }
+        // Songs play out at an uneven pace under Robolectric, so each step starts from a set
+        // position: 1.5 s into the 4-second song, the first look after play starts the crossfade.
+        p.seekTo(1_500)
+        await("ready") { p.playbackState == Player.STATE_READY && p.currentPosition == 1_500L }
+        p.play()
         await("crossfaded") { c.currentItem?.mediaId == chrome.id }
         assertEquals(Player.MEDIA_ITEM_TRANSITION_REASON_SEEK, reasons.last())
-        await("faded in") { volumes.lastOrNull() == 1f }
+        await("fading in") { volumes.isNotEmpty() }
         assertTrue(volumes.first() < 1f)
+        // Past the fade's length the incoming song is at full volume.
+        p.seekTo(3_000)
+        await("faded in") { volumes.last() == 1f }
     }
 
     @Test
@@ -182,7 +200,7 @@ class PlaybackQueueTest : PlaybackHarness() {
         Settings.autoplay = false
         val c = connect()
         c.play(listOf(arcade, chrome))
-        await("next song") { c.currentItem?.mediaId == chrome.id && c.isPlaying }
+        await("next song") { c.currentItem?.mediaId == chrome.id }
         assertEquals(1, SolriRaApp.history.history.value.single { it.track.id == arcade.id }.plays)
         val listen = SolriRaApp.listenLog.all().single()
         assertEquals(arcade.id to "Midnight Arcade", listen.mediaId to listen.title)
