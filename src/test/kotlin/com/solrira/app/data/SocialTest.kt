@@ -3,8 +3,6 @@ package com.solrira.app.data
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.media3.exoplayer.offline.Download
 import androidx.test.core.app.ApplicationProvider
@@ -31,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Listen together, collaborative playlists (both over the ntfy relay), release alerts and the offline backup. */
 @RunWith(AppTestRunner::class)
@@ -191,17 +188,11 @@ class SocialTest {
      */
     @Test
     fun backupRunDownloadsTheDaysMixForOfflinePlay() {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        val validated = ShadowNetworkCapabilities.newInstance()
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
         OfflineBackup.enabled = true
         OfflineBackup.size = 6
         listOf(corazon, arcade, slowBurn).forEach { track -> repeat(2) { SolriRaApp.history.record(track) } }
         val result = onMain { TestListenableWorkerBuilder<BackupWorker>(context).build().doWork() }
         assertEquals(ListenableWorker.Result.success(), result)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, validated) }
 
         val planned = onMain { OfflineBackup.plan() }.map { it.id }
         val mix = SolriRaApp.mix.current!!.tracks.map { it.id }

@@ -4,8 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.service.quicksettings.Tile
 import android.view.View
 import android.widget.RemoteViews
@@ -31,7 +29,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAppWidgetManager
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Robolectric's widget host renders updates by widget id only; a launcher also takes them by provider. */
 @Implements(AppWidgetManager::class)
@@ -162,15 +159,6 @@ class PlaybackSurfacesTest : PlaybackHarness() {
 
     @Test
     fun aDownloadedSongPlaysWithDownloadsOnly() {
-        // Downloads wait for validated internet, which Robolectric's default network lacks.
-        val network = context.getSystemService(ConnectivityManager::class.java)
-        shadowOf(network).setNetworkCapabilities(
-            network.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            },
-        )
         Downloads.start(context, listOf(arcade))
         val service = Robolectric.buildService(SolriRaDownloadService::class.java, shadowOf(context).nextStartedService)
             .create().startCommand(0, 1)

@@ -73,8 +73,10 @@ class PlayerUiTest {
         val first = player.currentMediaItemIndex
         rule.tap(inList(hasContentDescription("Next")))
         rule.until { player.currentMediaItemIndex == first + 1 }
-        rule.slide(inList(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)), 0, 0.5f)
-        rule.until { player.currentPosition > 1000 }
+        // The stand-in's songs last 4 s whatever their listed length, which the paused player shows
+        // until the song loads: a short way in stays inside the song either way.
+        rule.slide(inList(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)), 0, 0.01f)
+        rule.until { player.currentPosition > 0 }
         rule.tap(inList(hasContentDescription("Play")))
         rule.until { player.isPlaying }
 
