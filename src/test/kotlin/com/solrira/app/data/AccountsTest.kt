@@ -1,7 +1,6 @@
 package com.solrira.app.data
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
@@ -14,7 +13,6 @@ import com.solrira.app.StandInIdentity
 import com.solrira.app.ui.AccountViewModel
 import com.solrira.app.ui.SpotifyViewModel
 import com.solrira.app.ui.YouTubeMusicViewModel
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Cloud sync, YouTube Music and Spotify accounts and link imports, against the stand-in server. */
@@ -42,14 +39,7 @@ class AccountsTest {
     }
 
     /** Runs the main looper until [done] holds (at most 60 s). */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-        assertTrue(done())
-    }
+    private fun until(done: () -> Boolean) = waitFor(60, done)
 
     /** Waits until no background cloud upload is running. */
     private fun settle() = until {
