@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import com.solrira.app.AppTestRunner
 import com.solrira.app.Settings
@@ -72,9 +73,9 @@ class PlayerUiTest {
         val player = openPausedPlayer()
         val first = player.currentMediaItemIndex
         rule.tap(inList(hasContentDescription("Next")))
-        rule.until { player.currentMediaItemIndex == first + 1 }
+        rule.until { player.currentMediaItemIndex == first + 1 && player.playbackState == Player.STATE_READY }
         // The stand-in's songs last 4 s whatever their listed length, which the paused player shows
-        // until the song loads: a short way in stays inside the song either way.
+        // until it plays again: a short way in stays inside the song either way.
         rule.slide(inList(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)), 0, 0.01f)
         rule.until { player.currentPosition > 0 }
         rule.tap(inList(hasContentDescription("Play")))
