@@ -171,6 +171,8 @@ class SolriRaApp : Application() {
             AutoUpdater.checkAndDownload(this@SolriRaApp)
         }
         OfflineBackup.schedule(this)
+        // Refresh the imported libraries and the offline backup, off the main thread.
+        appScope.launch(Dispatchers.IO) { OfflineBackup.refreshOnAppStart(this@SolriRaApp) }
         // Schedule new-release alerts.
         ReleaseAlerts.schedule(this)
     }

@@ -491,12 +491,13 @@ object YouTube {
     // =====================================================================
 
     /**
-     * Tracks related to the seed video, loaded on an IO coroutine dispatcher.
+     * A radio of the seed video, loaded on an IO coroutine dispatcher: YouTube Music's watch-next,
+     * the RDAMVM mix, artist / vibe / title searches, then a general fallback (data/YouTubeRadio.kt).
      *
      * @param videoId Seed video ID (the song that started the radio).
      */
     suspend fun radio(videoId: String): List<Track> = withContext(Dispatchers.IO) {
-        StreamInfo.getInfo(service, watchUrl(videoId)).relatedItems.mapNotNull { it.toTrack() }
+        com.solrira.app.data.radio(videoId)
     }
 
     // =====================================================================

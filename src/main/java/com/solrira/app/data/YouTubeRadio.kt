@@ -2,7 +2,7 @@ package com.solrira.app.data
 
 import org.schabi.newpipe.extractor.playlist.PlaylistInfo
 
-private suspend fun radio(videoId: String): List<Track> {
+internal suspend fun radio(videoId: String): List<Track> {
     // Method 1: YouTube Music's own "watch next" radio.
     // Used only when it yields at least 5 legitimate music tracks.
     val watchNext = runCatching {

@@ -6,7 +6,6 @@ import androidx.media3.common.MediaMetadata
 import androidx.media3.exoplayer.offline.Download
 import com.solrira.app.SolriRaApp
 import com.solrira.app.data.Track
-import com.solrira.app.data.YouTube
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -85,17 +84,6 @@ object LibraryTree {
 
     /** Remember a query's results so a play-from-search can expand the whole list. */
     fun storeSearch(query: String, results: List<Track>) { searchResults[query] = results }
-
-    /**
-     * Searches the catalogue for [query] (Android Auto / voice search), stores the results for
-     * [searchItems] and play-from-search, and returns how many there are. A failed search is
-     * stored and counted as no results.
-     */
-    suspend fun search(query: String): Int {
-        val results = try { YouTube.searchSongs(query) } catch (_: Throwable) { emptyList() }
-        storeSearch(query, results)
-        return results.size
-    }
 
     fun searchItems(query: String): List<MediaItem> {
         // An unknown query gives an empty list, not null.

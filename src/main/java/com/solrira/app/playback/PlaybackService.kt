@@ -195,13 +195,13 @@ class PlaybackService : MediaLibraryService() {
         // React to sleep-timer changes: arm/disarm the "end of song" pause on the
         // player and run the countdown.
         scope.launch {
-            SleepTimer.state.collect { onSleepTimerChanged(it) }
+            SleepTimer.state.collect(SleepTimerCollector(this@PlaybackService))
         }
         // Keep the current track's heart icon in sync when the liked list
         // changes outside the player.
         scope.launch {
             // drop(1) skips the current value, since refreshLikeButton already ran above.
-            SolriRaApp.liked.liked.drop(1).collect { refreshLikeButton() }
+            SolriRaApp.liked.liked.drop(1).collect(LikeRefreshCollector(this@PlaybackService))
         }
     }
 
@@ -445,12 +445,8 @@ class PlaybackService : MediaLibraryService() {
         // The end-of-song pause is armed only in the EndOfSong state. Any other state clears it.
         exoPlayer.pauseAtEndOfMediaItems = state is SleepTimer.State.EndOfSong
         if (state !is SleepTimer.State.At) return
-        sleepJob = scope.launch {
-            // A target time already in the past gives a delay of 0, so the pause happens at once.
-            delay((state.endsAt - System.currentTimeMillis()).coerceAtLeast(0L))
-            player.pause()
-            SleepTimer.cancel()
-        }
+        // The volume fades over the timer's last 15 s, then playback pauses and the volume comes back.
+        sleepJob = scope.launch { watchSleepTimer(this, state) }
     }
 
     private fun startFadeLoop() {
@@ -470,6 +466,9 @@ class PlaybackService : MediaLibraryService() {
     /** Sets the player volume from the user volume and the fade-in / fade-out
      *  ramps around track changes. */
     private fun applyFade() {
+        // Over the sleep timer's last 15 s its fade sets the volume.
+        val sleep = SleepTimer.state.value
+        if (sleep is SleepTimer.State.At && sleep.endsAt - System.currentTimeMillis() < SleepTimer.FADE_MS) return
         val volume = AudioSettings.volume
         val fadeMs = AudioSettings.fadeSeconds * 1000L
         val local = player.deviceInfo.playbackType == DeviceInfo.PLAYBACK_TYPE_LOCAL
@@ -617,9 +616,7 @@ class PlaybackService : MediaLibraryService() {
         ): ListenableFuture<List<MediaItem>> {
             if (isVoiceSearch(mediaItems)) {
                 val query = extractSearchQuery(mediaItems)
-                return scope.future {
-                    if (query.isNullOrBlank()) defaultVoiceItems() else voiceSearch(query)
-                }
+                return scope.future { resolveAddMediaItems(query, this@PlaybackService) }
             }
             // A home-grid id expands into its song list; only the selected
             // song of that list is added.
@@ -669,10 +666,7 @@ class PlaybackService : MediaLibraryService() {
             crossfader.release()
             if (isVoiceSearch(mediaItems)) {
                 val query = extractSearchQuery(mediaItems)
-                return scope.future {
-                    val items = if (query.isNullOrBlank()) defaultVoiceItems() else voiceSearch(query)
-                    MediaSession.MediaItemsWithStartPosition(items, 0, C.TIME_UNSET)
-                }
+                return scope.future { setMediaItemsFor(query, this@PlaybackService) }
             }
             val single = mediaItems.singleOrNull()
             val expanded = single?.let { LibraryTree.expand(it.mediaId) }
@@ -772,10 +766,7 @@ class PlaybackService : MediaLibraryService() {
         ): ListenableFuture<LibraryResult<Void>> = scope.future {
             // Run the search, then let Android Auto know how many results to
             // expect so it knows where to ask for them.
-            val count = LibraryTree.search(query)
-            // The result count is reported before the items are fetched by onGetSearchResult.
-            session.notifySearchResultChanged(browser, query, count, params)
-            LibraryResult.ofVoid()
+            searchLibrary(query, session, browser, params)
         }
 
         override fun onGetSearchResult(
@@ -800,13 +791,9 @@ class PlaybackService : MediaLibraryService() {
             // Invalidate before prepare(), so the retry fetches a fresh stream and not the cached
             // one that failed.
             YouTube.invalidate(mediaId)
-            // One retry per item; a second failure skips to the next item, or pauses when
-            // there is none, instead of looping.
+            // One retry per item; a second failure pauses instead of looping.
             if (retriedId != mediaId) {
                 retriedId = mediaId
-                player.prepare()
-            } else if (player.hasNextMediaItem()) {
-                player.seekToNextMediaItem()
                 player.prepare()
             } else {
                 player.pause()
@@ -929,32 +916,10 @@ class PlaybackService : MediaLibraryService() {
             val current = player.currentMediaItem ?: return
             val mediaId = current.mediaId
             // A plain id counts as a radio seed unless it is an "sp:" fingerprint id. Those have
-            // no video id, so they fall back to a title/artist search.
+            // no video id, so the refill resolves one from the title and artist.
             val seedId = mediaId.let { YouTube.knownVideoId(it) ?: it.takeIf { id -> !id.startsWith("sp:") } }
-            radioJob = scope.launch {
-                val tracks = runCatching {
-                    if (seedId != null) {
-                        YouTube.radio(seedId)
-                    } else {
-                        val title = current.mediaMetadata.title?.toString().orEmpty()
-                        val artist = current.mediaMetadata.artist?.toString().orEmpty()
-                        YouTube.searchSongs("$title $artist".trim())
-                    }
-                }.getOrDefault(emptyList())
-                // The queue moved on while fetching.
-                if (player.currentMediaItem?.mediaId != mediaId) return@launch
-                // Ids already in the queue are filtered out, so a radio batch never duplicates
-                // queued items.
-                val queued = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId }.toSet()
-                val fresh = tracks
-                    .filterNot { it.id in queued || YouTube.isPoisonedVideoId(it.id, it.title) }
-                    .take(RADIO_BATCH)
-                if (fresh.isEmpty()) return@launch
-                val ended = player.playbackState == Player.STATE_ENDED
-                player.addMediaItems(fresh.map { it.toMediaItem() })
-                // An ended queue stays ended until it is moved onto the first new item.
-                if (ended) player.seekToNextMediaItem()
-            }
+            // Without a seed the refill resolves one from the item's title and artist.
+            radioJob = scope.launch { this@PlaybackService.extendQueueIfNeeded(seedId, current, mediaId) }
         }
     }
 }

@@ -133,6 +133,17 @@ class AccountsTest {
         assertEquals("Your YouTube Music sign-in expired. Sign in again.", vm.message)
     }
 
+    /** When the app starts, a signed-in YouTube Music library that is more than 6 hours old is imported again. */
+    @Test
+    fun theAppStartRefreshesASignedInLibrary() {
+        runBlocking { SolriRaApp.youTubeMusic.signIn("SID=g.a000nina; SAPISID=nC7xQ2pL9vRt/AmK4sWd8hYb") }
+        assertEquals(emptyList<String>(), playlistNames())
+        // The app starts again, as after its process was ended.
+        SolriRaApp.instance.onCreate()
+        until { playlistNames().size == 3 }
+        assertEquals(setOf("Late Night Drive", "Road Trip Mix", "Liked Music"), playlistNames().toSet())
+    }
+
     @Test
     fun spotifyCookieDiscoversImportsTheSelectionWithProgressReimportsAndSignsOut() {
         val vm = SpotifyViewModel()

@@ -81,12 +81,12 @@ class CatalogueTest {
         player.release()
     }
 
-    /** A song's radio starts with the seed and its artist's songs; poisoned ids and covers are left out. */
+    /** A song's radio is YouTube Music's watch-next without the seed, its artist's songs first; poisoned ids and covers are left out. */
     @Test
     fun songRadio() = runBlocking {
         val radio = YouTube.radio(SLOWED).map { it.id }
-        assertEquals(listOf(SLOWED, SPED), radio.take(2))
-        assertTrue(radio.size >= 10 && POISONED !in radio && COVER !in radio)
+        assertEquals(SPED, radio.first())
+        assertTrue(radio.size >= 10 && SLOWED !in radio && POISONED !in radio && COVER !in radio)
     }
 
     /** A playlist found by search loads every page of its tracks; an album found by search loads its tracks. */

@@ -108,15 +108,18 @@ class PlaybackQueueTest : PlaybackHarness() {
         await("ended") { p.playbackState == Player.STATE_ENDED }
         assertEquals(listOf(arcade.id), c.ids())
 
+        // A song hidden from recommendations never comes back through the refill.
+        SolriRaApp.taste.hideSong(pulse)
         Settings.autoplay = true
         c.play(listOf(arcade, chrome, afterglow))
         await("radio song playing", 60) { c.currentIndex >= 3 && c.isPlaying }
         assertEquals(listOf(arcade.id, chrome.id, afterglow.id), c.ids().take(3))
         assertEquals(c.ids().size, c.ids().toSet().size)
+        assertTrue(pulse.id !in c.ids())
     }
 
     @Test
-    fun aStreamThatFailsIsRetriedOnceThenSkipped() {
+    fun aStreamThatFailsIsRetriedOnceThenPaused() {
         val c = connect()
         val errors = mutableListOf<PlaybackException>()
         // The service retries inside its own error callback, so only its player sees each error.
@@ -124,8 +127,9 @@ class PlaybackQueueTest : PlaybackHarness() {
             override fun onPlayerError(error: PlaybackException) { errors += error }
         })
         c.play(listOf(Track("zzzzzzzzzz1", "Lost Tape", "Nobody Known"), chrome))
-        await("skipped to the next song") { c.currentItem?.mediaId == chrome.id }
-        assertEquals(2, errors.size)
+        await("two failures") { errors.size == 2 }
+        await("paused") { !c.controller!!.playWhenReady }
+        assertEquals("zzzzzzzzzz1", c.currentItem?.mediaId)
     }
 
     @Test
@@ -136,9 +140,18 @@ class PlaybackQueueTest : PlaybackHarness() {
         c.play(listOf(arcade, chrome))
         c.cycleRepeat()
         await("playing") { c.isPlaying }
+        // The volume fades over the last 15 s, unbroken by the volume leveller, then comes back.
+        val volumes = mutableListOf<Float>()
+        HostTestEnvironment.playbackService!!.get().exoPlayer.addListener(object : Player.Listener {
+            override fun onVolumeChanged(volume: Float) { volumes += volume }
+        })
         SleepTimer.start(1)
-        await("timer paused", 60) { !p.playWhenReady }
+        // The timer's minute is wall-clock time.
+        await("timer paused", 90) { !p.playWhenReady }
         assertEquals(SleepTimer.State.Off, SleepTimer.state.value)
+        val fade = volumes.dropLast(1)
+        assertTrue(fade.size > 10 && fade.all { it < 1f } && fade == fade.sortedDescending())
+        assertEquals(1f, volumes.last())
 
         p.seekTo(0, 0)
         p.play()

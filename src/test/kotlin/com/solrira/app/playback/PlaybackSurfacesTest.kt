@@ -6,9 +6,12 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.service.quicksettings.Tile
 import android.view.View
+import android.widget.ImageView
 import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.media3.common.DeviceInfo
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaItem.RequestMetadata
 import androidx.media3.exoplayer.offline.Download
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.SessionToken
@@ -86,10 +89,25 @@ class PlaybackSurfacesTest : PlaybackHarness() {
         fun heart(title: String) = notifications.allNotifications.flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title == title }
         await("media notification") { heart("Like") != null }
         HostTestEnvironment.playbackService!!.withIntent(shadowOf(heart("Like")!!.actionIntent).savedIntent).startCommand(0, 2)
-        await("liked from the notification") { heart("Unlike") != null }
+        fun widgetHeart() = shadowOf(view.findViewById<ImageView>(R.id.widget_like).drawable).createdFromResId
+        await("liked from the notification") { heart("Unlike") != null && widgetHeart() == R.drawable.ic_heart }
         assertTrue(SolriRaApp.liked.isLiked(arcade.id))
         view.findViewById<View>(R.id.widget_like).performClick()
-        await("unliked from the widget") { !SolriRaApp.liked.isLiked(arcade.id) }
+        await("unliked from the widget") { !SolriRaApp.liked.isLiked(arcade.id) && widgetHeart() == R.drawable.ic_heart_outline }
+    }
+
+    @Test
+    fun voiceRequestsPlayTheirSearchOrTheDefaultItems() {
+        SolriRaApp.liked.toggle(arcade)
+        val c = connect()
+        val p = c.controller!!
+        fun search(query: String) = MediaItem.Builder().setRequestMetadata(RequestMetadata.Builder().setSearchQuery(query).build()).build()
+        // A search that finds nothing falls back to the default items: here the liked songs.
+        p.setMediaItem(search("qqxxzz nothing like it"))
+        await("default items") { p.mediaItemCount == 1 && p.currentMediaItem?.mediaId == arcade.id }
+        p.addMediaItem(search("chrome horizon"))
+        await("the search's top song added") { p.mediaItemCount == 2 && p.getMediaItemAt(1).mediaId.isNotEmpty() }
+        assertEquals(chrome.id, p.getMediaItemAt(1).mediaId)
     }
 
     @Test
