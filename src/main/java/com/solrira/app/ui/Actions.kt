@@ -16,6 +16,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.PersonOff
+import androidx.compose.material.icons.rounded.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
@@ -57,11 +60,15 @@ fun shareTrack(context: Context, track: Track) {
     } else {
         "https://music.youtube.com/watch?v=${track.id}"
     }
-    val message = "${track.title} – ${track.artist}\n$url"
-    val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, message)
+    shareText(context, "${track.title} – ${track.artist}\n$url", "Share song")
+}
+
+/** Sends [text] through the OS share sheet titled [title]. */
+fun shareText(context: Context, text: String, title: String) {
+    val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
     // The chooser is started from a plain Context, which may not be an Activity, so it needs
     // FLAG_ACTIVITY_NEW_TASK.
-    context.startActivity(Intent.createChooser(send, "Share song").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    context.startActivity(Intent.createChooser(send, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
 
 /** Adds tracks to a new playlist or to one of the editable saved playlists. */
@@ -119,7 +126,7 @@ fun AddToPlaylistDialog(tracks: List<Track>, onDismiss: () -> Unit) {
     )
 }
 
-/** Song details: what Zero Music knows about a track beyond its title, including your
+/** Song details: what SolriRa knows about a track beyond its title, including your
  * own play history from the listening log. */
 @Composable
 fun SongInfoDialog(track: Track, onDismiss: () -> Unit) {
@@ -356,7 +363,7 @@ fun NameDialog(
     )
 }
 
-/** What can be done with one song from a list row: playlist, queue, info, share, artist / album. */
+/** What can be done with one song from a list row: playlist, queue, info, share, hide, artist / album. */
 @Composable
 fun SongActionsDialog(track: Track, player: PlayerConnection, onDismiss: () -> Unit) {
     val context = LocalContext.current
@@ -399,6 +406,17 @@ fun SongActionsDialog(track: Track, player: PlayerConnection, onDismiss: () -> U
                 ActionRow(AppIcons.add, { Text("Add to queue") }) { player.addToQueue(track); onDismiss() }
                 ActionRow(AppIcons.MoreVert, { Text("Song info") }) { info = true }
                 ActionRow(AppIcons.Share, { Text("Share") }) { shareTrack(context, track); onDismiss() }
+                // A hidden song or artist also leaves the live queue at once.
+                ActionRow(Icons.Rounded.VisibilityOff, { Text("Hide song") }) {
+                    SolriRaApp.taste.hideSong(track)
+                    player.dropFromQueue { it.id == track.id }
+                    onDismiss()
+                }
+                ActionRow(Icons.Rounded.PersonOff, { Text("Hide artist") }) {
+                    SolriRaApp.taste.hideArtist(track.artist)
+                    player.dropFromQueue { SolriRaApp.taste.current.isHiddenArtist(it.artist) }
+                    onDismiss()
+                }
             }
         },
     )

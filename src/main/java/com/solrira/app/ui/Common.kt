@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -143,10 +144,11 @@ fun Artwork(
  * One song row: artwork, title (accent while it is the playing song), artist and length, and a
  * "More options" button that opens the song's actions. A tap runs [onClick]; a long press starts
  * or extends the multi-selection, and while a selection is active a tap toggles the row instead.
+ * [edit] (a saved playlist's move and remove buttons) sits before "More options".
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun TrackRow(track: Track, player: PlayerConnection, onClick: () -> Unit) {
+fun TrackRow(track: Track, player: PlayerConnection, onClick: () -> Unit, edit: (@Composable RowScope.() -> Unit)? = null) {
     val selection = LocalSelection.current
     val selected = selection.isSelected(track)
     val playing = player.currentItem?.mediaId == track.id
@@ -175,6 +177,7 @@ fun TrackRow(track: Track, player: PlayerConnection, onClick: () -> Unit) {
             val details = if (track.durationMs > 0) "${track.artist} · ${formatDuration(track.durationMs)}" else track.artist
             Text(details, color = Muted, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
+        edit?.invoke(this)
         IconButton(onClick = { actions = true }) {
             Icon(AppIcons.MoreVert, contentDescription = "More options", tint = Muted)
         }
@@ -184,7 +187,8 @@ fun TrackRow(track: Track, player: PlayerConnection, onClick: () -> Unit) {
 
 /**
  * A scrolling list of [tracks] under the items [header] adds. A tap on a row calls [onPlay] with
- * its index; by default that plays the list from that song.
+ * its index; by default that plays the list from that song. [edit] gives a row's edit buttons by
+ * its index.
  */
 @Composable
 fun TrackList(
@@ -193,12 +197,13 @@ fun TrackList(
     modifier: Modifier = Modifier,
     header: LazyListScope.() -> Unit = {},
     onPlay: (Int) -> Unit = { index -> player.play(tracks, index) },
+    edit: (@Composable RowScope.(Int) -> Unit)? = null,
 ) {
     LazyColumn(modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
         header()
         // Keyed by position and id, so a list holding one song twice still has distinct keys.
         itemsIndexed(tracks, key = { index, track -> "$index:${track.id}" }) { index, track ->
-            TrackRow(track, player, onClick = { onPlay(index) })
+            TrackRow(track, player, onClick = { onPlay(index) }, edit = edit?.let { { it(index) } })
         }
     }
 }

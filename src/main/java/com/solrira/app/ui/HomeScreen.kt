@@ -237,7 +237,7 @@ private fun HomeHeader() {
             modifier = Modifier.fillMaxWidth().bounceClick(0.97f) { Navigator.shortcut.value = "search" },
             shape = RoundedCornerShape(18.dp),
             color = Color(0xFF13151D),
-            border = BorderStroke(1.dp, Color(0x20FFFFFF)),
+            border = BorderStroke(1.dp, AppGradients.GlassBorder),
         ) {
             Row(Modifier.padding(horizontal = 16.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Rounded.Search, contentDescription = null, tint = Color(0xFF94A3B8))
@@ -255,7 +255,7 @@ private fun YourMixCard(tracks: List<Track>, onOpen: () -> Unit, onPlay: () -> U
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp).bounceClick(0.98f, onOpen),
         shape = RoundedCornerShape(24.dp),
         color = Color(0xFF13151D),
-        border = BorderStroke(1.dp, Color(0x20FFFFFF)),
+        border = BorderStroke(1.dp, AppGradients.GlassBorder),
     ) {
         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             Artwork(url = tracks.firstOrNull()?.artworkUrl, modifier = Modifier.size(84.dp).clip(RoundedCornerShape(16.dp)))

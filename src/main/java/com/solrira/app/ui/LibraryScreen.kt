@@ -17,10 +17,12 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.AutoAwesome
+import androidx.compose.material.icons.rounded.CleaningServices
 import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.DownloadDone
 import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material.icons.rounded.Favorite
+import androidx.compose.material.icons.rounded.Groups
 import androidx.compose.material.icons.rounded.History
 import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.PlayArrow
@@ -44,6 +46,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -68,7 +71,7 @@ private const val HISTORY = "history"
 /**
  * The Library tab: liked songs, downloads, history, the smart playlists built from them and the
  * saved playlists. Each opens as a song list and has a play button; saved playlists can also be
- * renamed (when editable) and deleted.
+ * renamed and edited (when editable), deleted, and shared to edit together; a Blend can be created.
  */
 @Composable
 fun LibraryScreen(connection: PlayerConnection) {
@@ -100,6 +103,11 @@ fun LibraryScreen(connection: PlayerConnection) {
     fun playing(tracks: List<Track>): (() -> Unit)? = if (tracks.isEmpty()) null else ({ connection.play(tracks) })
     var renaming by remember { mutableStateOf<SavedPlaylist?>(null) }
     var deleting by remember { mutableStateOf<SavedPlaylist?>(null) }
+    val context = LocalContext.current
+    // A Blend shows as a Blend rather than as a shared playlist.
+    fun source(playlist: SavedPlaylist) = if (CollabPlaylists.isBlend(playlist.id)) "Blend" else playlist.source
+    // The share sheet with a shared playlist's (or a Blend's) join link.
+    fun share(name: String, link: String) = shareText(context, "Join \"$name\" with me on SolriRa:\n$link", "Share playlist")
 
     renaming?.let { playlist ->
         NameDialog(
@@ -137,8 +145,10 @@ fun LibraryScreen(connection: PlayerConnection) {
         LIKED -> Triple("Liked songs", "Your favourites", liked)
         DOWNLOADS -> Triple("Downloads", "On this device", downloaded)
         HISTORY -> Triple("History", "Recently played", played)
-        else -> openPlaylist?.let { Triple(it.name, it.source, it.tracks) }
+        else -> openPlaylist?.let { Triple(it.name, source(it), it.tracks) }
     }
+    // What the last "Remove duplicates" on the open page did.
+    var removedNote by remember(open) { mutableStateOf<String?>(null) }
     if (opened != null) {
         val (title, subtitle, tracks) = opened
         BackHandler { open = null }
@@ -149,11 +159,20 @@ fun LibraryScreen(connection: PlayerConnection) {
                     if (openPlaylist != null && !SmartPlaylists.isSmart(openPlaylist.id)) {
                         if (openPlaylist.isEditable) {
                             IconButton(onClick = { renaming = openPlaylist }) { Icon(Icons.Rounded.Edit, contentDescription = "Rename") }
+                            IconButton(onClick = {
+                                val removed = SolriRaApp.playlists.removeDuplicates(openPlaylist.id)
+                                removedNote = when (removed) {
+                                    0 -> "No duplicates found"
+                                    1 -> "Removed 1 duplicate"
+                                    else -> "Removed $removed duplicates"
+                                }
+                            }) { Icon(Icons.Rounded.CleaningServices, contentDescription = "Remove duplicates") }
                         }
                         IconButton(onClick = { deleting = openPlaylist }) { Icon(Icons.Rounded.Delete, contentDescription = "Delete") }
                     }
                 },
             )
+            removedNote?.let { Text(it, Modifier.padding(horizontal = 20.dp), color = Color(0xFF94A3B8)) }
             if (tracks.isEmpty()) {
                 CenteredMessage("No songs here yet")
             } else {
@@ -173,6 +192,20 @@ fun LibraryScreen(connection: PlayerConnection) {
                         }
                     },
                     onPlay = { index -> connection.play(tracks, index) },
+                    // An editable playlist's songs move up or down and are removed in place.
+                    edit = openPlaylist?.takeIf { it.isEditable }?.let { playlist ->
+                        { index ->
+                            IconButton(onClick = { SolriRaApp.playlists.moveTrack(playlist.id, index, index - 1) }, enabled = index > 0, modifier = Modifier.size(36.dp)) {
+                                Icon(AppIcons.ArrowUp, "Move up", Modifier.size(17.dp), tint = Color(0xFF94A3B8))
+                            }
+                            IconButton(onClick = { SolriRaApp.playlists.moveTrack(playlist.id, index, index + 1) }, enabled = index < tracks.lastIndex, modifier = Modifier.size(36.dp)) {
+                                Icon(AppIcons.ArrowDown, "Move down", Modifier.size(17.dp), tint = Color(0xFF94A3B8))
+                            }
+                            IconButton(onClick = { SolriRaApp.playlists.removeTrack(playlist.id, index) }, modifier = Modifier.size(36.dp)) {
+                                Icon(AppIcons.Close, "Remove from playlist", Modifier.size(17.dp), tint = Color(0xFF94A3B8))
+                            }
+                        }
+                    },
                 )
             }
         }
@@ -208,6 +241,11 @@ fun LibraryScreen(connection: PlayerConnection) {
             }
         }
         item { SectionHeader("Playlists") }
+        item {
+            LibraryRow(Icons.Rounded.Groups, null, "Create a Blend", "One playlist of your favourites and your friends'", {
+                share("Blend", CollabPlaylists.createBlend())
+            }, null)
+        }
         if (playlists.isEmpty()) {
             item {
                 Text(
@@ -222,11 +260,16 @@ fun LibraryScreen(connection: PlayerConnection) {
                 icon = null,
                 imageUrl = playlist.imageUrl ?: playlist.tracks.firstOrNull()?.artworkUrl,
                 title = playlist.name,
-                subtitle = "${playlist.source} • ${songs(playlist.tracks.size)}",
+                subtitle = "${source(playlist)} • ${songs(playlist.tracks.size)}",
                 onOpen = { open = playlist.id },
                 onPlay = playing(playlist.tracks),
                 onRename = if (playlist.isEditable) ({ renaming = playlist }) else null,
                 onDelete = { deleting = playlist },
+                // Your own playlist is shared to edit together; a shared one shares its link again.
+                onShare = when {
+                    playlist.isMine -> "Edit together" to { share(playlist.name, CollabPlaylists.share(playlist)) }
+                    else -> CollabPlaylists.linkFor(playlist.id)?.let { link -> "Share link" to { share(playlist.name, link) } }
+                },
             )
         }
     }
@@ -237,7 +280,8 @@ private fun songs(count: Int): String = if (count == 1) "1 song" else "$count so
 
 /**
  * One library entry: a cover (or an [icon] tile), title and subtitle; tap opens it, the play
- * button (when [onPlay] is given) plays it, and with [onRename] or [onDelete] a menu offers those.
+ * button (when [onPlay] is given) plays it, and with [onRename], [onDelete] or [onShare] (its label
+ * and action) a menu offers those.
  */
 @Composable
 private fun LibraryRow(
@@ -249,6 +293,7 @@ private fun LibraryRow(
     onPlay: (() -> Unit)?,
     onRename: (() -> Unit)? = null,
     onDelete: (() -> Unit)? = null,
+    onShare: Pair<String, () -> Unit>? = null,
 ) {
     var menu by remember { mutableStateOf(false) }
     Row(
@@ -273,7 +318,7 @@ private fun LibraryRow(
             Text(subtitle, color = Color(0xFF94A3B8), style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         if (onPlay != null) IconButton(onClick = onPlay) { Icon(Icons.Rounded.PlayArrow, contentDescription = "Play $title") }
-        if (onRename != null || onDelete != null) {
+        if (onRename != null || onDelete != null || onShare != null) {
             Box {
                 IconButton(onClick = { menu = true }) { Icon(Icons.Rounded.MoreVert, contentDescription = "More for $title") }
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
@@ -282,6 +327,9 @@ private fun LibraryRow(
                     }
                     if (onDelete != null) {
                         DropdownMenuItem(text = { Text("Delete") }, onClick = { menu = false; onDelete() })
+                    }
+                    onShare?.let { (label, share) ->
+                        DropdownMenuItem(text = { Text(label) }, onClick = { menu = false; share() })
                     }
                 }
             }

@@ -56,7 +56,7 @@ fun MiniPlayer(connection: PlayerConnection, onOpen: () -> Unit) {
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
         shape = RoundedCornerShape(18.dp),
         color = Color(0xF2121520),
-        border = BorderStroke(1.dp, Color(0x22FFFFFF)),
+        border = BorderStroke(1.dp, AppGradients.SpecularBorder),
     ) {
         Column {
             Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {

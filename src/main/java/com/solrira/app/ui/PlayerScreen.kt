@@ -526,7 +526,7 @@ private fun QueueHeader(connection: PlayerConnection, track: Track, onSave: () -
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
         shape = RoundedCornerShape(20.dp),
         color = Color(0xF2121520),
-        border = BorderStroke(1.dp, Color(0x22FFFFFF)),
+        border = BorderStroke(1.dp, AppGradients.SpecularBorder),
     ) {
         Column(Modifier.padding(16.dp)) {
             AnimatedContent(

@@ -121,7 +121,7 @@ private fun SettingsGroup(title: String, content: @Composable () -> Unit) {
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(20.dp),
             color = SettingsCardColor,
-            border = BorderStroke(1.dp, Color(0x20FFFFFF)),
+            border = BorderStroke(1.dp, AppGradients.GlassBorder),
         ) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 content()

@@ -300,7 +300,7 @@ fun SolriRaAppUi(connection: PlayerConnection) {
                     .shadow(24.dp, RoundedCornerShape(32.dp), ambientColor = Color.Black, spotColor = Color.Black),
                 shape = RoundedCornerShape(32.dp),
                 color = Color(0xF2121520),
-                border = BorderStroke(1.dp, Color(0x22FFFFFF)),
+                border = BorderStroke(1.dp, AppGradients.SpecularBorder),
             ) {
                 BoxWithConstraints(
                     modifier = Modifier

@@ -58,7 +58,7 @@ fun UpdateRequiredScreen() {
                 fontWeight = FontWeight.Bold
             )
             Text(
-                text = "Zero-Music 4.7.1 no longer works. Update to keep listening; your music and settings stay.",
+                text = "SolriRa 4.7.1 no longer works. Update to keep listening; your music and settings stay.",
                 style = MaterialTheme.typography.bodyLarge
             )
             when (val s = status) {

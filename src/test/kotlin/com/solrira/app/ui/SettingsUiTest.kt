@@ -3,6 +3,8 @@ package com.solrira.app.ui
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -15,7 +17,6 @@ import com.solrira.app.Settings
 import com.solrira.app.SolriRaApp
 import com.solrira.app.StandIn
 import com.solrira.app.data.AutoUpdater
-import com.solrira.app.data.Track
 import com.solrira.app.playback.StreamQuality
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -103,16 +104,35 @@ class SettingsUiTest {
         assertTrue(names().toString(), "Road Trip Mix" in names() && "Gym Rotation" !in names())
     }
 
-    /** A hidden song is restored; release alerts schedule their check; the Wi-Fi quality is kept. */
+    /**
+     * A song, then its artist, hidden from the song actions leave the playing queue, and Settings
+     * lists and restores them; release alerts schedule their check; the Wi-Fi quality is kept.
+     */
     @Test
     fun hiddenSongReleaseAlertsAndWifiQuality() {
-        SolriRaApp.taste.hideSong(Track("WYG5GdS9RDl", "Midnight Arcade", "Nightglass"))
-        openSettings()
-        rule.awaitText("1 songs, 0 artists")
+        val player = rule.playerState()
+        rule.openAlbum()
+        rule.tap("Play")
+        rule.until { player.isPlaying }
+        player.pause()
+        fun queue() = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaMetadata }
+        val actions = { title: String -> hasContentDescription("More options") and hasAnyAncestor(hasText(title)) }
+        rule.tap(actions("Pulse City"))
+        rule.tap("Hide song")
+        rule.until { queue().none { it.title == "Pulse City" } && queue().any { it.artist == "Nightglass" } }
+        rule.tap(actions("Chrome Horizon"))
+        rule.tap("Hide artist")
+        rule.until { queue().none { it.artist == "Nightglass" } }
+
+        rule.tap("Settings")
+        rule.awaitText("1 songs, 1 artists")
         rule.tap("Manage")
+        rule.await(hasText("Pulse City") and hasAnySibling(hasText("Nightglass")))
+        rule.tap(hasText("Restore"), index = 0)
+        rule.until { rule.onAllNodes(hasText("Restore")).fetchSemanticsNodes().size == 1 }
         rule.tap("Restore")
         rule.awaitText("Nothing is hidden.")
-        assertTrue(SolriRaApp.taste.taste.value.hiddenSongs.isEmpty())
+        assertTrue(SolriRaApp.taste.current.let { it.hiddenSongs.isEmpty() && it.hiddenArtists.isEmpty() })
         rule.tap("Done")
 
         rule.tap("New release alerts")

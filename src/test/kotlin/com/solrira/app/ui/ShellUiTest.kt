@@ -152,6 +152,7 @@ class ShellUiTest {
         try {
             launch()
             rule.awaitText("Update required")
+            rule.awaitText("SolriRa 4.7.1 no longer works", substring = true)
             assertTrue(rule.onAllNodes(hasText("Skip") or hasText("Later")).fetchSemanticsNodes().isEmpty())
         } finally {
             feed("current")
