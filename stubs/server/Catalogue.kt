@@ -4,6 +4,7 @@
 package standin
 
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
@@ -51,18 +52,38 @@ class Song(val entry: SongEntry, val artist: ArtistEntry, val album: AlbumEntry?
         get() = entry.plain ?: entry.synced?.lines()?.joinToString("\n") { it.replace(Regex("""^\[[\d:.]+]\s*"""), "") }
 }
 
-/** The catalogue, with lookups by id and a word search. */
+/** The catalogue, with lookups by id and a word search; albums released while it runs join it. */
 class Catalogue(file: CatalogueFile) {
     val artists = file.artists
     val playlists = file.playlists
-    val albums = artists.flatMap { artist -> artist.albums.map { it to artist } }
-    val songs = artists.flatMap { artist ->
+    private val listedAlbums = artists.flatMap { artist -> artist.albums.map { it to artist } }
+    private val listedSongs = artists.flatMap { artist ->
         artist.albums.flatMap { album -> album.songs.map { Song(it, artist, album) } } + artist.videos.map { Song(it, artist, null) }
     }
-    private val songsById = songs.associateBy { it.id }
+    private val songsById = listedSongs.associateBy { it.id }
+    private val releasedAlbums = CopyOnWriteArrayList<Pair<AlbumEntry, ArtistEntry>>()
+    private val releasedSongs = CopyOnWriteArrayList<Song>()
+
+    /** The albums with their artists: the file's, then the released ones. */
+    val albums get() = listedAlbums + releasedAlbums
+
+    /** Every song and video: the file's, then the released albums' songs. */
+    val songs get() = listedSongs + releasedSongs
+
+    /** Adds [album] of [artist], released now, with its songs. */
+    fun release(album: AlbumEntry, artist: ArtistEntry) {
+        releasedSongs += album.songs.map { Song(it, artist, album) }
+        releasedAlbums += album to artist
+    }
+
+    /** Withdraws every released album and its songs. */
+    fun withdrawReleases() {
+        releasedAlbums.clear()
+        releasedSongs.clear()
+    }
 
     /** The song or video with [id], null when there is none. */
-    fun song(id: String): Song? = songsById[id]
+    fun song(id: String): Song? = songsById[id] ?: releasedSongs.firstOrNull { it.id == id }
 
     /** The album whose playlist id or browse id is [id]. */
     fun album(id: String): Pair<AlbumEntry, ArtistEntry>? = albums.firstOrNull { it.first.id == id || it.first.browseId == id }

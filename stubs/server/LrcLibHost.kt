@@ -10,7 +10,7 @@ class LrcLibHost(private val catalogue: Catalogue) : StandInHost {
     override val hosts = setOf("lrclib.net")
 
     /** Songs lrclib knows: those with lyrics it holds, and the instrumental (ambient) ones. */
-    private val known = catalogue.songs.filter { !it.isVideo && (it.plainLyrics != null && "lrclib" in it.entry.lyricsOn || it.instrumental) }
+    private val known get() = catalogue.songs.filter { !it.isVideo && (it.plainLyrics != null && "lrclib" in it.entry.lyricsOn || it.instrumental) }
 
     private val Song.instrumental get() = artist.genre == "ambient"
 

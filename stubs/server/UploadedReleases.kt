@@ -1,26 +1,29 @@
 // Stand-in server (not the app): new albums released while the stand-in runs, standing in for an
 // artist's release landing on YouTube Music. Test-only control on the YouTube Music host:
-// POST /standin/releases {"artist": <catalogue artist name>, "title": <album title>} releases an
-// album dated the current year (its album search row then lists it); DELETE /standin/releases
-// withdraws every album released this way.
+// POST /standin/releases {"artist": <catalogue artist name>, "title": <album title>, "songs":
+// [{"title", "duration"[, "synced" | "plain"]}, …]} releases an album dated the current year into
+// the catalogue (album search, browse, next, player and lyrics then find it and its songs);
+// DELETE /standin/releases withdraws every album released this way.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
 import java.time.Year
-import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 class UploadedReleases(private val catalogue: Catalogue) {
-    private val released = CopyOnWriteArrayList<Pair<AlbumEntry, ArtistEntry>>()
-
-    /** The albums released so far, with their artists. */
-    val albums: List<Pair<AlbumEntry, ArtistEntry>> get() = released.toList()
+    private val released = AtomicInteger()
+    private val json = Json { ignoreUnknownKeys = true }
 
     /** Answers the control calls (see the top of this file). */
     fun control(exchange: HttpExchange) {
         when (exchange.requestMethod) {
             "DELETE" -> {
-                released.clear()
+                catalogue.withdrawReleases()
+                released.set(0)
                 exchange.sendJson(obj("released" to 0))
             }
             "POST" -> {
@@ -28,10 +31,15 @@ class UploadedReleases(private val catalogue: Catalogue) {
                 val name = (body["artist"] as? JsonPrimitive)?.content
                 val title = (body["title"] as? JsonPrimitive)?.content
                 val artist = catalogue.artists.firstOrNull { it.name.equals(name, true) }
-                if (artist == null || title.isNullOrBlank()) return exchange.sendText(400, "artist and title are required")
-                val key = "upl${released.size}${title.hashCode().toUInt()}"
-                released += AlbumEntry("OLAK5uy_$key", "MPREb_$key", title, Year.now().value, emptyList()) to artist
-                exchange.sendJson(obj("released" to released.size, "browseId" to "MPREb_$key"))
+                val key = "upl${released.get()}${title.hashCode().toUInt()}"
+                // Each song gets an 11-character video id made from the album's key and its place.
+                val songs = (body["songs"] as? JsonArray).orEmpty().mapIndexedNotNull { i, song ->
+                    val entry = JsonObject((song as? JsonObject).orEmpty() + ("id" to JsonPrimitive(SpotifyHost.id("song", "$key:$i").take(11))))
+                    runCatching { json.decodeFromJsonElement(SongEntry.serializer(), entry) }.getOrNull()
+                }
+                if (artist == null || title.isNullOrBlank() || songs.isEmpty()) return exchange.sendText(400, "artist, title and songs are required")
+                catalogue.release(AlbumEntry("OLAK5uy_$key", "MPREb_$key", title, Year.now().value, songs), artist)
+                exchange.sendJson(obj("released" to released.incrementAndGet(), "browseId" to "MPREb_$key"))
             }
             else -> exchange.sendText(405, "POST or DELETE")
         }

@@ -48,7 +48,7 @@ class YouTubeMusicHost(private val catalogue: Catalogue) : StandInHost {
         val shelves = listOf(
             "Songs" to Catalogue.match(query, catalogue.songs.filterNot { it.isVideo }) { it.words }.map { songRow(it, typed) },
             "Videos" to Catalogue.match(query, catalogue.songs.filter { it.isVideo }) { it.words }.map { songRow(it, typed) },
-            "Albums" to Catalogue.match(query, catalogue.albums + uploads.albums) { (album, artist) -> "${album.title} ${artist.name} ${artist.genre} ${album.year}" }
+            "Albums" to Catalogue.match(query, catalogue.albums) { (album, artist) -> "${album.title} ${artist.name} ${artist.genre} ${album.year}" }
                 .map { (album, artist) -> albumRow(album, artist) },
             "Artists" to Catalogue.match(query, catalogue.artists) { "${it.name} ${it.genre}" }.map(::artistRow),
             "Playlists" to Catalogue.match(query, catalogue.playlists) { "${it.title} ${it.owner}" }.map { playlistRow(it, typed) },

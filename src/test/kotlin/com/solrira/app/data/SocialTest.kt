@@ -152,7 +152,10 @@ class SocialTest {
         CollabPlaylists.leave(id)
     }
 
-    /** The first poll banks an artist's current releases silently; the next one notifies the new release, whose tap opens it in MainActivity. */
+    /**
+     * The first poll banks an artist's current releases silently; the next one notifies the new release, whose tap opens
+     * it in MainActivity, and its page loads the album's songs.
+     */
     @Test
     fun releaseAlertNotifiesOnlyAReleaseNewSinceTheFirstPoll() {
         Settings.releaseAlerts = true
@@ -162,10 +165,11 @@ class SocialTest {
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         fun poll() = assertEquals(ListenableWorker.Result.success(), onMain { TestListenableWorkerBuilder<ReleaseAlertWorker>(context).build().doWork() })
         try {
-            standInControl(control, """{"artist": "Lumi Park", "title": "Glow Theory"}""")
+            standInControl(control, """{"artist": "Lumi Park", "title": "Glow Theory", "songs": [{"title": "Glow Theory", "duration": 201}]}""")
             poll()
             assertEquals(emptyList<Notification>(), notifications.allNotifications.filter { it.channelId == "releases" })
-            standInControl(control, """{"artist": "Lumi Park", "title": "Neon Bloom"}""")
+            val songs = """[{"title": "Neon Bloom", "duration": 212}, {"title": "Petal Static", "duration": 187}]"""
+            standInControl(control, """{"artist": "Lumi Park", "title": "Neon Bloom", "songs": $songs}""")
             poll()
             val alert = notifications.allNotifications.single { it.channelId == "releases" }
             assertEquals("New album from Lumi Park", alert.extras.getString(Notification.EXTRA_TITLE))
@@ -175,6 +179,8 @@ class SocialTest {
             val ref = (Navigator.pending.value as Navigator.Request.Playlist).ref
             assertEquals("Neon Bloom" to "Lumi Park", ref.name to ref.owner)
             assertTrue(ref.url, ref.url.startsWith("https://music.youtube.com/playlist?list=OLAK5uy_"))
+            val (name, tracks) = runBlocking { MusicSearch.loadCollection(ref) }
+            assertEquals("Neon Bloom" to listOf("Neon Bloom", "Petal Static"), name to tracks.map { it.title })
             activity.destroy()
         } finally {
             Navigator.pending.value = null
