@@ -135,8 +135,8 @@ class YouTubeMusicHost(private val catalogue: Catalogue) : StandInHost {
 
     /**
      * Next: the queue for [videoId] — the catalogue playlist or album [playlistId] names, else a
-     * radio mix (`RDAMVM<videoId>`): the song, its artist's other songs, then the rest in an order
-     * fixed by the seed.
+     * radio mix (`RDAMVM<videoId>`): the song, its artist's other songs, songs of its genre, then
+     * the rest in catalogue order.
      */
     private fun next(videoId: String?, playlistId: String?): JsonObject? {
         val seed = videoId?.let(catalogue::song)
@@ -147,7 +147,8 @@ class YouTubeMusicHost(private val catalogue: Catalogue) : StandInHost {
         val (title, queue) = listed ?: seed?.let { song ->
             val others = catalogue.songs.filter { !it.isVideo && it.id != song.id }
             val (same, rest) = others.partition { it.artist == song.artist }
-            "Mix – ${song.title}" to (listOf(song) + same + rest.sortedBy { (song.id + it.id).hashCode() }).take(20)
+            val (genre, other) = rest.partition { it.artist.genre == song.artist.genre }
+            "Mix – ${song.title}" to (listOf(song) + same + genre + other).take(20)
         } ?: return null
         val listId = playlistId ?: "RDAMVM$videoId"
         val rows = queue.mapIndexed { index, song ->
@@ -179,7 +180,7 @@ class YouTubeMusicHost(private val catalogue: Catalogue) : StandInHost {
         val songs = catalogue.songsOf(playlist)
         val header = obj(
             "title" to runs(run(playlist.title)),
-            "subtitle" to runs(run("Playlist"), SEPARATOR, run("2026")),
+            "subtitle" to runs(run("Playlist")),
             "straplineTextOne" to runs(run(playlist.owner)),
             "secondSubtitle" to runs(run("${songs.size} songs")),
             "thumbnail" to obj("musicThumbnailRenderer" to obj("thumbnail" to art("sa_${playlist.id}", listOf(226, 544)))),
@@ -350,12 +351,9 @@ class YouTubeMusicHost(private val catalogue: Catalogue) : StandInHost {
             obj("url" to "https://${MediaHost.IMAGES}/vi/${song.id}/hq720.jpg", "width" to 320, "height" to 180),
         ))
 
-    /** A queue entry's byline: artist • album (or views) • year. */
-    private fun byline(song: Song) = listOfNotNull(
-        run(song.artist.name, browseEndpoint(song.artist.id, ARTIST)), SEPARATOR,
-        song.album?.let { run(it.title, browseEndpoint(it.browseId, ALBUM)) } ?: run(views(song)), SEPARATOR,
-        run("${song.album?.year ?: 2026}"),
-    )
+    /** A queue entry's byline: artist • album • year for a song, artist • views for a music video. */
+    private fun byline(song: Song) = listOf(run(song.artist.name, browseEndpoint(song.artist.id, ARTIST)), SEPARATOR) +
+        (song.album?.let { listOf(run(it.title, browseEndpoint(it.browseId, ALBUM)), SEPARATOR, run("${it.year}")) } ?: listOf(run(views(song))))
 
     /** `MUSIC_VIDEO_TYPE_ATV` for a song (audio track), `MUSIC_VIDEO_TYPE_OMV` for a music video. */
     private fun videoType(song: Song) = if (song.isVideo) "MUSIC_VIDEO_TYPE_OMV" else "MUSIC_VIDEO_TYPE_ATV"

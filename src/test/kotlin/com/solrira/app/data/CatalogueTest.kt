@@ -81,12 +81,17 @@ class CatalogueTest {
         player.release()
     }
 
-    /** A song's radio starts with the seed and its artist's songs; poisoned ids and covers are left out. */
+    /**
+     * A song's radio starts with the seed and its artist's songs; poisoned ids and covers are left out. A music video's
+     * queue entry names no album, a song's names its album.
+     */
     @Test
     fun songRadio() = runBlocking {
         val radio = YouTube.radio(SLOWED).map { it.id }
         assertEquals(listOf(SLOWED, SPED), radio.take(2))
         assertTrue(radio.size >= 10 && POISONED !in radio && COVER !in radio)
+        val videoQueue = MusicSearch.watchNext("fOO-gFT1sXd").first
+        assertEquals(listOf(null, "Neon Meridian"), videoQueue.take(2).map { it.album })
     }
 
     /** A playlist found by search loads every page of its tracks; an album found by search loads its tracks. */
