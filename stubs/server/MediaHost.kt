@@ -1,7 +1,8 @@
-// Stand-in server (not the app): stands in for YouTube's image and audio hosts. Thumbnails of
-// i.ytimg.com (/vi/<id>/<name>.jpg) and lh3.googleusercontent.com (/<key>=w<W>-h<H>...) are small
-// PNGs drawn from the URL; rr1---sn-standin.googlevideo.com/videoplayback?id=<id>&expire=<unix>
-// is a WAV tone (16-bit PCM) whose pitch depends on the id.
+// Stand-in server (not the app): stands in for YouTube's image and audio hosts and Spotify's image
+// host. Thumbnails of i.ytimg.com (/vi/<id>/<name>.jpg), lh3.googleusercontent.com
+// (/<key>=w<W>-h<H>...) and i.scdn.co (/image/<id>, 640 square) are small PNGs drawn from the URL;
+// rr1---sn-standin.googlevideo.com/videoplayback?id=<id>&expire=<unix> is a WAV tone (16-bit PCM)
+// whose pitch depends on the id.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -18,10 +19,10 @@ import kotlin.math.abs
 import kotlin.math.sin
 
 class MediaHost : StandInHost {
-    override val hosts = setOf(IMAGES, ART, AUDIO)
+    override val hosts = setOf(IMAGES, ART, SPOTIFY_IMAGES, AUDIO)
     private val images = ConcurrentHashMap<String, ByteArray>()
 
-    /** Thumbnails for the two image hosts, audio for the stream host (403 once `expire` has passed). */
+    /** Thumbnails for the image hosts, audio for the stream host (403 once `expire` has passed). */
     override fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         when (exchange.host) {
@@ -35,6 +36,7 @@ class MediaHost : StandInHost {
                 val height = size?.get(2)?.toIntOrNull()?.coerceIn(16, 544) ?: width
                 exchange.sendPng(path.substringBefore('='), width, height)
             }
+            SPOTIFY_IMAGES -> exchange.sendPng(path, 640, 640)
             else -> {
                 val query = exchange.query()
                 val id = query["id"]
@@ -66,6 +68,7 @@ class MediaHost : StandInHost {
     companion object {
         const val IMAGES = "i.ytimg.com"
         const val ART = "lh3.googleusercontent.com"
+        const val SPOTIFY_IMAGES = "i.scdn.co"
         const val AUDIO = "rr1---sn-standin.googlevideo.com"
         const val SAMPLE_RATE = 8000
         const val SECONDS = 4

@@ -1,5 +1,6 @@
 // Stand-in server (not the app): stands in for Spotify's web player token (open.spotify.com
-// /get_access_token: a user token for a known, unexpired sp_dc cookie, else an anonymous one), the
+// /get_access_token: a user token for a known, unexpired sp_dc cookie, else an anonymous one, each
+// refused with 401 after the expiry time its answer states), the
 // Web API (api.spotify.com /v1/me, /v1/me/tracks, /v1/playlists/<id>[/items], /v1/albums/<id>
 // [/tracks], paged by limit/offset) and the library's rootlist (spclient.wg.spotify.com
 // /playlist/v2/user/<id>/rootlist, folders nested). Songs and albums are the catalogue's, under
@@ -15,8 +16,8 @@ import kotlinx.serialization.json.JsonObject
 class SpotifyHost(private val catalogue: Catalogue) : StandInHost {
     override val hosts = setOf(WEB, API, SPCLIENT)
 
-    /** Issued access tokens: the account id they act for, "" for an anonymous token. */
-    private val tokens = ConcurrentHashMap<String, String>()
+    /** Issued access tokens: the account id they act for ("" for an anonymous token) and when they expire (epoch ms). */
+    private val tokens = ConcurrentHashMap<String, Pair<String, Long>>()
 
     private val songs = catalogue.songs.filterNot { it.isVideo }.associateBy { id("track", it.id) }
     private val albums = catalogue.albums.associateBy { id("album", it.first.browseId) }
@@ -29,13 +30,15 @@ class SpotifyHost(private val catalogue: Catalogue) : StandInHost {
             val cookie = Regex("""(?:^|;\s*)sp_dc=([^;]+)""").find(exchange.requestHeaders.getFirst("Cookie").orEmpty())?.groupValues?.get(1)
             val account = standInAccounts.spotify.firstOrNull { it.spDc == cookie && !it.expired }
             val token = "BQ" + UUID.randomUUID().toString().replace("-", "")
-            tokens[token] = account?.id.orEmpty()
+            val expires = System.currentTimeMillis() + 3_600_000
+            tokens[token] = account?.id.orEmpty() to expires
             return exchange.sendJson(obj(
                 "clientId" to id("client", "web-player"), "accessToken" to token,
-                "accessTokenExpirationTimestampMs" to System.currentTimeMillis() + 3_600_000, "isAnonymous" to (account == null),
+                "accessTokenExpirationTimestampMs" to expires, "isAnonymous" to (account == null),
             ))
         }
         val holder = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let(tokens::get)
+            ?.takeIf { it.second > System.currentTimeMillis() }?.first
             ?: return exchange.sendJson(error(401, "Invalid access token"), 401)
         val user = standInAccounts.spotify.firstOrNull { it.id == holder }
         val query = exchange.query()
@@ -97,7 +100,7 @@ class SpotifyHost(private val catalogue: Catalogue) : StandInHost {
         return obj(
             "id" to playlist.id, "name" to playlist.name, "public" to playlist.public, "type" to "playlist",
             "owner" to obj("id" to owner.id, "display_name" to owner.name),
-            "images" to listOf(obj("url" to "https://i.scdn.co/image/${cover(playlist.id)}", "width" to 640, "height" to 640)),
+            "images" to listOf(obj("url" to "https://${MediaHost.SPOTIFY_IMAGES}/image/${cover(playlist.id)}", "width" to 640, "height" to 640)),
             "tracks" to obj("total" to playlist.songs.size),
         )
     }
@@ -125,7 +128,7 @@ class SpotifyHost(private val catalogue: Catalogue) : StandInHost {
     private fun artist(artist: ArtistEntry) = obj("id" to id("artist", artist.id), "name" to artist.name, "type" to "artist")
 
     private fun images(albumId: String) = listOf(640, 300, 64).map { size ->
-        obj("url" to "https://i.scdn.co/image/ab67616d0000b273${albumId.take(16)}", "width" to size, "height" to size)
+        obj("url" to "https://${MediaHost.SPOTIFY_IMAGES}/image/ab67616d0000b273${albumId.take(16)}", "width" to size, "height" to size)
     }
 
     /** A playlist's cover image id. */
