@@ -3,7 +3,8 @@
 // and the library `browse` pages (FEmusic_liked_playlists, FEmusic_library_playlists,
 // FEmusic_library_landing, VLLM / liked music, the account's own VL… playlists, paged by
 // continuation). The Authorization header must hold `SAPISIDHASH <ts>_<sha1("<ts> <SAPISID>
-// <origin>")>` for a known, unexpired SAPISID of accounts.json, else the answer is 401. Other
+// <origin>")>` for a known, unexpired SAPISID of accounts.json (`SAPISID3PHASH` of the
+// __Secure-3PAPISID cookie when that is the only one), else the answer is 401. Other
 // signed-in requests (search, a catalogue playlist…) are left to YouTubeMusicHost.
 package standin
 
@@ -22,10 +23,12 @@ class YouTubeMusicLibrary(private val catalogue: Catalogue) {
     fun handle(exchange: HttpExchange, endpoint: String, body: JsonObject): Boolean {
         val cookies = exchange.requestHeaders.getFirst("Cookie").orEmpty().split(';')
             .associate { it.substringBefore('=').trim() to it.substringAfter('=', "").trim() }
-        val sapisid = cookies["SAPISID"] ?: cookies["__Secure-3PAPISID"] ?: return false
+        // SAPISID signs as SAPISIDHASH; a __Secure-3PAPISID cookie alone signs as SAPISID3PHASH.
+        val (sapisid, scheme) = cookies["SAPISID"]?.let { it to "SAPISIDHASH" }
+            ?: cookies["__Secure-3PAPISID"]?.let { it to "SAPISID3PHASH" } ?: return false
         val account = standInAccounts.youtubeMusic.firstOrNull { it.sapisid == sapisid && !it.expired }
         val origin = exchange.requestHeaders.getFirst("Origin") ?: "https://music.youtube.com"
-        val hash = Regex("""SAPISIDHASH (\d+)_([0-9a-f]{40})""").find(exchange.requestHeaders.getFirst("Authorization").orEmpty())
+        val hash = Regex("""$scheme (\d+)_([0-9a-f]{40})""").find(exchange.requestHeaders.getFirst("Authorization").orEmpty())
         if (account == null || hash == null || sha1("${hash.groupValues[1]} $sapisid $origin") != hash.groupValues[2]) {
             exchange.sendJson(obj("error" to obj("code" to 401, "message" to "Request is missing required authentication credential.", "status" to "UNAUTHENTICATED")), 401)
             return true

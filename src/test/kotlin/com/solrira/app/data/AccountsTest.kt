@@ -14,6 +14,7 @@ import com.solrira.app.ui.AccountViewModel
 import com.solrira.app.ui.SpotifyViewModel
 import com.solrira.app.ui.YouTubeMusicViewModel
 import kotlinx.coroutines.runBlocking
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -114,7 +115,8 @@ class AccountsTest {
         until { !vm.busy }
         assertEquals("Sign-in didn't finish. Please try again.", vm.message)
 
-        vm.onSignedIn("SID=g.a000nina; HSID=AnHs; SAPISID=nC7xQ2pL9vRt/AmK4sWd8hYb; __Secure-3PAPISID=nC7xQ2pL9vRt/AmK4sWd8hYb")
+        // Only the third-party cookie: the app signs with SAPISID3PHASH.
+        vm.onSignedIn("SID=g.a000nina; HSID=AnHs; __Secure-3PAPISID=nC7xQ2pL9vRt/AmK4sWd8hYb")
         until { !vm.busy }
         assertEquals("Nina Castell", vm.accountName)
         assertEquals("Imported 3 playlists (25 songs). They're in your Library.", vm.message)
@@ -160,6 +162,12 @@ class AccountsTest {
         assertEquals(listOf("Slow Burn", "Sunday Letter", "Hold the Light"), soul.map { it.title })
         assertEquals(5, SolriRaApp.liked.liked.value.count { it.id.startsWith(Track.SPOTIFY_PREFIX) })
         assertEquals(burn.id, YouTube.matchSpotify(soul[0].id.removePrefix(Track.SPOTIFY_PREFIX), soul[0].title, soul[0].artist, soul[0].durationMs))
+        // The playlist's and the song's covers are images on Spotify's image host.
+        val covers = listOf(SolriRaApp.playlists.playlists.value[0].imageUrl!!, soul[0].artworkUrl!!)
+        assertTrue(covers.toString(), covers.all { it.startsWith("https://i.scdn.co/image/") })
+        assertEquals(listOf("image/png", "image/png"), covers.map { url ->
+            SolriRaApp.http.newCall(Request.Builder().url(url).build()).execute().use { it.header("Content-Type").takeIf { _ -> it.isSuccessful } }
+        })
 
         vm.reimport()
         until { !vm.busy && vm.showSelectionDialog }
