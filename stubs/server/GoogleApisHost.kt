@@ -1,5 +1,5 @@
 // Stand-in server (not the app): stands in for www.googleapis.com — the OAuth user info
-// (GET /oauth2/v2/userinfo, /oauth2/v3/userinfo) of the account a Bearer token belongs to, and
+// (GET /oauth2/v2/userinfo) of the account a Bearer token belongs to, and
 // Google Drive's app-data folder (list with q=name='…' and spaces=appDataFolder, create by POST
 // /drive/v3/files, upload by PATCH /upload/drive/v3/files/<id>?uploadType=media, download by GET
 // /drive/v3/files/<id>?alt=media). Files are kept in memory, per account.
@@ -34,11 +34,6 @@ class GoogleApisHost : StandInHost {
                 "given_name" to account.name.substringBefore(' '), "family_name" to account.name.substringAfter(' '),
                 "picture" to account.picture,
             ))
-            method == "GET" && path == "/oauth2/v3/userinfo" -> exchange.sendJson(obj(
-                "sub" to account.id, "name" to account.name, "given_name" to account.name.substringBefore(' '),
-                "family_name" to account.name.substringAfter(' '), "picture" to account.picture,
-                "email" to account.email, "email_verified" to true,
-            ))
             method == "GET" && path == "/drive/v3/files" -> list(exchange, files)
             method == "POST" && path == "/drive/v3/files" -> {
                 val body = exchange.jsonBody()
@@ -58,7 +53,6 @@ class GoogleApisHost : StandInHost {
                         exchange.sendJson(metadata(file))
                     }
                     method == "GET" && exchange.query()["alt"] == "media" -> exchange.send(200, "application/json", file.content)
-                    method == "GET" -> exchange.sendJson(metadata(file))
                     else -> exchange.sendJson(error(405, "Method not allowed"), 405)
                 }
             }

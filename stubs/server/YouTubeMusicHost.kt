@@ -1,6 +1,6 @@
 // Stand-in server (not the app): stands in for YouTube / YouTube Music's InnerTube API
 // (POST /youtubei/v1/{search, browse, next, player, music/get_search_suggestions} on
-// music.youtube.com, www.youtube.com, youtube.com, m.youtube.com and youtubei.googleapis.com).
+// music.youtube.com).
 // Every answer is computed from the request and the catalogue, in the renderer shapes YouTube
 // Music's web client receives.
 package standin
@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 class YouTubeMusicHost(private val catalogue: Catalogue) : StandInHost {
-    override val hosts = setOf("music.youtube.com", "www.youtube.com", "youtube.com", "m.youtube.com", "youtubei.googleapis.com")
+    override val hosts = setOf("music.youtube.com")
     private val library = YouTubeMusicLibrary(catalogue)
     private val uploads = UploadedReleases(catalogue)
 

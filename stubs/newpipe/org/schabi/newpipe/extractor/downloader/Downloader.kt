@@ -28,26 +28,17 @@ class Request(
     fun dataToSend(): ByteArray? = dataToSend
 }
 
-/** An HTTP answer: status, headers, body text and the URL it finally came from. */
+/** An HTTP answer: status and body text (the status message, headers and final URL are not kept). */
 class Response(
     private val responseCode: Int,
-    private val responseMessage: String,
-    private val responseHeaders: Map<String, List<String>>,
+    responseMessage: String,
+    responseHeaders: Map<String, List<String>>,
     private val responseBody: String?,
-    private val latestUrl: String,
+    latestUrl: String,
 ) {
     /** The HTTP status code. */
     fun responseCode(): Int = responseCode
 
-    /** The HTTP status message. */
-    fun responseMessage(): String = responseMessage
-
-    /** Header names and their values. */
-    fun responseHeaders(): Map<String, List<String>> = responseHeaders
-
     /** The body as text, empty when there was none. */
     fun responseBody(): String = responseBody.orEmpty()
-
-    /** The URL the answer came from after redirects. */
-    fun latestUrl(): String = latestUrl
 }

@@ -10,15 +10,14 @@ import org.schabi.newpipe.extractor.services.youtube.YoutubeService
 class SearchQueryHandler(
     val searchString: String,
     val contentFilters: List<String>,
-    val sortFilter: String,
 )
 
 /** The first page of a search's results. */
-class SearchInfo(val searchString: String, val relatedItems: List<InfoItem>) {
+class SearchInfo(val relatedItems: List<InfoItem>) {
     companion object {
         /** Runs the search [handler] describes on YouTube Music and returns its results. */
         @JvmStatic
         fun getInfo(service: YoutubeService, handler: SearchQueryHandler): SearchInfo =
-            SearchInfo(handler.searchString, InnerTube.search(handler.searchString, handler.contentFilters.firstOrNull()))
+            SearchInfo(InnerTube.search(handler.searchString, handler.contentFilters.firstOrNull()))
     }
 }

@@ -12,7 +12,7 @@ import org.schabi.newpipe.extractor.services.youtube.YoutubeService
 enum class StreamType { VIDEO_STREAM, AUDIO_STREAM, LIVE_STREAM }
 
 /** How a stream's content is fetched. */
-enum class DeliveryMethod { PROGRESSIVE_HTTP, DASH, HLS }
+enum class DeliveryMethod { PROGRESSIVE_HTTP }
 
 /** What an audio track carries besides the original sound. */
 enum class AudioTrackType { ORIGINAL, DUBBED, DESCRIPTIVE }
@@ -39,7 +39,6 @@ class AudioStream(
 
 /** A video's details, audio streams and the radio of related songs. */
 class StreamInfo(
-    val url: String,
     val name: String,
     val uploaderName: String,
     val duration: Long,

@@ -114,7 +114,6 @@ internal object InnerTube {
         // Like the extractor, a failing related list leaves the stream's info usable.
         val related = runCatching { watchNext(videoId, "RDAMVM$videoId").second }.getOrDefault(emptyList())
         return StreamInfo(
-            url = WATCH + videoId,
             name = str(at(details, "title")).orEmpty(),
             uploaderName = str(at(details, "author")).orEmpty(),
             duration = str(at(details, "lengthSeconds"))?.toLongOrNull() ?: -1,

@@ -15,9 +15,9 @@ class YoutubeService internal constructor() {
 
 /** Builds search handlers. */
 class YoutubeSearchQueryHandlerFactory internal constructor() {
-    /** A search for [query] narrowed by [contentFilters] ("music_songs", "music_videos", ...; empty for all). */
+    /** A search for [query] narrowed by [contentFilters] ("music_songs", "music_videos", ...; empty for all); no sort order is kept. */
     fun fromQuery(query: String, contentFilters: List<String>, sortFilter: String): SearchQueryHandler =
-        SearchQueryHandler(query, contentFilters, sortFilter)
+        SearchQueryHandler(query, contentFilters)
 }
 
 /** Reads video ids out of links. */
