@@ -37,17 +37,16 @@ class AudioStream(
     val audioTrackType: AudioTrackType?,
 )
 
-/** A video's details, audio streams and the radio of related songs. */
+/** A video's details and audio streams. */
 class StreamInfo(
     val name: String,
     val uploaderName: String,
     val duration: Long,
     val thumbnails: List<Image>,
     val audioStreams: List<AudioStream>,
-    val relatedItems: List<InfoItem>,
 ) {
     companion object {
-        /** Loads the video of [url] (`watch?v=ID`): its details and streams, then its related songs. */
+        /** Loads the video of [url] (`watch?v=ID`): its details and streams. */
         @JvmStatic
         fun getInfo(service: YoutubeService, url: String): StreamInfo = InnerTube.stream(service.streamLHFactory.getId(url))
     }

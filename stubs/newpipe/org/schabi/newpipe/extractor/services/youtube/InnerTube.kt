@@ -82,7 +82,7 @@ internal object InnerTube {
         return InfoItemsPage(streams(root), nextPage(root))
     }
 
-    /** A video's details and audio streams from `player` (Android music client), and its radio from `next`. */
+    /** A video's details and audio streams from `player` (Android music client). */
     fun stream(videoId: String): StreamInfo {
         val root = post("player", client("ANDROID_MUSIC", YoutubeParsingHelper.ANDROID_MUSIC_VERSION, {
             put("androidSdkVersion", 34)
@@ -111,15 +111,12 @@ internal object InnerTube {
                     audioTrackType = AudioTrackType.entries.firstOrNull { track.contains(it.name.lowercase()) },
                 )
             }
-        // Like the extractor, a failing related list leaves the stream's info usable.
-        val related = runCatching { watchNext(videoId, "RDAMVM$videoId").second }.getOrDefault(emptyList())
         return StreamInfo(
             name = str(at(details, "title")).orEmpty(),
             uploaderName = str(at(details, "author")).orEmpty(),
             duration = str(at(details, "lengthSeconds"))?.toLongOrNull() ?: -1,
             thumbnails = images(at(details, "thumbnail", "thumbnails")),
             audioStreams = audio,
-            relatedItems = related,
         )
     }
 
