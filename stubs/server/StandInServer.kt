@@ -38,6 +38,7 @@ fun standInHosts(catalogue: Catalogue): List<StandInHost> = listOf(
     YouTubeMusicHost(catalogue),
     MediaHost(),
     LrcLibHost(catalogue),
+    TranslateHost(),
     GoogleApisHost(),
     SyncBackendHost(),
     SpotifyHost(catalogue),

@@ -54,6 +54,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
@@ -74,6 +75,7 @@ import androidx.media3.exoplayer.offline.Download
 import com.solrira.app.Settings
 import com.solrira.app.SolriRaApp
 import com.solrira.app.data.Lyrics
+import com.solrira.app.data.LyricsRomanizer
 import com.solrira.app.data.Track
 import com.solrira.app.data.formatDuration
 import com.solrira.app.data.toTrack
@@ -87,6 +89,7 @@ import java.util.Locale
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** The player's dark background. */
@@ -454,7 +457,9 @@ private fun Visualizer(playing: Boolean, modifier: Modifier) {
 /**
  * The current song's lyrics: synced lines around the one being sung (the same timing the lyrics
  * notification uses: 300 ms early, shifted by the song's saved offset), or the plain text. The
- * −0.5s / +0.5s buttons move the synced lines and save the offset for this song.
+ * −0.5s / +0.5s buttons move the synced lines and save the offset for this song. Romanize (for
+ * lines in a non-Latin script) and Translate show the lines [LyricsRomanizer] and
+ * [com.solrira.app.data.LyricsRepository.translate] return; a second tap shows the original again.
  */
 @Composable
 private fun LyricsCard(track: Track, positionMs: Long) {
@@ -465,6 +470,16 @@ private fun LyricsCard(track: Track, positionMs: Long) {
     }
     var offset by remember(track.id) { mutableLongStateOf(Settings.lyricsOffset(track.id)) }
     val lyrics = loaded?.getOrNull()
+    val original = remember(lyrics) {
+        lyrics?.let { if (it.isSynced) it.lines.map { line -> line.text } else it.plain.orEmpty().lines() }.orEmpty()
+    }
+    var romanized by remember(track.id) { mutableStateOf(false) }
+    var translated by remember(track.id) { mutableStateOf<List<String>?>(null) }
+    var untranslated by remember(track.id) { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val spelled = remember(original, romanized) { if (romanized) LyricsRomanizer.romanizeLines(original) else original }
+    // A translation shows as it came; otherwise the lines, romanized while that is on.
+    val shown = translated ?: spelled
     Column(
         Modifier
             .fillMaxWidth()
@@ -490,6 +505,23 @@ private fun LyricsCard(track: Track, positionMs: Long) {
                 )
             }
         }
+        if (original.isNotEmpty()) {
+            Row {
+                if (original.any(LyricsRomanizer::hasNonLatin)) {
+                    TextButton(onClick = { romanized = !romanized }) { Text("Romanize", color = if (romanized) Accent else Color.White) }
+                }
+                TextButton(
+                    onClick = {
+                        if (translated != null) translated = null
+                        else scope.launch {
+                            translated = runCatching { SolriRaApp.lyrics.translate(track.id, original) }.getOrNull()
+                            untranslated = translated == null
+                        }
+                    },
+                ) { Text("Translate", color = if (translated != null) Accent else Color.White) }
+            }
+            if (untranslated) Text("These lyrics couldn't be translated.", color = Muted, style = MaterialTheme.typography.labelSmall)
+        }
         Spacer(Modifier.height(8.dp))
         when {
             loaded == null -> Text("Loading lyrics…", color = Muted)
@@ -502,7 +534,7 @@ private fun LyricsCard(track: Track, positionMs: Long) {
                 val to = (current + 3).coerceAtMost(lines.lastIndex)
                 for (i in from..to) {
                     Text(
-                        lines[i].text.ifBlank { "♪" },
+                        shown.getOrElse(i) { lines[i].text }.ifBlank { "♪" },
                         modifier = Modifier.padding(vertical = 3.dp),
                         color = if (i == current) Color.White else Muted,
                         fontWeight = if (i == current) FontWeight.Bold else FontWeight.Normal,
@@ -510,7 +542,7 @@ private fun LyricsCard(track: Track, positionMs: Long) {
                     )
                 }
             }
-            else -> Text(lyrics.plain.orEmpty().ifBlank { "No lyrics for this song" }, color = Color.White.copy(alpha = 0.9f))
+            else -> Text(shown.joinToString("\n").ifBlank { "No lyrics for this song" }, color = Color.White.copy(alpha = 0.9f))
         }
         lyrics?.source?.let {
             Spacer(Modifier.height(8.dp))
@@ -544,7 +576,7 @@ private fun QueueHeader(connection: PlayerConnection, track: Track, onSave: () -
     }
 }
 
-/** One queue entry: a tap plays it; Move up / Move down / Remove from queue edit the queue. */
+/** One queue entry: a tap plays it; Play next / Move up / Move down / Remove from queue edit the queue. */
 @Composable
 private fun QueueRow(item: MediaItem, index: Int, current: Boolean, lastIndex: Int, connection: PlayerConnection) {
     val metadata = item.mediaMetadata
@@ -573,6 +605,10 @@ private fun QueueRow(item: MediaItem, index: Int, current: Boolean, lastIndex: I
                 overflow = TextOverflow.Ellipsis,
             )
         }
+        IconButton(
+            onClick = { connection.playNextInQueue(index) },
+            modifier = Modifier.size(36.dp),
+        ) { Icon(AppIcons.SkipNext, "Play next", Modifier.size(17.dp), tint = Muted) }
         IconButton(
             onClick = { connection.moveMediaItem(index, index - 1) },
             enabled = index > 0,

@@ -56,7 +56,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.compose.currentStateAsState
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.solrira.app.Settings
 import com.solrira.app.SolriRaApp
@@ -258,7 +260,14 @@ private fun CloudSyncCard() {
         }
     }
     if (vm.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
-    vm.message?.let { SettingsNote(it) }
+    vm.message?.let { message ->
+        SettingsNote(message)
+        // The Google sign-in error that points at "this app's SHA-1 below" has the app's identity under it.
+        if ("SHA-1" in message) {
+            val (packageName, sha1) = remember { CloudSync.appIdentity(context) }
+            SettingsNote("Package: $packageName\nSHA-1: ${sha1 ?: "unknown"}")
+        }
+    }
 }
 
 /**
@@ -627,12 +636,17 @@ fun DataSection() {
 
 /**
  * The app's version and updates, following [AutoUpdater.status]: check, follow a download (cancel
- * or fetch it in the browser), install a ready update, or retry a failed one.
+ * or fetch it in the browser), install a ready update, or retry a failed one. An install waiting
+ * for the listener's confirmation (one started in the background too) offers the system's
+ * confirmation again.
  */
 @Composable
 fun UpdateSection() {
     val context = LocalContext.current
     val status by AutoUpdater.status.collectAsStateWithLifecycle()
+    // The install result arrives while the app is away, so the confirmation is read again each time it comes back.
+    val lifecycle by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
+    val confirm = remember(lifecycle, status) { AutoUpdater.pendingConfirmationIntent?.takeIf { AutoUpdater.needsConfirmation } }
     val browser = { openSettingsLink(context, AutoUpdater.currentUpdateInfo?.apkUrl ?: SETTINGS_RELEASES_URL) }
     val check = {
         // The app scope keeps a started download going when the screen is left.
@@ -658,6 +672,10 @@ fun UpdateSection() {
             color = Color(0x2238BDF8),
             content = Pieces.`lambda$_1533723831`,
         )
+    }
+    if (confirm != null) {
+        SettingsNote("The update is waiting for you to confirm its install.")
+        Button(onClick = { runCatching { context.startActivity(confirm) } }) { Text("Confirm install") }
     }
     when (val s = status) {
         is AutoUpdater.Status.Downloading -> {

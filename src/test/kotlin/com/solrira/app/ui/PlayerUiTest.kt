@@ -7,7 +7,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.media3.common.PlaybackParameters
@@ -122,7 +124,7 @@ class PlayerUiTest {
         assertEquals(-500L, Settings.lyricsOffset(player.currentMediaItem!!.mediaId))
     }
 
-    /** Two songs picked on the album page go to a new playlist; the queue is reordered, trimmed and saved as a playlist. */
+    /** Two songs picked on the album page go to a new playlist; the queue is reordered, trimmed, played next from and saved as a playlist. */
     @Test
     fun selectionAndQueueEditsBecomePlaylists() {
         rule.openAlbum()
@@ -142,12 +144,38 @@ class PlayerUiTest {
         rule.until { player.mediaItemCount > 2 && player.getMediaItemAt(2).mediaMetadata.title == "Chrome Horizon" }
         rule.tap(hasContentDescription("Remove from queue"), index = 3)
         rule.until { (0 until player.mediaItemCount).none { player.getMediaItemAt(it).mediaMetadata.title == "Pulse City" } }
+        rule.tap(hasContentDescription("Play next"), index = 2)
+        rule.until { player.getMediaItemAt(1).mediaMetadata.title == "Chrome Horizon" }
         rule.tap("Save as playlist")
         rule.type(hasText("Name"), "Queue mix")
         rule.tap("Save")
         val queue = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaMetadata.title.toString() }
         assertEquals(queue, saved("Queue mix").map { it.title })
-        assertEquals(listOf("Midnight Arcade", "Afterglow Drive", "Chrome Horizon"), queue.take(3))
+        assertEquals(listOf("Midnight Arcade", "Chrome Horizon", "Afterglow Drive"), queue.take(3))
+    }
+
+    /** A song with Korean lyrics: Romanize and Translate each show the lines they return, and the original again when turned off. */
+    @Test
+    fun lyricsRomanizedAndTranslated() {
+        val player = rule.playerState()
+        rule.search("Neon Kiss")
+        rule.tap("Lumi Park · 3:46", substring = true)
+        rule.until { player.isPlaying && player.currentMediaItem?.mediaMetadata?.title == "Neon Kiss" }
+        player.pause()
+        rule.tap(hasText("Lumi Park") and hasClickAction() and !hasAnyAncestor(hasScrollToIndexAction()))
+        rule.scrollTo(hasAnyDescendant(hasText("Lyrics")), "lyrics")
+        val original = "네온 불빛 아래서"
+        val romanized = "ne-on bulbich alaeseo"
+        rule.awaitText(original)
+        rule.tap("Romanize")
+        rule.awaitText(romanized)
+        // The translate stand-in sends back the lines it was sent: the original, where the romanized lines were.
+        rule.tap("Translate")
+        rule.awaitText(original)
+        rule.tap("Translate")
+        rule.awaitText(romanized)
+        rule.tap("Romanize")
+        rule.awaitText(original)
     }
 
     /** The current song is downloaded, then its download removed; listen together shares an invite link and hosts. */

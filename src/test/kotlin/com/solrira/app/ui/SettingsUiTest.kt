@@ -1,5 +1,10 @@
 package com.solrira.app.ui
 
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.compose.ui.test.hasAnyAncestor
@@ -8,13 +13,16 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelected
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.Lifecycle
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.solrira.app.AppTestRunner
 import com.solrira.app.Settings
 import com.solrira.app.SolriRaApp
 import com.solrira.app.StandIn
+import com.solrira.app.StandInIdentity
 import com.solrira.app.data.AutoUpdater
+import com.solrira.app.data.InstallResultReceiver
 import com.solrira.app.data.Track
 import com.solrira.app.playback.StreamQuality
 import org.junit.Assert.assertEquals
@@ -56,6 +64,39 @@ class SettingsUiTest {
         rule.tap("Check for updates")
         rule.until { AutoUpdater.getLastCheckedAt() > before && AutoUpdater.status.value != AutoUpdater.Status.Checking }
         rule.awaitText("You're up to date.")
+    }
+
+    /** Google sign-in of an app signed with a key Google Cloud doesn't know fails, and the error has the app's package and SHA-1 under it. */
+    @Test
+    @Config(shadows = [StandInIdentity::class], instrumentedPackages = ["com.google.android.gms.auth.api.identity"])
+    fun googleSignInErrorShowsTheAppIdentity() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("308201a2a0030201020204536f6c52"))) }
+        openSettings()
+        rule.tap(hasText("Sign in with Google"), index = 0)
+        rule.awaitText("this app's SHA-1 below", substring = true)
+        rule.awaitText("Package: com.solrira.app\nSHA-1: 66:05:FC:FE:88:C0:F5:35:FD:C5:09:60:48:35:8A:27:83:C4:78:9B")
+    }
+
+    /** An install started in the background that the system wants confirmed is offered once the app is back; the tap opens the system's confirmation. */
+    @Test
+    fun installConfirmationIsOffered() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        openSettings()
+        // The system's part: the background install's session ends waiting for the listener.
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        InstallResultReceiver().onReceive(app, Intent()
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, confirm))
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        try {
+            rule.tap("Confirm install")
+            assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == confirm.action })
+        } finally {
+            AutoUpdater.clearReady()
+        }
     }
 
     /** "Sync with Email" (Enter email) refuses an address without "@" and signs a valid one in, syncing the library. */
