@@ -48,11 +48,15 @@ class PlaybackQueueTest : PlaybackHarness() {
 
     @Test
     fun shuffleCyclesThroughSmartShuffleAndRepeatCycles() {
+        // No radio refill: the queue stays these four songs while the modes change.
+        Settings.autoplay = false
         val c = connect()
         c.play(listOf(arcade, chrome, afterglow, pulse))
         await("playing") { c.isPlaying }
         val p = c.controller!!
         p.pause()
+        // Under Robolectric the songs can play on before the pause lands, so the modes start from the first song.
+        p.seekTo(0, 0)
         c.toggleShuffle()
         await("shuffle") { p.shuffleModeEnabled }
         c.toggleShuffle()
