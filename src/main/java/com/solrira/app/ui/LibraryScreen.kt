@@ -195,12 +195,15 @@ fun LibraryScreen(connection: PlayerConnection) {
                     // An editable playlist's songs move up or down and are removed in place.
                     edit = openPlaylist?.takeIf { it.isEditable }?.let { playlist ->
                         { index ->
-                            IconButton(onClick = { SolriRaApp.playlists.moveTrack(playlist.id, index, index - 1) }, enabled = index > 0, modifier = Modifier.size(36.dp)) {
-                                Icon(AppIcons.ArrowUp, "Move up", Modifier.size(17.dp), tint = Color(0xFF94A3B8))
-                            }
-                            IconButton(onClick = { SolriRaApp.playlists.moveTrack(playlist.id, index, index + 1) }, enabled = index < tracks.lastIndex, modifier = Modifier.size(36.dp)) {
-                                Icon(AppIcons.ArrowDown, "Move down", Modifier.size(17.dp), tint = Color(0xFF94A3B8))
-                            }
+                            // The same Move up / Move down icons as the player's queue rows.
+                            IconButton(
+                                onClick = { SolriRaApp.playlists.moveTrack(playlist.id, index, index - 1) }, enabled = index > 0,
+                                modifier = Modifier.size(36.dp), content = ComposableSingletonsPlayerScreenKt.`lambda$2053113119`,
+                            )
+                            IconButton(
+                                onClick = { SolriRaApp.playlists.moveTrack(playlist.id, index, index + 1) }, enabled = index < tracks.lastIndex,
+                                modifier = Modifier.size(36.dp), content = ComposableSingletonsPlayerScreenKt.`lambda$401343382`,
+                            )
                             IconButton(onClick = { SolriRaApp.playlists.removeTrack(playlist.id, index) }, modifier = Modifier.size(36.dp)) {
                                 Icon(AppIcons.Close, "Remove from playlist", Modifier.size(17.dp), tint = Color(0xFF94A3B8))
                             }
