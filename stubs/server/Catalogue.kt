@@ -67,6 +67,9 @@ class Catalogue(file: CatalogueFile) {
     /** The albums with their artists: the file's, then the released ones. */
     val albums get() = listedAlbums + releasedAlbums
 
+    /** How many albums have been released since the start or the last withdrawal. */
+    val releases get() = releasedAlbums.size
+
     /** Every song and video: the file's, then the released albums' songs. */
     val songs get() = listedSongs + releasedSongs
 

@@ -8,14 +8,12 @@ package standin
 
 import com.sun.net.httpserver.HttpExchange
 import java.time.Year
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 class UploadedReleases(private val catalogue: Catalogue) {
-    private val released = AtomicInteger()
     private val json = Json { ignoreUnknownKeys = true }
 
     /** Answers the control calls (see the top of this file). */
@@ -23,7 +21,6 @@ class UploadedReleases(private val catalogue: Catalogue) {
         when (exchange.requestMethod) {
             "DELETE" -> {
                 catalogue.withdrawReleases()
-                released.set(0)
                 exchange.sendJson(obj("released" to 0))
             }
             "POST" -> {
@@ -31,7 +28,7 @@ class UploadedReleases(private val catalogue: Catalogue) {
                 val name = (body["artist"] as? JsonPrimitive)?.content
                 val title = (body["title"] as? JsonPrimitive)?.content
                 val artist = catalogue.artists.firstOrNull { it.name.equals(name, true) }
-                val key = "upl${released.get()}${title.hashCode().toUInt()}"
+                val key = "upl${catalogue.releases}${title.hashCode().toUInt()}"
                 // Each song gets an 11-character video id made from the album's key and its place.
                 val songs = (body["songs"] as? JsonArray).orEmpty().mapIndexedNotNull { i, song ->
                     val entry = JsonObject((song as? JsonObject).orEmpty() + ("id" to JsonPrimitive(SpotifyHost.id("song", "$key:$i").take(11))))
@@ -39,7 +36,7 @@ class UploadedReleases(private val catalogue: Catalogue) {
                 }
                 if (artist == null || title.isNullOrBlank() || songs.isEmpty()) return exchange.sendText(400, "artist, title and songs are required")
                 catalogue.release(AlbumEntry("OLAK5uy_$key", "MPREb_$key", title, Year.now().value, songs), artist)
-                exchange.sendJson(obj("released" to released.incrementAndGet(), "browseId" to "MPREb_$key"))
+                exchange.sendJson(obj("released" to catalogue.releases, "browseId" to "MPREb_$key"))
             }
             else -> exchange.sendText(405, "POST or DELETE")
         }
