@@ -918,7 +918,6 @@ class PlaybackService : MediaLibraryService() {
             // A plain id counts as a radio seed unless it is an "sp:" fingerprint id. Those have
             // no video id, so the refill resolves one from the title and artist.
             val seedId = mediaId.let { YouTube.knownVideoId(it) ?: it.takeIf { id -> !id.startsWith("sp:") } }
-            // Without a seed the refill resolves one from the item's title and artist.
             radioJob = scope.launch { this@PlaybackService.extendQueueIfNeeded(seedId, current, mediaId) }
         }
     }
