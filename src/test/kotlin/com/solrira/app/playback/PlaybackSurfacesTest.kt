@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.media3.common.DeviceInfo
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaItem.RequestMetadata
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.offline.Download
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.SessionToken
@@ -56,7 +57,14 @@ class PlaybackSurfacesTest : PlaybackHarness() {
         c.controller!!.seekTo(2_000)
         await("seek") { c.controller!!.currentPosition == 2_000L }
 
-        restartService()
+        // The resumed song has two seconds left, so where playback resumes is read as it starts.
+        var resumedAt: Pair<Int, Long>? = null
+        val player = restartService().exoPlayer
+        player.addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                if (isPlaying && resumedAt == null) resumedAt = player.currentMediaItemIndex to player.currentPosition
+            }
+        })
         ResumeNotification.show(context)
         val offer = notifications.getNotification(30)
         assertEquals("Tap to resume SolriRa", offer.extras.getString(Notification.EXTRA_TITLE))
@@ -65,8 +73,8 @@ class PlaybackSurfacesTest : PlaybackHarness() {
         val again = connect()
         await("resumed") { again.isPlaying }
         assertEquals(listOf(arcade.id, chrome.id, afterglow.id), again.queue.map { it.mediaId }.take(3))
-        assertEquals(1, again.currentIndex)
-        assertTrue(again.controller!!.currentPosition >= 2_000)
+        assertEquals(1, resumedAt!!.first)
+        assertTrue(resumedAt!!.second >= 2_000)
     }
 
     @Test
