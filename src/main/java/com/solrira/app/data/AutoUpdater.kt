@@ -316,6 +316,7 @@ object AutoUpdater {
         }
     }
 
+    @Synchronized
     internal fun installIfQuiet(context: Context) {
         val apk = readyApk()?.takeIf { it.exists() } ?: return
         val version = prefs.getString(KEY_READY_VERSION, null) ?: return
@@ -333,7 +334,8 @@ object AutoUpdater {
         if (needsPermission(context)) return
 
         // The flag is set before launching and cleared in finally, so a second call made while an
-        // install runs returns early and a thrown install does not leave the flag stuck.
+        // install runs returns early (calls are synchronized, so two can't both pass the check) and
+        // a thrown install does not leave the flag stuck.
         isInstalling = true
         SolriRaApp.appScope.launch(Dispatchers.IO) {
             try {

@@ -97,14 +97,13 @@ object CloudSync {
      * its consent screen first.
      */
     suspend fun signIn(context: Context, accountName: String? = null): SignInStep {
-        if (!accountName.isNullOrBlank() && accountName.contains("@")) setEmail(accountName)
-
         val result = try {
             authorize(context, accountName)
         } catch (error: Exception) {
-            // Without Google access, an account known by its email still syncs with the backend.
-            if (accountName.isNullOrBlank() || !accountName.contains("@")) throw error
-            syncBackend(accountName)
+            // Without Google access, the account already signed in here still syncs with the
+            // backend; an email Google hasn't confirmed is never stored.
+            val known = email
+            if (known == null || known != accountName?.trim()?.lowercase(Locale.ROOT) || !syncBackend(known)) throw error
             return SignInStep.Done
         }
 
@@ -122,15 +121,16 @@ object CloudSync {
         val result = try {
             Identity.getAuthorizationClient(context).getAuthorizationResultFromIntent(data)
         } catch (error: ApiException) {
-            // As in signIn(): a known email falls back to the backend sync.
+            // As in signIn(): a known email falls back to the backend sync, unless the listener
+            // cancelled.
             val server = email
-            if (server.isNullOrBlank() || !server.contains("@")) {
+            if (error.statusCode == CommonStatusCodes.CANCELED || server.isNullOrBlank() || !server.contains("@") ||
+                !syncBackend(server)) {
                 throw CloudSyncException(
                     if (error.statusCode == CommonStatusCodes.CANCELED) "Sign-in cancelled"
                     else describe(error)
                 )
             }
-            syncBackend(server)
             return
         }
         val token = result.accessToken ?: throw CloudSyncException("Google didn't return access")

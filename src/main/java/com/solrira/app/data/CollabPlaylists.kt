@@ -196,7 +196,7 @@ object CollabPlaylists {
         val room = uri.getQueryParameter("r") ?: return false
         // A fragment segment without "=" maps to an empty value; query parameters are only a
         // fallback for k and n.
-        val params = (uri.fragment ?: "").split("&").associate {
+        val params = (uri.encodedFragment ?: "").split("&").associate {
             it.substringBefore("=") to Uri.decode(it.substringAfter("=", ""))
         }
         val key = params["k"] ?: uri.getQueryParameter("k") ?: return false

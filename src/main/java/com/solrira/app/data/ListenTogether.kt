@@ -4,6 +4,7 @@ import android.net.Uri
 import android.util.Base64
 import androidx.media3.common.Player
 import com.solrira.app.SolriRaApp
+import java.io.IOException
 import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -110,8 +111,9 @@ object ListenTogether {
         val shared = uri.fragment?.takeIf { it.startsWith("k=") }?.removePrefix("k=")
             ?: uri.getQueryParameter("k")
             ?: return false
-        // A key that is not valid Base64 rejects the link before the current session is left.
-        val bytes = runCatching { decode(shared) }.getOrNull() ?: return false
+        // A key that is not valid Base64, or not an AES key's length, rejects the link before the
+        // current session is left.
+        val bytes = runCatching { decode(shared) }.getOrNull()?.takeIf { it.size in setOf(16, 24, 32) } ?: return false
         leave()
         key = bytes
         val session = Session.Listening(room)
@@ -181,6 +183,8 @@ object ListenTogether {
                         .url("$NTFY/${topic(session.room)}/json")
                         .build()
                     client.newCall(request).execute().use { response ->
+                        // An error status, such as rate limiting, is retried after the backoff.
+                        if (!response.isSuccessful) throw IOException("Relay error ${response.code}")
                         val source = response.body.source()
                         while (!source.exhausted()) {
                             val line = source.readUtf8Line() ?: break
@@ -198,6 +202,8 @@ object ListenTogether {
                             backoff = 1_000
                         }
                     }
+                    // A stream the relay ends is also reconnected after the backoff.
+                    throw IOException("Relay closed the stream")
                 }
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so leave() and detach() actually stop the loop instead

@@ -2,6 +2,7 @@ package com.solrira.app.data
 
 import android.util.Base64
 import com.solrira.app.SolriRaApp
+import java.io.IOException
 import java.security.SecureRandom
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -91,6 +92,8 @@ object Relay {
                         .readTimeout(0, TimeUnit.MILLISECONDS).build()
                     val req = Request.Builder().url("$BASE/$topic/json").build()
                     client.newCall(req).execute().use { resp ->
+                        // An error status, such as rate limiting, is retried after the backoff.
+                        if (!resp.isSuccessful) throw IOException("Relay error ${resp.code}")
                         val source = resp.body.source()
                         // Resetting backoff after each line read means a reconnect after a long
                         // healthy stream starts again at one second rather than at the last grown
@@ -101,6 +104,8 @@ object Relay {
                             backoff = 1_000L
                         }
                     }
+                    // A stream the relay ends is also reconnected after the backoff.
+                    throw IOException("Relay closed the stream")
                 }
             } catch (e: CancellationException) {
                 throw e

@@ -73,8 +73,10 @@ object ReleaseAlerts {
             // …but only notify for an artist we already watched a previous poll. First sighting = bank silently.
             if (artist.lowercase() in baseline) newRels += unseenRels
             // Every release seen this poll is marked, not just unseen ones, so an artist's whole
-            // current catalog becomes the baseline.
-            nextSeen += rels.map { it.ref.url }   // baseline the whole catalog so later drops stand out
+            // current catalog becomes the baseline. They move to the end, so the cap below drops
+            // releases no longer listed rather than current ones.
+            val urls = rels.map { it.ref.url }
+            nextSeen -= urls; nextSeen += urls   // baseline the whole catalog so later drops stand out
             nextArtists += artist.lowercase()
         }
         p.edit()

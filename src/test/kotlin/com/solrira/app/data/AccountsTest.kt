@@ -64,10 +64,19 @@ class AccountsTest {
         SolriRaApp.history.record(boats)
         Settings.autoplay = false
         val first = AccountViewModel()
+        // An account Google doesn't grant is refused, and its email is neither kept nor synced.
+        first.signIn(context, "stranger@example.com")
+        until { !first.busy }
+        assertEquals(null, CloudSync.email)
+        assertTrue(first.message!!, first.message!!.startsWith("Google sign-in failed (SIGN_IN_REQUIRED"))
         first.signIn(context)
         until { !first.busy }
         assertEquals("nina.castell@example.com" to "Signed in. Your library is synced.", first.email to first.message)
         settle()
+        // A consent screen cancelled later says so, and the account stays signed in.
+        first.onUiResult(context, null)
+        until { !first.busy }
+        assertEquals("nina.castell@example.com" to "Sign-in cancelled", CloudSync.email to first.message)
 
         first.signOut(context)
         assertNull(CloudSync.email)

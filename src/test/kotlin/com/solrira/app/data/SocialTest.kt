@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.net.Uri
+import android.os.SystemClock
 import androidx.media3.exoplayer.offline.Download
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
@@ -19,9 +20,14 @@ import com.solrira.app.playback.OfflineBackup
 import com.solrira.app.playback.PlayerConnection
 import com.solrira.app.ui.Navigator
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,6 +79,7 @@ class SocialTest {
         val key = Relay.decodeKey(link.substringAfter("#k="))
         assertFalse(ListenTogether.join(link.substringBefore("#k=")))
         assertFalse(ListenTogether.join(link.substringBefore("#k=") + "#k=not*base64!"))
+        assertFalse(ListenTogether.join(link.substringBefore("#k=") + "#k=" + link.substringAfter("#k=").take(20)))
         assertFalse(ListenTogether.isInviteLink("https://elsewhere.example/listen?r=$room#k=${link.substringAfter("#k=")}"))
         assertFalse(ListenTogether.isInviteLink("https://share.example/music/listen?t=collab&r=$room#k=AAAA&n=x"))
         assertTrue(ListenTogether.session.value is ListenTogether.Session.Hosting)
@@ -95,6 +102,42 @@ class SocialTest {
         publishUntil(topic, key, second) { connection.controller?.currentMediaItem?.mediaId == bailando.id }
         ListenTogether.leave()
         connection.release()
+    }
+
+    /**
+     * A relay that refuses the live stream (here rate limiting it) is asked again only after a
+     * growing wait, by a listen-together session and by a shared playlist alike.
+     */
+    @Test
+    fun aRelayThatRefusesTheStreamIsAskedAgainOnlyAfterAWait() {
+        val asked = ConcurrentHashMap<String, AtomicInteger>()
+        val field = SolriRaApp::class.java.getDeclaredField("http").apply { isAccessible = true }
+        val http = SolriRaApp.http
+        field.set(null, http.newBuilder().addInterceptor { chain ->
+            val url = chain.request().url
+            if (url.host != "ntfy.sh" || url.pathSegments.last() != "json" || url.queryParameter("poll") != null) {
+                chain.proceed(chain.request())
+            } else {
+                asked.getOrPut(url.pathSegments[0]) { AtomicInteger() }.incrementAndGet()
+                Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(429).message("Too Many Requests")
+                    .body("".toResponseBody()).build()
+            }
+        }.build())
+        val connection = PlayerConnection(context)
+        try {
+            waitFor { connection.controller != null }
+            ListenTogether.host()
+            val id = "collab:" + Uri.parse(CollabPlaylists.share(SolriRaApp.playlists.create("Refused", listOf(corazon)))).getQueryParameter("r")
+            val start = SystemClock.uptimeMillis()
+            waitFor { SystemClock.uptimeMillis() > start + 2_500 }
+            ListenTogether.leave()
+            CollabPlaylists.leave(id)
+            assertEquals(2, asked.size)
+            assertTrue(asked.toString(), asked.values.all { it.get() <= 3 })
+        } finally {
+            field.set(null, http)
+            connection.release()
+        }
     }
 
     /**
