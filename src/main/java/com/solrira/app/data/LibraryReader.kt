@@ -137,7 +137,7 @@ class LibraryReader(
 
     /**
      * The `VL…` playlist id for a tile's browse id. Channel (`UC…`) and feed
-     * (`FE…`) ids, as well as ids ending in `LM`, yield null so the entry is skipped.
+     * (`FE…`) ids, as well as the liked-music id, yield null so the entry is skipped.
      */
     private fun browseId(raw: String): String? {
         val id = when {
@@ -145,9 +145,8 @@ class LibraryReader(
             raw.startsWith("UC") || raw.startsWith("FE") -> null
             else -> "VL$raw"
         }
-        // Besides the exact liked-music id `VLLM`, any id ending in `LM` is dropped, so a playlist
-        // whose own id happens to end that way is skipped as well.
-        return id?.takeIf { it != "VLLM" && !it.endsWith("LM") }
+        // Only the liked-music id `VLLM` is dropped; a playlist whose own id ends in `LM` stays.
+        return id?.takeIf { it != "VLLM" }
     }
 
     private fun parseTrack(item: JsonElement): Track? {

@@ -225,7 +225,7 @@ class LyricsRepository(private val client: OkHttpClient, private val dir: File? 
      *  request fails or the detected source language already is [language]. */
     suspend fun translate(mediaId: String, lines: List<String>, language: String = "en"): List<String>? {
         translations["$mediaId:$language"]?.let { return it }
-        return withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) { runCatching {
             val result = mutableListOf<String>()
             var sourceLang: String? = null
             for (chunk in lines.chunkedBy(1500)) {
@@ -252,7 +252,7 @@ class LyricsRepository(private val client: OkHttpClient, private val dir: File? 
             if (sourceLang == language) return@withContext null
             translations["$mediaId:$language"] = result
             result
-        }
+        }.getOrNull() }
     }
 
     private fun List<String>.chunkedBy(maxChars: Int): List<List<String>> {

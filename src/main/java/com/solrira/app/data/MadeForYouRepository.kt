@@ -176,12 +176,12 @@ class MadeForYouRepository(private val dir: File) {
         // under an old key, so a network failure shows stale mixes rather than nothing. Nothing is
         // written in that case, so the next call tries the build again.
         if (fresh.isEmpty()) return withoutHidden(read(name)?.mixes ?: emptyList())
-        // A failed write is ignored. The fresh mixes are still returned, but they will be rebuilt
-        // on the next call.
+        // A failed write is ignored. The fresh mixes are still returned, taste-filtered like cached
+        // ones, but they will be rebuilt on the next call.
         runCatching {
             File(dir, name).writeText(json.encodeToString(CachedMixes.serializer(), CachedMixes(key, fresh)))
         }
-        return fresh
+        return withoutHidden(fresh)
     }
 
     private fun withoutHidden(mixes: List<NamedMix>): List<NamedMix> {

@@ -78,9 +78,9 @@ object MusicVibe {
             "seventeen", "txt", "tomorrow x together", "ive", "aespa", "itzy", "red velvet",
             "exo", "nct", "iu", "kpop", "k-pop"
         )
-        // Short names like "ive", "txt" and "iu" also match as substrings of longer words, for
-        // example "ive" in "alive" or "live".
-        return keywords.any { text.contains(it) }
+        // Matched as whole words, so short names like "ive", "txt" and "iu" don't match inside
+        // longer words such as "alive" or "live".
+        return keywords.any { Regex("\\b${Regex.escape(it)}\\b").containsMatchIn(text) }
     }
 
     private fun isLoFi(text: String): Boolean {
@@ -126,10 +126,10 @@ object MusicVibe {
         val currentArtistFirstName = currentArtist.lowercase().substringBefore(",").substringBefore("&").trim()
         // Only the part before the first "," or "&" counts, so featured artists don't decide
         // continuity.
-        if (currentArtistFirstName.isNotBlank() && (candidateArtist.contains(currentArtistFirstName) || currentArtistFirstName.contains(candidateArtist))) {
+        if (currentArtistFirstName.isNotBlank() && candidateArtist.isNotBlank() &&
+            (candidateArtist.contains(currentArtistFirstName) || currentArtistFirstName.contains(candidateArtist))) {
             // Substring test in both directions: "arijit singh" matches a candidate artist
-            // "arijit", and the reverse also holds. An empty candidate artist is contained in any
-            // name, so it always gets this bonus when the current artist is not blank.
+            // "arijit", and the reverse also holds. A blank artist on either side never matches.
             score += 60 // Massive priority to keep artist continuity
         }
 

@@ -64,18 +64,16 @@ class PlaylistStore(private val file: File) {
 
     fun addTracks(id: String, tracks: List<Track>) = edit(id) { playlist ->
         val ids = playlist.tracks.map { it.id }.toMutableSet()
-        // Existing tracks with an empty title are left out of the key set, but new tracks are
-        // always keyed. So two untitled tracks by one artist being added together still collide.
+        // Tracks with an empty title are left out of the key set and matched by id alone.
         val keys = playlist.tracks.mapNotNull {
             val title = it.title.trim().lowercase()
             if (title.isNotEmpty()) "$title|${it.artist.trim().lowercase()}" else null
         }.toMutableSet()
         val added = mutableListOf<Track>()
         for (track in tracks) {
-            val titleKey = "${track.title.trim().lowercase()}|${track.artist.trim().lowercase()}"
+            val titleKey = track.title.trim().lowercase().let { if (it.isEmpty()) "" else "$it|${track.artist.trim().lowercase()}" }
             // A track counts as a duplicate if either its non-blank id or its title-and-artist key
-            // is already present. The key is always at least "|", so it is never blank, even when
-            // the title is empty.
+            // is already present. An empty title gives a blank key, which never matches.
             val duplicate = (track.id.isNotBlank() && track.id in ids) || (titleKey.isNotBlank() && titleKey in keys)
             if (duplicate) continue
             if (track.id.isNotBlank()) ids += track.id
@@ -101,9 +99,11 @@ class PlaylistStore(private val file: File) {
     fun removeDuplicates(id: String): Int {
         var removed = 0
         edit(id) { playlist ->
+            // Counted afresh on each run, as the state update may run this again.
+            removed = 0
             val ids = mutableSetOf<String>(); val keys = mutableSetOf<String>(); val kept = mutableListOf<Track>()
             playlist.tracks.forEach { track ->
-                val titleKey = "${track.title.trim().lowercase()}|${track.artist.trim().lowercase()}"
+                val titleKey = track.title.trim().lowercase().let { if (it.isEmpty()) "" else "$it|${track.artist.trim().lowercase()}" }
                 val duplicate = (track.id.isNotBlank() && track.id in ids) || (titleKey.isNotBlank() && titleKey in keys)
                 if (duplicate) removed++ else {
                     if (track.id.isNotBlank()) ids += track.id
@@ -144,7 +144,7 @@ class PlaylistStore(private val file: File) {
                     val stable = "${original.title.trim()}_${original.artist.trim()}".hashCode().toString(16)
                     original.copy(id = "sp:fixed_$stable")
                 } else original
-                val titleKey = "${track.title.trim().lowercase()}|${track.artist.trim().lowercase()}"
+                val titleKey = track.title.trim().lowercase().let { if (it.isEmpty()) "" else "$it|${track.artist.trim().lowercase()}" }
                 val duplicate = (track.id.isNotBlank() && track.id in ids) || (titleKey.isNotBlank() && titleKey in keys)
                 if (duplicate) repaired = true else {
                     if (track.id.isNotBlank()) ids += track.id

@@ -1813,7 +1813,7 @@ object YouTube {
                         }
                 } else {
                     // Clean up "Singers - Name" or "By Name" 
-                    singerField = singerField.replace(Regex("""^(singers?:?|sung by:?|vocals?:?|by)\s*""", RegexOption.IGNORE_CASE), "")
+                    singerField = singerField.replace(Regex("""^(singers?:?|sung by:?|vocals?:?|by)\s*(-\s*)?""", RegexOption.IGNORE_CASE), "")
                 }
 
                 // Artist and title are returned only when both are non-blank; otherwise parsing

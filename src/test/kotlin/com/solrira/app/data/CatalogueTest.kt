@@ -12,8 +12,10 @@ import com.solrira.app.AppTestRunner
 import com.solrira.app.SolriRaApp
 import com.solrira.app.StandIn
 import com.solrira.app.playback.MediaStorage
+import java.io.IOException
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -138,6 +140,21 @@ class CatalogueTest {
         val youTube = lyrics.find("sp:6rqhFgbbKwnb9MLmUQDhG6", "Pulse City", "Nightglass", 281_000)!!
         assertEquals("Source: stand-in catalogue" to "Pulse City", youTube.source to youTube.plain?.lines()?.first())
         assertNull(lyrics.find("oDlzpIbZnGi", "Glacier Breath", "Fjordlight", 165_000))
+        // Offline, a translation is simply not there.
+        val offline = OkHttpClient.Builder().addInterceptor { throw IOException("offline") }.build()
+        assertNull(LyricsRepository(offline).translate(ARCADE, listOf("Midnight Arcade")))
+    }
+
+    /** Daily mixes group the played songs by vibe (an English title is no K-Pop); a hidden song stays out of a fresh build. */
+    @Test
+    fun dailyMixesGroupByVibeAndLeaveOutHiddenSongs() = runBlocking {
+        val songs = NIGHTGLASS_SONGS.take(3).zip(listOf("Midnight Arcade", "Chrome Horizon", "Afterglow Drive"))
+            .map { (id, title) -> Track(id, title, "Nightglass", durationMs = 200_000) }
+        SolriRaApp.taste.hideSong(songs[1])
+        val mixes = SolriRaApp.madeForYou.dailyMixes(songs.mapIndexed { i, t -> PlayRecord(t, lastPlayedAt = 1, plays = 3 - i) })
+        assertEquals(listOf("Daily Mix 1"), mixes.map { it.title })
+        assertTrue(mixes[0].tracks.map { it.id }.containsAll(listOf(ARCADE, "TMHR7dgKNAG")))
+        assertFalse(CHROME in mixes[0].tracks.map { it.id })
     }
 
     /** A Spotify track's match is kept in memory and in the store; a version request replaces a plain match. */

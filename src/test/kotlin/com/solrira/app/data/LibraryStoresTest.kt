@@ -92,6 +92,10 @@ class LibraryStoresTest {
 
         store.upsert(after.copy(tracks = after.tracks + track("a")))
         assertEquals(1, store.removeDuplicates(pl.id))
+        // Untitled songs by one artist are told apart by their ids, when duplicates go and on load.
+        store.upsert(after.copy(tracks = listOf(track("u1", "", "Untitled"), track("u2", "", "Untitled"))))
+        assertEquals(0, store.removeDuplicates(pl.id))
+        assertEquals(listOf("u1", "u2"), PlaylistStore(file).playlists.value.single().tracks.map { it.id })
         store.delete(pl.id)
         assertTrue(store.playlists.value.isEmpty())
     }
