@@ -85,6 +85,7 @@ class Crossfader(private val context: Context, private val main: ExoPlayer) {
         // back.
         preparedFor = null
         fading = false
+        fadingInId = null
     }
 
     private companion object {

@@ -17,6 +17,7 @@ import com.solrira.app.data.toTrack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -46,6 +47,8 @@ class LyricsNotifier(
             // A failed lookup is treated the same as having no lyrics.
             val lyrics = runCatching { SolriRaApp.lyrics.find(track.id, track.title, track.artist, track.durationMs) }
                 .getOrNull()
+            // A lookup cut short by a newer update() ends here, so it never clears the newer track.
+            ensureActive()
             val lines = lyrics?.lines?.filter { it.text.isNotBlank() }
             if (lines.isNullOrEmpty()) {
                 // No synced lyrics; at least show the first plain line, then stay quiet.

@@ -635,10 +635,9 @@ class PlaybackService : MediaLibraryService() {
                             track.copy(id = "sp:fixed_$t")
                         } else track
                     }
-                    // The index is clamped into the list. An empty list clamps to 0, so
-                    // filtered[0] would fail there.
+                    // The index is clamped into the list. An empty list adds nothing.
                     val safeIdx = index.coerceIn(0, (filtered.size - 1).coerceAtLeast(0))
-                    out += filtered[safeIdx].toMediaItem()
+                    filtered.getOrNull(safeIdx)?.let { out += it.toMediaItem() }
                 } else {
                     // A lone item: rewrite the playback id if poisoned.
                     var item = raw

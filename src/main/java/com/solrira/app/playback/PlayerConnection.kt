@@ -48,7 +48,7 @@ private const val NOT_DOWNLOADED = "Downloads only is on, and that isn't downloa
 internal fun MediaItem.asRecommendation(): MediaItem = buildUpon()
     .setMediaMetadata(
         mediaMetadata.buildUpon()
-            .setExtras(Bundle().apply { putBoolean(EXTRA_RECOMMENDED, true) })
+            .setExtras(Bundle(mediaMetadata.extras ?: Bundle()).apply { putBoolean(EXTRA_RECOMMENDED, true) })
             .build(),
     )
     .build()

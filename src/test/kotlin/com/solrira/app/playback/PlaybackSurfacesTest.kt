@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.os.Looper
 import android.service.quicksettings.Tile
 import android.view.View
 import android.widget.ImageView
@@ -13,7 +14,9 @@ import androidx.media3.common.DeviceInfo
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaItem.RequestMetadata
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.SessionToken
 import com.solrira.app.AppTestRunner
@@ -21,6 +24,9 @@ import com.solrira.app.HostTestEnvironment
 import com.solrira.app.R
 import com.solrira.app.Settings
 import com.solrira.app.SolriRaApp
+import com.solrira.app.data.withPlaybackUri
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -146,7 +152,13 @@ class PlaybackSurfacesTest : PlaybackHarness() {
             listOf("Your Mix", "Liked songs", "Playlists", "Downloads", "Recently played"),
             folders.map { it.mediaMetadata.title.toString() },
         )
-        assertEquals(listOf("Midnight Arcade"), browser.getChildren("liked", 0, 20, null).done().value!!.map { it.mediaMetadata.title.toString() })
+        val liked = browser.getChildren("liked", 0, 20, null).done().value!!
+        assertEquals(listOf("Midnight Arcade"), liked.map { it.mediaMetadata.title.toString() })
+        // Its grid item added once the song is no longer liked adds nothing.
+        SolriRaApp.liked.toggle(arcade)
+        browser.addMediaItem(liked.single())
+        browser.getLibraryRoot(null).done()
+        assertEquals(0, HostTestEnvironment.playbackService!!.get().exoPlayer.mediaItemCount)
 
         browser.search("chrome horizon", null).done()
         val found = browser.getSearchResult("chrome horizon", 0, 20, null).done().value!!
@@ -169,6 +181,24 @@ class PlaybackSurfacesTest : PlaybackHarness() {
             notifications.getNotification(20)?.extras?.getString(Notification.EXTRA_TITLE) == "we were young and golden"
         }
         assertEquals("Midnight Arcade · Nightglass", notifications.getNotification(20).extras.getString(Notification.EXTRA_SUB_TEXT))
+    }
+
+    /** A lookup cut short by the next update (the song changed or resumed) leaves the newer one's lines showing. */
+    @Test
+    fun aLyricsLookupCutShortLeavesTheNewerOneShowing() {
+        val player = ExoPlayer.Builder(context).setMediaSourceFactory(DefaultMediaSourceFactory(MediaStorage.playbackDataSourceFactory(context))).build()
+        player.setMediaItem(arcade.toMediaItem().withPlaybackUri())
+        player.repeatMode = Player.REPEAT_MODE_ONE
+        player.prepare()
+        player.play()
+        await("playing") { player.isPlaying }
+        val notifier = LyricsNotifier(context, CoroutineScope(Dispatchers.Main), player)
+        notifier.update()
+        shadowOf(Looper.getMainLooper()).idle()
+        notifier.update()
+        await("a line") { notifications.getNotification(20) != null }
+        notifier.cancel()
+        player.release()
     }
 
     @Test
