@@ -12,6 +12,7 @@ import com.solrira.app.data.CloudSync
 import com.solrira.app.data.sync
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** Holds sign-in state + async cloud-sync operations for the Account screen. */
@@ -93,7 +94,8 @@ class AccountViewModel : ViewModel() {
             } catch (e: Exception) {
                 message = e.message ?: "Something went wrong"
             } finally {
-                busy = false
+                // A cancelled job leaves busy to signOut, which may be followed by a new operation.
+                if (isActive) busy = false
             }
         }
     }

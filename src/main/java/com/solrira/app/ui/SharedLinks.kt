@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -22,6 +23,7 @@ import com.solrira.app.data.YouTube
 import com.solrira.app.playback.PlayerConnection
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 
 /**
  * A link handed to the app (shared, opened, or a "search:" request) waiting for
@@ -38,6 +40,9 @@ object SharedLinks {
  */
 @Composable
 fun SharedLinkHandler(player: PlayerConnection, snackbar: SnackbarHostState) {
+    // The result is shown from this scope, which stays while no link is pending, so clearing
+    // pending (which ends the effect below) doesn't dismiss it.
+    val messages = rememberCoroutineScope()
     val pending by SharedLinks.pending.collectAsStateWithLifecycle()
     val link = pending ?: return
     val controller = player.controller
@@ -61,14 +66,14 @@ fun SharedLinkHandler(player: PlayerConnection, snackbar: SnackbarHostState) {
                             // Each early return skips the shared clear-and-notify below, so it has
                             // to clear pending and show its own message.
                             SharedLinks.pending.value = null
-                            snackbar.showSnackbar("Resuming music")
+                            messages.launch { snackbar.showSnackbar("Resuming music") }
                             return@LaunchedEffect
                         }
                         val liked = SolriRaApp.liked.liked.value
                         if (liked.isNotEmpty()) {
                             player.play(liked, shuffled = true)
                             SharedLinks.pending.value = null
-                            snackbar.showSnackbar("Playing favourites")
+                            messages.launch { snackbar.showSnackbar("Playing favourites") }
                             return@LaunchedEffect
                         }
                         // A missing current mix is treated the same as an empty one.
@@ -76,7 +81,7 @@ fun SharedLinkHandler(player: PlayerConnection, snackbar: SnackbarHostState) {
                         if (mixPicks.isNotEmpty()) {
                             player.play(mixPicks, shuffled = true)
                             SharedLinks.pending.value = null
-                            snackbar.showSnackbar("Playing your mix")
+                            messages.launch { snackbar.showSnackbar("Playing your mix") }
                             return@LaunchedEffect
                         }
                     }
@@ -86,7 +91,7 @@ fun SharedLinkHandler(player: PlayerConnection, snackbar: SnackbarHostState) {
                         ?: error("nothing found for \"$query\"")
                     player.startRadio(top)
                     SharedLinks.pending.value = null
-                    snackbar.showSnackbar("Playing ${top.title}")
+                    messages.launch { snackbar.showSnackbar("Playing ${top.title}") }
                     return@LaunchedEffect
                 }
                 CollabPlaylists.isCollabLink(link) -> {
@@ -137,7 +142,7 @@ fun SharedLinkHandler(player: PlayerConnection, snackbar: SnackbarHostState) {
         // Clearing pending removes the busy dialog, because the function returns early once
         // pending is null. Failures land here too, so a bad link is never retried forever.
         SharedLinks.pending.value = null
-        snackbar.showSnackbar(message)
+        messages.launch { snackbar.showSnackbar(message) }
     }
 
     // Busy dialog shown while a link is pending; it can't be dismissed.

@@ -69,6 +69,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Alignment
@@ -99,6 +100,7 @@ import com.solrira.app.playback.DownloadTracker
 import com.solrira.app.playback.MediaButtons
 import com.solrira.app.playback.PlayerConnection
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** The app's root UI: a floating, glassy pill nav + mini player + full player + car cockpit. */
 @Composable
@@ -146,10 +148,9 @@ fun SolriRaAppUi(connection: PlayerConnection) {
     // SearchScreen shows it.
     val openRequest by Navigator.pending.collectAsStateWithLifecycle()
     LaunchedEffect(openRequest) {
-        // A null request means nothing is pending. Clearing it right away stops a recomposition or
-        // a restart of this effect from handling the same request twice.
+        // A null request means nothing is pending. It is cleared once handled, not before, as the
+        // clear restarts this effect and would cancel the album search below.
         val request = openRequest ?: return@LaunchedEffect
-        Navigator.pending.value = null
         playerOpen = false
         selected = Tab.Search
         when (request) {
@@ -167,6 +168,7 @@ fun SolriRaAppUi(connection: PlayerConnection) {
                 }
             }
         }
+        Navigator.pending.value = null
     }
     val snackbarHostState = remember { SnackbarHostState() }
     // App shortcuts from the launcher's long-press menu, consumed here once the
@@ -176,7 +178,9 @@ fun SolriRaAppUi(connection: PlayerConnection) {
     val controller = connection.controller
     // The controller is a key so a shortcut that arrives before the player connects stays pending
     // and is handled once it connects. The shortcut is cleared only after that, so an early
-    // shortcut is not lost.
+    // shortcut is not lost. Its message is shown from a scope of its own, as the clear restarts
+    // this effect.
+    val messages = rememberCoroutineScope()
     LaunchedEffect(shortcut, controller) {
         val id = shortcut ?: return@LaunchedEffect
         val activeController = connection.controller ?: return@LaunchedEffect
@@ -187,7 +191,7 @@ fun SolriRaAppUi(connection: PlayerConnection) {
                 val liked = SolriRaApp.liked.liked.value
                 // Shuffle needs at least one liked song, so an empty list shows a message instead
                 // of starting empty playback.
-                if (liked.isEmpty()) snackbarHostState.showSnackbar("You haven't liked any songs yet")
+                if (liked.isEmpty()) messages.launch { snackbarHostState.showSnackbar("You haven't liked any songs yet") }
                 else connection.play(liked, shuffled = true)
             }
             "resume" -> {
@@ -320,8 +324,8 @@ fun SolriRaAppUi(connection: PlayerConnection) {
                     )
 
                     // The indicator is drawn before the Row, so it sits underneath the icons and
-                    // labels.
-                    Box(
+                    // labels. A tab with no slot here (Search) shows none.
+                    if (selected in NavTabs) Box(
                         modifier = Modifier
                             .offset(x = indicatorOffset)
                             .width(tabWidth)

@@ -9,6 +9,7 @@ import com.solrira.app.SolriRaApp
 import com.solrira.app.data.CloudSync
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -65,6 +66,8 @@ class YouTubeMusicViewModel : ViewModel() {
     /** Called by the WebView once it captures auth cookies: persist them, then import the library. */
     fun onSignedIn(cookies: String) {
         signingIn = false
+        // A finished sign-in replaces an import still running, so its cookies are never dropped.
+        busy = false
         run {
             account.signIn(cookies); signedIn = true; accountName = account.accountName
             // The account name is copied to cloud sync only when no sync email is set and the name
@@ -114,8 +117,8 @@ class YouTubeMusicViewModel : ViewModel() {
 
     // Run a block with the busy flag set (cleared even on failure), as a tracked background coroutine.
     private fun run(block: suspend () -> Unit) {
-        // A second call while an import runs is dropped rather than queued, so a sign-in during an
-        // import persists nothing.
+        // A second call while an import runs is dropped rather than queued; onSignedIn clears busy
+        // first, so a sign-in replaces the running import.
         if (busy) return
         importJob?.cancel()
         importJob = viewModelScope.launch {
@@ -123,7 +126,9 @@ class YouTubeMusicViewModel : ViewModel() {
             try { block() }
             catch (e: CancellationException) { /* cancelled: nothing to report */ }
             catch (e: Exception) { failed = true; message = e.message ?: "Import failed"; signedIn = account.isSignedIn }
-            finally { busy = false; progress = null }
+            // A cancelled job leaves busy and progress to whoever cancelled it, which may have
+            // started the next import already.
+            finally { if (isActive) { busy = false; progress = null } }
         }
     }
 }

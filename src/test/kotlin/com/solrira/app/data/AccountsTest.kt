@@ -137,11 +137,14 @@ class AccountsTest {
         assertEquals(Track(boats.id, "Wooden Boats", "The Copper Lanterns", "Kindling", 164_000, trip.tracks[0].artworkUrl), trip.tracks[0])
         assertEquals(6, trip.tracks.size)
 
-        vm.signOut()
+        // A sign-in finished while a re-import runs replaces it (this account's cookie has expired).
+        vm.reimport()
         vm.onSignedIn("SID=g.a000theo; SAPISID=tB5mW8qZ1xKc/Rv3nYh6LpDe")
         until { !vm.busy }
         assertTrue(vm.failed)
         assertEquals("Your YouTube Music sign-in expired. Sign in again.", vm.message)
+        vm.signOut()
+        assertFalse(SolriRaApp.youTubeMusic.isSignedIn)
     }
 
     /** When the app starts, a signed-in YouTube Music library that is more than 6 hours old is imported again. */

@@ -118,6 +118,10 @@ class ShellUiTest {
         val player = rule.playerState()
         rule.skipToHome()
         rule.awaitText("Saved \"Late Night Drive\" to your Library and started playing")
+        // The message stays up for a snackbar's seconds, not just a moment.
+        val shown = rule.mainClock.currentTime
+        rule.until { rule.mainClock.currentTime > shown + 2_000 }
+        rule.awaitText("Saved \"Late Night Drive\" to your Library and started playing")
         rule.until { player.isPlaying }
         player.pause()
         assertEquals(12, SolriRaApp.playlists.playlists.value.single { it.name == "Late Night Drive" }.tracks.size)
@@ -141,6 +145,9 @@ class ShellUiTest {
         )
         rule.awaitText("Neon Meridian")
         rule.awaitText("Afterglow Drive")
+        // A song's "Album page" opens the album its search finds.
+        Navigator.openAlbum("Kindling", "The Copper Lanterns")
+        rule.awaitText("Harvest Moon Waltz")
     }
 
     /** With a feed whose minimum is newer than this version, the update screen covers everything, onboarding included. */
