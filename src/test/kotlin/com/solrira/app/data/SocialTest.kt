@@ -150,6 +150,7 @@ class SocialTest {
         val link = CollabPlaylists.share(store.create("Road trip", listOf(corazon, bailando)))
         assertTrue(CollabPlaylists.isCollabLink(link))
         assertFalse(CollabPlaylists.join("https://share.example/music/listen?t=collab&r=abc"))
+        assertFalse(CollabPlaylists.join("https://share.example/music/listen?t=collab&r=abc#k=" + link.substringAfter("#k=").take(41)))
         val uri = Uri.parse(link)
         val room = uri.getQueryParameter("r")!!
         val topic = CollabPlaylists.topic(room)
