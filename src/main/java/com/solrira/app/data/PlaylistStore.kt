@@ -65,13 +65,10 @@ class PlaylistStore(private val file: File) {
     fun addTracks(id: String, tracks: List<Track>) = edit(id) { playlist ->
         val ids = playlist.tracks.map { it.id }.toMutableSet()
         // Tracks with an empty title are left out of the key set and matched by id alone.
-        val keys = playlist.tracks.mapNotNull {
-            val title = it.title.trim().lowercase()
-            if (title.isNotEmpty()) "$title|${it.artist.trim().lowercase()}" else null
-        }.toMutableSet()
+        val keys = playlist.tracks.map(::titleKey).filter { it.isNotEmpty() }.toMutableSet()
         val added = mutableListOf<Track>()
         for (track in tracks) {
-            val titleKey = track.title.trim().lowercase().let { if (it.isEmpty()) "" else "$it|${track.artist.trim().lowercase()}" }
+            val titleKey = titleKey(track)
             // A track counts as a duplicate if either its non-blank id or its title-and-artist key
             // is already present. An empty title gives a blank key, which never matches.
             val duplicate = (track.id.isNotBlank() && track.id in ids) || (titleKey.isNotBlank() && titleKey in keys)
@@ -103,7 +100,7 @@ class PlaylistStore(private val file: File) {
             removed = 0
             val ids = mutableSetOf<String>(); val keys = mutableSetOf<String>(); val kept = mutableListOf<Track>()
             playlist.tracks.forEach { track ->
-                val titleKey = track.title.trim().lowercase().let { if (it.isEmpty()) "" else "$it|${track.artist.trim().lowercase()}" }
+                val titleKey = titleKey(track)
                 val duplicate = (track.id.isNotBlank() && track.id in ids) || (titleKey.isNotBlank() && titleKey in keys)
                 if (duplicate) removed++ else {
                     if (track.id.isNotBlank()) ids += track.id
@@ -144,7 +141,7 @@ class PlaylistStore(private val file: File) {
                     val stable = "${original.title.trim()}_${original.artist.trim()}".hashCode().toString(16)
                     original.copy(id = "sp:fixed_$stable")
                 } else original
-                val titleKey = track.title.trim().lowercase().let { if (it.isEmpty()) "" else "$it|${track.artist.trim().lowercase()}" }
+                val titleKey = titleKey(track)
                 val duplicate = (track.id.isNotBlank() && track.id in ids) || (titleKey.isNotBlank() && titleKey in keys)
                 if (duplicate) repaired = true else {
                     if (track.id.isNotBlank()) ids += track.id
@@ -178,5 +175,9 @@ class PlaylistStore(private val file: File) {
 
     private companion object {
         val json = Json { ignoreUnknownKeys = true }
+
+        /** "title|artist", lowercased and trimmed; blank for an untitled track, which is matched by id alone. */
+        fun titleKey(track: Track) =
+            track.title.trim().lowercase().let { if (it.isEmpty()) "" else "$it|${track.artist.trim().lowercase()}" }
     }
 }
