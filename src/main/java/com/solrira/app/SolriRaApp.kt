@@ -26,10 +26,6 @@ import com.solrira.app.playback.SongArchiver
 import com.solrira.app.playback.StreamQuality
 import java.io.File
 import java.util.concurrent.TimeUnit
-import kotlin.io.deleteRecursively
-import kotlin.io.readLines
-import kotlin.io.readText
-import kotlin.io.writeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -48,10 +44,10 @@ class SolriRaApp : Application() {
         // most once; a fresh install stores 0 and runs every block in order. A new block must test
         // a higher code than 106 and stamp that same code.
         if (metaPrefs.getInt("last_version_code", 0) < 102) {
-            runCatching { java.io.File(filesDir, "queue.json").delete() }
-            runCatching { java.io.File(filesDir, "daily_mix.json").delete() }
-            runCatching { java.io.File(filesDir, "daily_mixes.json").delete() }
-            runCatching { java.io.File(filesDir, "discover_weekly.json").delete() }
+            runCatching { File(filesDir, "queue.json").delete() }
+            runCatching { File(filesDir, "daily_mix.json").delete() }
+            runCatching { File(filesDir, "daily_mixes.json").delete() }
+            runCatching { File(filesDir, "discover_weekly.json").delete() }
             // Scrub known junk tracks (by id or title text) from history and
             // the listen log so they can't be recommended.
             val devDjIds = setOf("jWlBU7AijDE", "SFewjgkAcbc", "-tnniFRUMis", "BKveACLUFbU", "i86Ei6BYPag", "xu82LR_KRiU", "xj_Kw-w23tQ", "EmLNsOEBn_k", "QreSEnugpkQ", "hIVm_ML0eao")
@@ -63,11 +59,11 @@ class SolriRaApp : Application() {
                 return (low.contains("andaaz") && low.contains("karam")) || low.contains("buzeira") || low.contains("tipo insta")
             }
             runCatching {
-                val f = java.io.File(filesDir, "history.json")
+                val f = File(filesDir, "history.json")
                 if (f.exists() && isBadText(f.readText())) f.delete()
             }
             runCatching {
-                val f = java.io.File(filesDir, "listens.jsonl")
+                val f = File(filesDir, "listens.jsonl")
                 if (f.exists()) {
                     // The listen log has one record per line, so only matching lines are dropped
                     // and the rest is kept.
