@@ -102,7 +102,7 @@ private val Muted = Color(0xFF94A3B8)
 private enum class PlayerDialog { AddToPlaylist, SpeedPitch, ListenTogether, SleepTimer, TimerStatus, SongInfo, Equalizer, SaveQueue }
 
 /** Pieces of the player screen, cut into their own functions. */
-private typealias Pieces = ComposableSingletonsPlayerScreenKt
+private typealias Pieces = PlayerScreenPieces
 
 /**
  * The full player: artwork (with the visualizer when it is on), title and artist, like and

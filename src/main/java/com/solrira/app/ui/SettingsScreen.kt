@@ -68,7 +68,7 @@ import com.solrira.app.data.ReleaseAlerts
 import com.solrira.app.playback.DownloadTracker
 import com.solrira.app.playback.OfflineBackup
 import com.solrira.app.playback.StreamQuality
-import com.solrira.app.ui.ComposableSingletonsSettingsScreenKt as Pieces
+import com.solrira.app.ui.SettingsScreenPieces as Pieces
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Stable, hoisted button-content lambdas for UpdateRequiredScreen.kt.
  */
-object ComposableSingletonsUpdateRequiredScreenKt {
+object UpdateRequiredScreenPieces {
 
     /**
      * Held in a top-level object so one lambda instance lives for the whole process, letting

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  * used, so callers pass the same lambda instance on every recomposition instead of building a new
  * one each time.
  */
-internal object ComposableSingletonsSettingsScreenKt {
+internal object SettingsScreenPieces {
     /**
      * The RowScope receiver lets this be passed straight into a Material3 button's content slot,
      * which lays its children out in a row.

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * matter: RowScope lambdas fit only RowScope content slots, while plain ones fit no-receiver
  * slots.
  */
-internal object ComposableSingletonsActionsKt {
+internal object ActionsPieces {
   val `lambda$-436025324`: @Composable () -> Unit = { Text(text = "Add to playlist") }
 
   val `lambda$-516602471`: @Composable RowScope.() -> Unit = { Text(text = "Cancel") }

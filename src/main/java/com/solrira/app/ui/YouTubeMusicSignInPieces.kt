@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Stable, hoisted lambdas for YouTubeMusicSignIn.kt.
  */
-object ComposableSingletonsYouTubeMusicSignInKt {
+object YouTubeMusicSignInPieces {
 
     /**
      * No RowScope receiver, unlike the button text below, so this icon content fits a plain slot.

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the player screen.
-object ComposableSingletonsPlayerScreenKt {
+object PlayerScreenPieces {
 
     internal val `lambda$629136654`: @Composable () -> Unit = {
         Icon(AppIcons.Collapse, "Close player")
