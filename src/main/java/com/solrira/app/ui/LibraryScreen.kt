@@ -198,11 +198,11 @@ fun LibraryScreen(connection: PlayerConnection) {
                             // The same Move up / Move down icons as the player's queue rows.
                             IconButton(
                                 onClick = { SolriRaApp.playlists.moveTrack(playlist.id, index, index - 1) }, enabled = index > 0,
-                                modifier = Modifier.size(36.dp), content = PlayerScreenPieces.`lambda$2053113119`,
+                                modifier = Modifier.size(36.dp), content = PlayerScreenPieces.moveUpIcon,
                             )
                             IconButton(
                                 onClick = { SolriRaApp.playlists.moveTrack(playlist.id, index, index + 1) }, enabled = index < tracks.lastIndex,
-                                modifier = Modifier.size(36.dp), content = PlayerScreenPieces.`lambda$401343382`,
+                                modifier = Modifier.size(36.dp), content = PlayerScreenPieces.moveDownIcon,
                             )
                             IconButton(onClick = { SolriRaApp.playlists.removeTrack(playlist.id, index) }, modifier = Modifier.size(36.dp)) {
                                 Icon(AppIcons.Close, "Remove from playlist", Modifier.size(17.dp), tint = Color(0xFF94A3B8))

@@ -156,7 +156,7 @@ private fun PlayerContent(connection: PlayerConnection, item: MediaItem, onClose
                 Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                if (!panel) IconButton(onClick = onClose, content = Pieces.`lambda$629136654`)
+                if (!panel) IconButton(onClick = onClose, content = Pieces.closePlayerIcon)
                 Spacer(Modifier.weight(1f))
                 when (val t = timer) {
                     is SleepTimer.State.EndOfSong -> Surface(
@@ -165,17 +165,17 @@ private fun PlayerContent(connection: PlayerConnection, item: MediaItem, onClose
                         color = Accent.copy(alpha = 0.14f),
                         modifier = Modifier.height(28.dp),
                     ) {
-                        Box(contentAlignment = Alignment.Center) { Pieces.`lambda$2085963044`() }
+                        Box(contentAlignment = Alignment.Center) { Pieces.endOfSongBadge() }
                     }
                     is SleepTimer.State.At -> Row(verticalAlignment = Alignment.CenterVertically) {
                         val minutesLeft = ((t.endsAt - System.currentTimeMillis()).coerceAtLeast(0) / 60_000L) + 1
                         Text("${minutesLeft}m", color = Color.White.copy(alpha = 0.85f), style = MaterialTheme.typography.labelMedium)
-                        IconButton(onClick = { dialog = PlayerDialog.TimerStatus }, content = Pieces.`lambda$28981946`)
+                        IconButton(onClick = { dialog = PlayerDialog.TimerStatus }, content = Pieces.sleepTimerButtonIcon)
                     }
                     is SleepTimer.State.Off -> {}
                 }
                 Box {
-                    IconButton(onClick = { menu = true }, content = Pieces.`lambda$1027980224`)
+                    IconButton(onClick = { menu = true }, content = Pieces.moreOptionsIcon)
                     PlayerMenu(
                         expanded = menu,
                         onDismiss = { menu = false },
@@ -213,7 +213,7 @@ private fun PlayerContent(connection: PlayerConnection, item: MediaItem, onClose
                     targetState = track.title to track.artist,
                     modifier = Modifier.weight(1f),
                     label = "playerTitle",
-                    content = Pieces.`lambda$1382215184`,
+                    content = Pieces.titleAndArtist,
                 )
                 IconButton(onClick = { SolriRaApp.liked.toggle(track) }) {
                     Icon(
@@ -224,12 +224,12 @@ private fun PlayerContent(connection: PlayerConnection, item: MediaItem, onClose
                 }
                 when (downloads[track.id]?.state) {
                     Download.STATE_COMPLETED ->
-                        IconButton(onClick = { Downloads.remove(context, track.id) }, content = Pieces.`lambda$_1164886991`)
+                        IconButton(onClick = { Downloads.remove(context, track.id) }, content = Pieces.removeDownloadIcon)
                     Download.STATE_DOWNLOADING, Download.STATE_QUEUED, Download.STATE_RESTARTING ->
                         Box(Modifier.size(48.dp), contentAlignment = Alignment.Center) {
                             CircularProgressIndicator(Modifier.size(22.dp), color = Accent, strokeWidth = 2.dp)
                         }
-                    else -> IconButton(onClick = { Downloads.start(context, listOf(track)) }, content = Pieces.`lambda$_1309785382`)
+                    else -> IconButton(onClick = { Downloads.start(context, listOf(track)) }, content = Pieces.downloadIcon)
                 }
             }
         }
@@ -312,38 +312,38 @@ private fun PlayerMenu(
 ) {
     DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
         DropdownMenuItem(
-            text = Pieces.`lambda$_370265175`,
+            text = Pieces.addToPlaylistLabel,
             onClick = { onPick(PlayerDialog.AddToPlaylist) },
-            leadingIcon = Pieces.`lambda$_2044217364`,
+            leadingIcon = Pieces.addToPlaylistIcon,
         )
         DropdownMenuItem(
-            text = Pieces.`lambda$1614886304`,
+            text = Pieces.speedAndPitchLabel,
             onClick = { onPick(PlayerDialog.SpeedPitch) },
-            leadingIcon = Pieces.`lambda$_735398621`,
+            leadingIcon = Pieces.speedAndPitchIcon,
         )
-        DropdownMenuItem(text = Pieces.`lambda$1737790241`, onClick = onShare, leadingIcon = Pieces.`lambda$_612494684`)
+        DropdownMenuItem(text = Pieces.shareLabel, onClick = onShare, leadingIcon = Pieces.shareIcon)
         DropdownMenuItem(
-            text = Pieces.`lambda$1860694178`,
+            text = Pieces.listenTogetherLabel,
             onClick = { onPick(PlayerDialog.ListenTogether) },
-            leadingIcon = Pieces.`lambda$_489590747`,
+            leadingIcon = Pieces.listenTogetherIcon,
         )
         DropdownMenuItem(
-            text = Pieces.`lambda$1983598115`,
+            text = Pieces.sleepTimerLabel,
             onClick = { onPick(PlayerDialog.SleepTimer) },
-            leadingIcon = Pieces.`lambda$_366686810`,
+            leadingIcon = Pieces.sleepTimerIcon,
         )
         DropdownMenuItem(
-            text = Pieces.`lambda$2106502052`,
+            text = Pieces.songInfoLabel,
             onClick = { onPick(PlayerDialog.SongInfo) },
-            leadingIcon = Pieces.`lambda$_243782873`,
+            leadingIcon = Pieces.songInfoIcon,
         )
-        DropdownMenuItem(text = Pieces.`lambda$_2065561307`, onClick = onCarMode, leadingIcon = Pieces.`lambda$_120878936`)
+        DropdownMenuItem(text = Pieces.carModeLabel, onClick = onCarMode, leadingIcon = Pieces.carModeIcon)
         // The label says whether the equalizer is on.
         val eqOn = AudioSettings.equalizerEnabled
         DropdownMenuItem(
             text = { Text(if (eqOn) "Equalizer (on)" else "Equalizer") },
             onClick = { onPick(PlayerDialog.Equalizer) },
-            leadingIcon = Pieces.`lambda$2025001`,
+            leadingIcon = Pieces.equalizerIcon,
         )
     }
 }
@@ -394,7 +394,7 @@ private fun Controls(connection: PlayerConnection) {
                 tint = if (connection.shuffle) Accent else Muted,
             )
         }
-        IconButton(onClick = { connection.controller?.seekToPrevious() }, content = Pieces.`lambda$107849994`)
+        IconButton(onClick = { connection.controller?.seekToPrevious() }, content = Pieces.previousIcon)
         Box(
             Modifier
                 .size(72.dp)
@@ -405,10 +405,10 @@ private fun Controls(connection: PlayerConnection) {
             AnimatedContent(
                 targetState = connection.isBuffering to connection.isPlaying,
                 label = "playPause",
-                content = Pieces.`lambda$1771403852`,
+                content = Pieces.playPauseIcon,
             )
         }
-        IconButton(onClick = { connection.controller?.seekToNext() }, content = Pieces.`lambda$_184535831`)
+        IconButton(onClick = { connection.controller?.seekToNext() }, content = Pieces.nextIcon)
         IconButton(onClick = { connection.cycleRepeat() }) {
             Icon(
                 if (connection.repeatMode == Player.REPEAT_MODE_ONE) AppIcons.RepeatOne else AppIcons.Repeat,
@@ -492,7 +492,7 @@ private fun LyricsCard(track: Track, positionMs: Long) {
             if (lyrics?.isSynced == true) {
                 TextButton(
                     onClick = { offset -= 500; Settings.setLyricsOffset(track.id, offset) },
-                    content = Pieces.`lambda$235998504`,
+                    content = Pieces.minusHalfSecondLabel,
                 )
                 Text(
                     String.format(Locale.US, "%+.1fs", offset / 1000f),
@@ -501,7 +501,7 @@ private fun LyricsCard(track: Track, positionMs: Long) {
                 )
                 TextButton(
                     onClick = { offset += 500; Settings.setLyricsOffset(track.id, offset) },
-                    content = Pieces.`lambda$_855983919`,
+                    content = Pieces.plusHalfSecondLabel,
                 )
             }
         }
@@ -564,13 +564,13 @@ private fun QueueHeader(connection: PlayerConnection, track: Track, onSave: () -
             AnimatedContent(
                 targetState = track.title to track.artist,
                 label = "queueNowPlaying",
-                content = Pieces.`lambda$_1931368629`,
+                content = Pieces.queueNowPlaying,
             )
             Spacer(Modifier.height(8.dp))
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                TextButton(onClick = onSave, enabled = connection.queue.isNotEmpty(), content = Pieces.`lambda$_437132718`)
-                TextButton(onClick = { connection.clearUpcoming() }, content = Pieces.`lambda$2116306327`)
-                TextButton(onClick = { connection.controller?.clearMediaItems() }, content = Pieces.`lambda$_1958101810`)
+                TextButton(onClick = onSave, enabled = connection.queue.isNotEmpty(), content = Pieces.saveQueueLabel)
+                TextButton(onClick = { connection.clearUpcoming() }, content = Pieces.clearUpcomingLabel)
+                TextButton(onClick = { connection.controller?.clearMediaItems() }, content = Pieces.clearAllLabel)
             }
         }
     }
@@ -613,18 +613,18 @@ private fun QueueRow(item: MediaItem, index: Int, current: Boolean, lastIndex: I
             onClick = { connection.moveMediaItem(index, index - 1) },
             enabled = index > 0,
             modifier = Modifier.size(36.dp),
-            content = Pieces.`lambda$2053113119`,
+            content = Pieces.moveUpIcon,
         )
         IconButton(
             onClick = { connection.moveMediaItem(index, index + 1) },
             enabled = index < lastIndex,
             modifier = Modifier.size(36.dp),
-            content = Pieces.`lambda$401343382`,
+            content = Pieces.moveDownIcon,
         )
         IconButton(
             onClick = { connection.removeMediaItem(index) },
             modifier = Modifier.size(36.dp),
-            content = Pieces.`lambda$_1525701692`,
+            content = Pieces.removeFromQueueIcon,
         )
     }
 }
@@ -636,7 +636,7 @@ private fun SpeedPitchDialog(onDismiss: () -> Unit) {
     var pitch by remember { mutableFloatStateOf(AudioSettings.pitch) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = Pieces.`lambda$_88160102`) },
+        confirmButton = { TextButton(onClick = onDismiss, content = Pieces.speedPitchDoneLabel) },
         dismissButton = {
             TextButton(
                 onClick = {
@@ -645,10 +645,10 @@ private fun SpeedPitchDialog(onDismiss: () -> Unit) {
                     AudioSettings.speed = 1f
                     AudioSettings.pitch = 1f
                 },
-                content = Pieces.`lambda$1263225116`,
+                content = Pieces.speedPitchResetLabel,
             )
         },
-        title = Pieces.`lambda$_1644357919`,
+        title = Pieces.speedPitchTitle,
         text = {
             Column {
                 Text("Speed  ${String.format(Locale.US, "%.2fx", speed)}", fontWeight = FontWeight.SemiBold)

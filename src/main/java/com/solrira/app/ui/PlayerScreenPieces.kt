@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 // Shared composable lambdas used by the player screen.
 object PlayerScreenPieces {
 
-    internal val `lambda$629136654`: @Composable () -> Unit = {
+    internal val closePlayerIcon: @Composable () -> Unit = {
         Icon(AppIcons.Collapse, "Close player")
     }
 
@@ -32,7 +32,7 @@ object PlayerScreenPieces {
      * starts the content transition. Both lines are clamped to one line with an ellipsis, which
      * keeps the header height fixed for long titles.
      */
-    internal val `lambda$1382215184`: @Composable AnimatedContentScope.(Pair<String, String>) -> Unit = { (title, artist) ->
+    internal val titleAndArtist: @Composable AnimatedContentScope.(Pair<String, String>) -> Unit = { (title, artist) ->
         Column {
             Text(
                 text = title,
@@ -51,11 +51,11 @@ object PlayerScreenPieces {
         }
     }
 
-    internal val `lambda$1027980224`: @Composable () -> Unit = {
+    internal val moreOptionsIcon: @Composable () -> Unit = {
         Icon(AppIcons.MoreVert, "More options")
     }
 
-    internal val `lambda$_370265175`: @Composable () -> Unit = {
+    internal val addToPlaylistLabel: @Composable () -> Unit = {
         Text("Add to playlist")
     }
 
@@ -63,35 +63,35 @@ object PlayerScreenPieces {
      * Menu leading icons pass a null description because the menu item text beside them already
      * names the action.
      */
-    internal val `lambda$_2044217364`: @Composable () -> Unit = {
+    internal val addToPlaylistIcon: @Composable () -> Unit = {
         Icon(AppIcons.PlaylistAdd, null)
     }
 
-    internal val `lambda$1614886304`: @Composable () -> Unit = {
+    internal val speedAndPitchLabel: @Composable () -> Unit = {
         Text("Speed & pitch")
     }
 
-    internal val `lambda$_735398621`: @Composable () -> Unit = {
+    internal val speedAndPitchIcon: @Composable () -> Unit = {
         Icon(AppIcons.Speed, null)
     }
 
-    internal val `lambda$1737790241`: @Composable () -> Unit = {
+    internal val shareLabel: @Composable () -> Unit = {
         Text("Share")
     }
 
-    internal val `lambda$_612494684`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(AppIcons.Share, null)
     }
 
-    internal val `lambda$1860694178`: @Composable () -> Unit = {
+    internal val listenTogetherLabel: @Composable () -> Unit = {
         Text("Listen together")
     }
 
-    internal val `lambda$_489590747`: @Composable () -> Unit = {
+    internal val listenTogetherIcon: @Composable () -> Unit = {
         Icon(AppIcons.Playlist, null)
     }
 
-    internal val `lambda$1983598115`: @Composable () -> Unit = {
+    internal val sleepTimerLabel: @Composable () -> Unit = {
         Text("Sleep timer")
     }
 
@@ -99,43 +99,43 @@ object PlayerScreenPieces {
      * Sleep timer reuses the Speed icon here, while the dedicated Timer icon is used in the timer
      * button and badge.
      */
-    internal val `lambda$_366686810`: @Composable () -> Unit = {
+    internal val sleepTimerIcon: @Composable () -> Unit = {
         Icon(AppIcons.Speed, null)
     }
 
-    internal val `lambda$2106502052`: @Composable () -> Unit = {
+    internal val songInfoLabel: @Composable () -> Unit = {
         Text("Song info")
     }
 
-    internal val `lambda$_243782873`: @Composable () -> Unit = {
+    internal val songInfoIcon: @Composable () -> Unit = {
         Icon(AppIcons.MoreVert, null)
     }
 
-    internal val `lambda$_2065561307`: @Composable () -> Unit = {
+    internal val carModeLabel: @Composable () -> Unit = {
         Text("Car mode")
     }
 
-    internal val `lambda$_120878936`: @Composable () -> Unit = {
+    internal val carModeIcon: @Composable () -> Unit = {
         Icon(AppIcons.Car, null)
     }
 
-    internal val `lambda$2025001`: @Composable () -> Unit = {
+    internal val equalizerIcon: @Composable () -> Unit = {
         Icon(AppIcons.Equalizer, null)
     }
 
-    internal val `lambda$_88160102`: @Composable RowScope.() -> Unit = {
+    internal val speedPitchDoneLabel: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
-    internal val `lambda$1263225116`: @Composable RowScope.() -> Unit = {
+    internal val speedPitchResetLabel: @Composable RowScope.() -> Unit = {
         Text("Reset")
     }
 
-    internal val `lambda$_1644357919`: @Composable () -> Unit = {
+    internal val speedPitchTitle: @Composable () -> Unit = {
         Text("Speed & pitch")
     }
 
-    internal val `lambda$28981946`: @Composable () -> Unit = {
+    internal val sleepTimerButtonIcon: @Composable () -> Unit = {
         Icon(AppIcons.Timer, "Sleep timer", Modifier.size(22.dp), tint = Color.White.copy(alpha = 0.85f))
     }
 
@@ -143,7 +143,7 @@ object PlayerScreenPieces {
      * A compact badge whose icon and text share the same 0xFF38BDF8 colour. The label is fixed, so
      * this lambda can only show the "End of song" timer mode.
      */
-    internal val `lambda$2085963044`: @Composable () -> Unit = {
+    internal val endOfSongBadge: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -165,15 +165,15 @@ object PlayerScreenPieces {
      * Shown when the track is already downloaded, so its description names the action a tap
      * performs (removal), and the primary tint marks the downloaded state.
      */
-    internal val `lambda$_1164886991`: @Composable () -> Unit = {
+    internal val removeDownloadIcon: @Composable () -> Unit = {
         Icon(AppIcons.Downloaded, "Remove download", tint = MaterialTheme.colorScheme.primary)
     }
 
-    internal val `lambda$_1309785382`: @Composable () -> Unit = {
+    internal val downloadIcon: @Composable () -> Unit = {
         Icon(AppIcons.Download, "Download")
     }
 
-    internal val `lambda$107849994`: @Composable () -> Unit = {
+    internal val previousIcon: @Composable () -> Unit = {
         Icon(AppIcons.SkipPrevious, "Previous", Modifier.size(36.dp))
     }
 
@@ -181,7 +181,7 @@ object PlayerScreenPieces {
      * The state pair is (isLoading, isPlaying). Loading takes priority, so the spinner shows even
      * while isPlaying is true, and the play/pause icon appears only once loading is false.
      */
-    internal val `lambda$1771403852`: @Composable AnimatedContentScope.(Pair<Boolean, Boolean>) -> Unit = { (isLoading, isPlaying) ->
+    internal val playPauseIcon: @Composable AnimatedContentScope.(Pair<Boolean, Boolean>) -> Unit = { (isLoading, isPlaying) ->
         if (isLoading) {
             // The spinner is 28dp against a 40dp icon, so the control changes size between the two
             // states. It is drawn black like the icon, which assumes a light button background
@@ -199,7 +199,7 @@ object PlayerScreenPieces {
         }
     }
 
-    internal val `lambda$_184535831`: @Composable () -> Unit = {
+    internal val nextIcon: @Composable () -> Unit = {
         Icon(AppIcons.SkipNext, "Next", Modifier.size(36.dp))
     }
 
@@ -207,7 +207,7 @@ object PlayerScreenPieces {
      * The label uses a true minus sign (U+2212), not a hyphen, so it lines up in width with the
      * "+0.5s" label.
      */
-    internal val `lambda$235998504`: @Composable RowScope.() -> Unit = {
+    internal val minusHalfSecondLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "−0.5s",
             color = Color.White,
@@ -215,7 +215,7 @@ object PlayerScreenPieces {
         )
     }
 
-    internal val `lambda$_855983919`: @Composable RowScope.() -> Unit = {
+    internal val plusHalfSecondLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "+0.5s",
             color = Color.White,
@@ -227,7 +227,7 @@ object PlayerScreenPieces {
      * Same (title, artist) state as the expanded header, but styled for a dark surface with white
      * text and the 0xFF94A3B8 secondary grey.
      */
-    internal val `lambda$_1931368629`: @Composable AnimatedContentScope.(Pair<String, String>) -> Unit = { (title, artist) ->
+    internal val queueNowPlaying: @Composable AnimatedContentScope.(Pair<String, String>) -> Unit = { (title, artist) ->
         Column {
             // A fixed label above the title, so this column is always three lines tall whatever
             // the track data is.
@@ -256,7 +256,7 @@ object PlayerScreenPieces {
         }
     }
 
-    internal val `lambda$_437132718`: @Composable RowScope.() -> Unit = {
+    internal val saveQueueLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Save as playlist",
             fontWeight = FontWeight.Bold,
@@ -264,7 +264,7 @@ object PlayerScreenPieces {
         )
     }
 
-    internal val `lambda$2116306327`: @Composable RowScope.() -> Unit = {
+    internal val clearUpcomingLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Clear upcoming",
             fontWeight = FontWeight.Bold,
@@ -272,7 +272,7 @@ object PlayerScreenPieces {
         )
     }
 
-    internal val `lambda$_1958101810`: @Composable RowScope.() -> Unit = {
+    internal val clearAllLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Clear all",
             fontWeight = FontWeight.Bold,
@@ -284,15 +284,15 @@ object PlayerScreenPieces {
      * The queue row controls share a 17dp size and the same grey tint, so the three actions read
      * as one group.
      */
-    internal val `lambda$2053113119`: @Composable () -> Unit = {
+    internal val moveUpIcon: @Composable () -> Unit = {
         Icon(AppIcons.ArrowUp, "Move up", Modifier.size(17.dp), tint = Color(0xFF94A3B8))
     }
 
-    internal val `lambda$401343382`: @Composable () -> Unit = {
+    internal val moveDownIcon: @Composable () -> Unit = {
         Icon(AppIcons.ArrowDown, "Move down", Modifier.size(17.dp), tint = Color(0xFF94A3B8))
     }
 
-    internal val `lambda$_1525701692`: @Composable () -> Unit = {
+    internal val removeFromQueueIcon: @Composable () -> Unit = {
         Icon(AppIcons.Close, "Remove from queue", Modifier.size(17.dp), tint = Color(0xFF94A3B8))
     }
 }
