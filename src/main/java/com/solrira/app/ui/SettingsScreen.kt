@@ -94,17 +94,17 @@ fun SettingsScreen() {
             .verticalScroll(rememberScrollState())
             .padding(bottom = 24.dp),
     ) {
-        Pieces.`lambda$_669462599`()
+        Pieces.appHeader()
         SettingsGroup("Account", content = { CloudSyncCard() })
         SettingsGroup("YouTube Music", content = { YouTubeMusicCard() })
         SettingsGroup("Spotify", content = { SpotifyCard() })
         SettingsGroup("Import a playlist link", content = { PlaylistLinkImport() })
         SettingsGroup("Playback", content = { PlaybackSettings() })
         SettingsGroup("Streaming quality", content = { QualitySettings() })
-        SettingsGroup("Offline backup", content = Pieces.`lambda$1742737179`)
-        SettingsGroup("Your data", content = Pieces.`lambda$_1545307428`)
+        SettingsGroup("Offline backup", content = Pieces.offlineBackupSection)
+        SettingsGroup("Your data", content = Pieces.dataSection)
         SettingsGroup("Recommendations", content = { HiddenManager() })
-        SettingsGroup("Updates", content = Pieces.`lambda$_538384739`)
+        SettingsGroup("Updates", content = Pieces.updateSection)
     }
 }
 
@@ -217,16 +217,16 @@ private fun CloudSyncCard() {
                 TextButton(
                     onClick = { emailDialog = false; vm.setManualEmail(context, typed) },
                     enabled = typed.isNotBlank(),
-                    content = Pieces.`lambda$1879996904`,
+                    content = Pieces.emailSyncLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { emailDialog = false }, content = Pieces.`lambda$849407991`) },
-            title = Pieces.`lambda$_898241540`,
+            dismissButton = { TextButton(onClick = { emailDialog = false }, content = Pieces.emailCancelLabel) },
+            title = Pieces.emailDialogTitle,
             text = {
                 OutlinedTextField(
                     value = typed,
                     onValueChange = { typed = it },
-                    placeholder = Pieces.`lambda$1527837548`,
+                    placeholder = Pieces.emailPlaceholder,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 )
@@ -242,8 +242,8 @@ private fun CloudSyncCard() {
             Text(if (vm.busy) "Syncing…" else "Sync now")
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = pickAccount, modifier = Modifier.weight(1f), content = Pieces.`lambda$_2121514206`)
-            OutlinedButton(onClick = { vm.signOut(context) }, modifier = Modifier.weight(1f), content = Pieces.`lambda$1867818561`)
+            OutlinedButton(onClick = pickAccount, modifier = Modifier.weight(1f), content = Pieces.cloudSwitchAccountLabel)
+            OutlinedButton(onClick = { vm.signOut(context) }, modifier = Modifier.weight(1f), content = Pieces.cloudSignOutLabel)
         }
     } else {
         SettingsNote("Keep your likes, playlists and history safe and the same on every device.")
@@ -252,11 +252,11 @@ private fun CloudSyncCard() {
             enabled = !vm.busy,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black),
-            content = Pieces.`lambda$360453798`,
+            content = Pieces.cloudGoogleSignInLabel,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = pickAccount, enabled = !vm.busy, modifier = Modifier.weight(1f), content = Pieces.`lambda$_601392775`)
-            OutlinedButton(onClick = { emailDialog = true }, enabled = !vm.busy, modifier = Modifier.weight(1f), content = Pieces.`lambda$377696451`)
+            OutlinedButton(onClick = pickAccount, enabled = !vm.busy, modifier = Modifier.weight(1f), content = Pieces.cloudOtherAccountLabel)
+            OutlinedButton(onClick = { emailDialog = true }, enabled = !vm.busy, modifier = Modifier.weight(1f), content = Pieces.enterEmailLabel)
         }
     }
     if (vm.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -292,16 +292,16 @@ private fun YouTubeMusicCard() {
                 SettingsNote("Importing your library…")
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = vm::cancel, modifier = Modifier.weight(1f), content = Pieces.`lambda$_162312640`)
-                OutlinedButton(onClick = vm::signOut, modifier = Modifier.weight(1f), content = Pieces.`lambda$1783093225`)
+                OutlinedButton(onClick = vm::cancel, modifier = Modifier.weight(1f), content = Pieces.youTubeMusicCancelImportLabel)
+                OutlinedButton(onClick = vm::signOut, modifier = Modifier.weight(1f), content = Pieces.youTubeMusicImportingSignOutLabel)
             }
         }
         vm.signedIn -> {
             SettingsNote("Connected as ${vm.accountName ?: "YouTube Music account"}.")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = vm::reimport, modifier = Modifier.weight(1f), content = Pieces.`lambda$1096473526`)
-                OutlinedButton(onClick = { vm.startSignIn(forceNew = true) }, modifier = Modifier.weight(1f), content = Pieces.`lambda$268550815`)
-                OutlinedButton(onClick = vm::signOut, modifier = Modifier.weight(1f), content = Pieces.`lambda$_482998338`)
+                OutlinedButton(onClick = vm::reimport, modifier = Modifier.weight(1f), content = Pieces.youTubeMusicReimportLabel)
+                OutlinedButton(onClick = { vm.startSignIn(forceNew = true) }, modifier = Modifier.weight(1f), content = Pieces.youTubeMusicSwitchAccountLabel)
+                OutlinedButton(onClick = vm::signOut, modifier = Modifier.weight(1f), content = Pieces.youTubeMusicSignOutLabel)
             }
         }
         else -> {
@@ -336,7 +336,7 @@ private fun SpotifyCard() {
                     enabled = cookie.isNotBlank(),
                 ) { Text("Sign in") }
             },
-            dismissButton = { TextButton(onClick = { cookieDialog = false }, content = Pieces.`lambda$421333093`) },
+            dismissButton = { TextButton(onClick = { cookieDialog = false }, content = Pieces.spotifyCookieCancelLabel) },
             title = { Text("Sign in with a cookie") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -352,7 +352,7 @@ private fun SpotifyCard() {
         )
     }
 
-    Pieces.`lambda$1560928704`()
+    Pieces.spotifyCardTitle()
     when {
         vm.busy -> {
             val progress = vm.progress
@@ -363,16 +363,16 @@ private fun SpotifyCard() {
             }
             vm.progressStatus?.let { SettingsNote(it) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = vm::cancel, modifier = Modifier.weight(1f), content = Pieces.`lambda$281894911`)
-                OutlinedButton(onClick = vm::signOut, modifier = Modifier.weight(1f), content = Pieces.`lambda$938910376`)
+                OutlinedButton(onClick = vm::cancel, modifier = Modifier.weight(1f), content = Pieces.spotifyCancelImportLabel)
+                OutlinedButton(onClick = vm::signOut, modifier = Modifier.weight(1f), content = Pieces.spotifyImportingSignOutLabel)
             }
         }
         vm.signedIn -> {
             SettingsNote("Connected as ${vm.accountName ?: "Spotify account"}.")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = vm::reimport, modifier = Modifier.weight(1f), content = Pieces.`lambda$_1940077707`)
-                OutlinedButton(onClick = { vm.startSignIn(forceNew = true) }, modifier = Modifier.weight(1f), content = Pieces.`lambda$940155742`)
-                OutlinedButton(onClick = vm::signOut, modifier = Modifier.weight(1f), content = Pieces.`lambda$1225291645`)
+                OutlinedButton(onClick = vm::reimport, modifier = Modifier.weight(1f), content = Pieces.spotifyReimportLabel)
+                OutlinedButton(onClick = { vm.startSignIn(forceNew = true) }, modifier = Modifier.weight(1f), content = Pieces.spotifySwitchAccountLabel)
+                OutlinedButton(onClick = vm::signOut, modifier = Modifier.weight(1f), content = Pieces.spotifySignOutLabel)
             }
         }
         else -> {
@@ -381,10 +381,10 @@ private fun SpotifyCard() {
                 onClick = { vm.startSignIn(email = CloudSync.email) },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black),
-                content = Pieces.`lambda$_1725960603`,
+                content = Pieces.spotifyGoogleSignInLabel,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { vm.startSignIn() }, modifier = Modifier.weight(1f), content = Pieces.`lambda$1813566520`)
+                OutlinedButton(onClick = { vm.startSignIn() }, modifier = Modifier.weight(1f), content = Pieces.spotifyPasswordLabel)
                 OutlinedButton(onClick = { cookieDialog = true }, modifier = Modifier.weight(1f)) {
                     Text("sp_dc cookie", softWrap = false, maxLines = 1)
                 }
@@ -448,7 +448,7 @@ private fun PlaylistLinkImport() {
         value = link,
         onValueChange = { link = it },
         modifier = Modifier.fillMaxWidth(),
-        placeholder = Pieces.`lambda$1941788563`,
+        placeholder = Pieces.playlistLinkPlaceholder,
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
     )
@@ -474,7 +474,7 @@ private fun PlaylistLinkImport() {
             }
         },
         enabled = !busy && link.isNotBlank(),
-        content = Pieces.`lambda$_871809554`,
+        content = Pieces.importLinkLabel,
     )
     if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
     message?.let { SettingsNote(it, error = failed) }
@@ -606,7 +606,7 @@ fun DataSection() {
                         SolriRaApp.history.clear()
                         message = "Listening history cleared."
                     },
-                    content = Pieces.`lambda$812030468`,
+                    content = Pieces.clearHistoryConfirmLabel,
                 )
             },
             dismissButton = { TextButton(onClick = { confirmClear = false }) { Text("Keep") } },
@@ -670,7 +670,7 @@ fun UpdateSection() {
         Surface(
             shape = RoundedCornerShape(50),
             color = Color(0x2238BDF8),
-            content = Pieces.`lambda$_1533723831`,
+            content = Pieces.versionBadge,
         )
     }
     if (confirm != null) {
@@ -687,8 +687,8 @@ fun UpdateSection() {
                 SettingsNote("Downloading ${s.version}…")
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { AutoUpdater.cancelDownload() }, content = Pieces.`lambda$_1159947209`)
-                OutlinedButton(onClick = browser, content = Pieces.`lambda$295007058`)
+                OutlinedButton(onClick = { AutoUpdater.cancelDownload() }, content = Pieces.cancelUpdateDownloadLabel)
+                OutlinedButton(onClick = browser, content = Pieces.downloadInBrowserLabel)
             }
         }
         AutoUpdater.Status.Checking -> LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -699,14 +699,14 @@ fun UpdateSection() {
         AutoUpdater.Status.Failed -> {
             SettingsNote(AutoUpdater.lastError ?: "Couldn't check for updates.", error = true)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = check, content = Pieces.`lambda$98603284`)
-                OutlinedButton(onClick = browser, content = Pieces.`lambda$_1315710197`)
+                OutlinedButton(onClick = check, content = Pieces.retryUpdateLabel)
+                OutlinedButton(onClick = browser, content = Pieces.failedDownloadInBrowserLabel)
             }
         }
         else -> Button(
             onClick = check,
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1E293B)),
-            content = Pieces.`lambda$306094167`,
+            content = Pieces.checkForUpdatesLabel,
         )
     }
 }
@@ -724,17 +724,17 @@ private fun HiddenManager() {
             Text("Hidden songs and artists", color = Color.White, fontWeight = FontWeight.Medium)
             SettingsNote("${taste.hiddenSongs.size} songs, ${taste.hiddenArtists.size} artists")
         }
-        OutlinedButton(onClick = { open = true }, content = Pieces.`lambda$_652950315`)
+        OutlinedButton(onClick = { open = true }, content = Pieces.manageHiddenLabel)
     }
     if (open) {
         AlertDialog(
             onDismissRequest = { open = false },
-            confirmButton = { TextButton(onClick = { open = false }, content = Pieces.`lambda$_1880225521`) },
-            title = Pieces.`lambda$_703632152`,
+            confirmButton = { TextButton(onClick = { open = false }, content = Pieces.hiddenDoneLabel) },
+            title = Pieces.hiddenDialogTitle,
             text = {
                 LazyColumn(Modifier.heightIn(max = 420.dp)) {
                     if (taste.hiddenSongs.isEmpty() && taste.hiddenArtists.isEmpty()) {
-                        item(content = Pieces.`lambda$_1139303552`)
+                        item(content = Pieces.nothingHiddenItem)
                     }
                     items(taste.hiddenArtists, key = { "artist:$it" }) { artist ->
                         HiddenSongRow(artist, "Artist") { SolriRaApp.taste.unhideArtist(artist) }
@@ -756,6 +756,6 @@ private fun HiddenSongRow(title: String, subtitle: String, onRestore: () -> Unit
             Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(subtitle, color = SettingsMuted, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        TextButton(onClick = onRestore, content = Pieces.`lambda$924446897`)
+        TextButton(onClick = onRestore, content = Pieces.restoreLabel)
     }
 }

@@ -33,32 +33,32 @@ internal object SettingsScreenPieces {
      * The RowScope receiver lets this be passed straight into a Material3 button's content slot,
      * which lays its children out in a row.
      */
-    internal val `lambda$812030468`: @Composable RowScope.() -> Unit = {
+    internal val clearHistoryConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("Clear", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1941788563`: @Composable () -> Unit = {
+    internal val playlistLinkPlaceholder: @Composable () -> Unit = {
         Text("https://open.spotify.com/playlist/\u2026", color = Color(0xFF64748B))
     }
 
-    internal val `lambda$_871809554`: @Composable RowScope.() -> Unit = {
+    internal val importLinkLabel: @Composable RowScope.() -> Unit = {
         Text("Import", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1742737179`: @Composable () -> Unit = {
+    internal val offlineBackupSection: @Composable () -> Unit = {
         OfflineBackupSection()
     }
 
-    internal val `lambda$_1545307428`: @Composable () -> Unit = {
+    internal val dataSection: @Composable () -> Unit = {
         DataSection()
     }
 
-    internal val `lambda$_538384739`: @Composable () -> Unit = {
+    internal val updateSection: @Composable () -> Unit = {
         UpdateSection()
     }
 
     // Version badge
-    internal val `lambda$_1533723831`: @Composable () -> Unit = {
+    internal val versionBadge: @Composable () -> Unit = {
         Text(
             "v4.7.1",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
@@ -68,43 +68,43 @@ internal object SettingsScreenPieces {
         )
     }
 
-    internal val `lambda$_1159947209`: @Composable RowScope.() -> Unit = {
+    internal val cancelUpdateDownloadLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = Color.White, style = MaterialTheme.typography.labelMedium)
     }
 
-    internal val `lambda$295007058`: @Composable RowScope.() -> Unit = {
+    internal val downloadInBrowserLabel: @Composable RowScope.() -> Unit = {
         Text("Download in browser", color = Color.White, style = MaterialTheme.typography.labelMedium)
     }
 
-    internal val `lambda$98603284`: @Composable RowScope.() -> Unit = {
+    internal val retryUpdateLabel: @Composable RowScope.() -> Unit = {
         Text("Retry", color = Color.White, style = MaterialTheme.typography.labelMedium)
     }
 
-    internal val `lambda$_1315710197`: @Composable RowScope.() -> Unit = {
+    internal val failedDownloadInBrowserLabel: @Composable RowScope.() -> Unit = {
         Text("Download in browser", color = Color.White, style = MaterialTheme.typography.labelMedium)
     }
 
-    internal val `lambda$306094167`: @Composable RowScope.() -> Unit = {
+    internal val checkForUpdatesLabel: @Composable RowScope.() -> Unit = {
         Text("Check for updates", color = Color.White, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$1879996904`: @Composable RowScope.() -> Unit = {
+    internal val emailSyncLabel: @Composable RowScope.() -> Unit = {
         Text("Sync")
     }
 
-    internal val `lambda$849407991`: @Composable RowScope.() -> Unit = {
+    internal val emailCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$_898241540`: @Composable () -> Unit = {
+    internal val emailDialogTitle: @Composable () -> Unit = {
         Text("Sync with Email")
     }
 
-    internal val `lambda$1527837548`: @Composable () -> Unit = {
+    internal val emailPlaceholder: @Composable () -> Unit = {
         Text("you@gmail.com")
     }
 
-    internal val `lambda$377696451`: @Composable RowScope.() -> Unit = {
+    internal val enterEmailLabel: @Composable RowScope.() -> Unit = {
         Text("Enter email")
     }
 
@@ -112,11 +112,11 @@ internal object SettingsScreenPieces {
      * Kept to one line with no wrapping. In a tight row a long label is clipped at the edge
      * instead of wrapping and making the button taller.
      */
-    internal val `lambda$_2121514206`: @Composable RowScope.() -> Unit = {
+    internal val cloudSwitchAccountLabel: @Composable RowScope.() -> Unit = {
         Text("Switch account", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$1867818561`: @Composable RowScope.() -> Unit = {
+    internal val cloudSignOutLabel: @Composable RowScope.() -> Unit = {
         Text("Sign out", softWrap = false, maxLines = 1)
     }
 
@@ -124,7 +124,7 @@ internal object SettingsScreenPieces {
      * The end padding is the gap between the icon and the label. No size is set, so the icon keeps
      * its default size.
      */
-    internal val `lambda$360453798`: @Composable RowScope.() -> Unit = {
+    internal val cloudGoogleSignInLabel: @Composable RowScope.() -> Unit = {
         Icon(
             AppIcons.Person,
             contentDescription = null,
@@ -134,32 +134,32 @@ internal object SettingsScreenPieces {
         Text("Sign in with Google", color = Color.Black, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$_601392775`: @Composable RowScope.() -> Unit = {
+    internal val cloudOtherAccountLabel: @Composable RowScope.() -> Unit = {
         Text("Other account")
     }
 
-    internal val `lambda$_162312640`: @Composable RowScope.() -> Unit = {
+    internal val youTubeMusicCancelImportLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$1783093225`: @Composable RowScope.() -> Unit = {
+    internal val youTubeMusicImportingSignOutLabel: @Composable RowScope.() -> Unit = {
         Text("Sign out", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$1096473526`: @Composable RowScope.() -> Unit = {
+    internal val youTubeMusicReimportLabel: @Composable RowScope.() -> Unit = {
         Text("Re-import library", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$268550815`: @Composable RowScope.() -> Unit = {
+    internal val youTubeMusicSwitchAccountLabel: @Composable RowScope.() -> Unit = {
         Text("Switch account", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$_482998338`: @Composable RowScope.() -> Unit = {
+    internal val youTubeMusicSignOutLabel: @Composable RowScope.() -> Unit = {
         Text("Sign out", softWrap = false, maxLines = 1)
     }
 
     // Title row of the Spotify import card
-    internal val `lambda$1560928704`: @Composable () -> Unit = {
+    internal val spotifyCardTitle: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Size comes before padding, so the 8dp end gap is taken out of the 24dp box. The
             // glyph draws in the remaining 16dp, and the title starts right at the 24dp edge.
@@ -182,11 +182,11 @@ internal object SettingsScreenPieces {
      * White at 70% alpha makes this label dimmer than the full-white labels used elsewhere in this
      * object.
      */
-    internal val `lambda$421333093`: @Composable RowScope.() -> Unit = {
+    internal val spotifyCookieCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = Color.White.copy(alpha = 0.7f))
     }
 
-    internal val `lambda$_1725960603`: @Composable RowScope.() -> Unit = {
+    internal val spotifyGoogleSignInLabel: @Composable RowScope.() -> Unit = {
         Icon(
             AppIcons.Person,
             contentDescription = null,
@@ -196,55 +196,55 @@ internal object SettingsScreenPieces {
         Text("Sign in with Google", color = Color.Black, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$1813566520`: @Composable RowScope.() -> Unit = {
+    internal val spotifyPasswordLabel: @Composable RowScope.() -> Unit = {
         Text("Spotify password")
     }
 
-    internal val `lambda$281894911`: @Composable RowScope.() -> Unit = {
+    internal val spotifyCancelImportLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$938910376`: @Composable RowScope.() -> Unit = {
+    internal val spotifyImportingSignOutLabel: @Composable RowScope.() -> Unit = {
         Text("Sign out", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$_1940077707`: @Composable RowScope.() -> Unit = {
+    internal val spotifyReimportLabel: @Composable RowScope.() -> Unit = {
         Text("Re-import library", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$940155742`: @Composable RowScope.() -> Unit = {
+    internal val spotifySwitchAccountLabel: @Composable RowScope.() -> Unit = {
         Text("Switch account", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$1225291645`: @Composable RowScope.() -> Unit = {
+    internal val spotifySignOutLabel: @Composable RowScope.() -> Unit = {
         Text("Sign out", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$_652950315`: @Composable RowScope.() -> Unit = {
+    internal val manageHiddenLabel: @Composable RowScope.() -> Unit = {
         Text("Manage")
     }
 
-    internal val `lambda$_1880225521`: @Composable RowScope.() -> Unit = {
+    internal val hiddenDoneLabel: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
-    internal val `lambda$_703632152`: @Composable () -> Unit = {
+    internal val hiddenDialogTitle: @Composable () -> Unit = {
         Text("Hidden from recommendations")
     }
 
     /**
      * The LazyItemScope receiver lets this serve directly as the content of one lazy list item.
      */
-    internal val `lambda$_1139303552`: @Composable LazyItemScope.() -> Unit = {
+    internal val nothingHiddenItem: @Composable LazyItemScope.() -> Unit = {
         Text("Nothing is hidden.")
     }
 
-    internal val `lambda$924446897`: @Composable RowScope.() -> Unit = {
+    internal val restoreLabel: @Composable RowScope.() -> Unit = {
         Text("Restore")
     }
 
     // Round white badge with the sparkle icon
-    internal val `lambda$438057372`: @Composable () -> Unit = {
+    internal val appBadgeIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // A 22dp icon centred in the 44dp circle leaves 11dp of white on each side. Change
             // both sizes together to keep that margin.
@@ -258,7 +258,7 @@ internal object SettingsScreenPieces {
     }
 
     // App header: badge, app name and version line
-    internal val `lambda$_669462599`: @Composable () -> Unit = {
+    internal val appHeader: @Composable () -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 18.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -269,7 +269,7 @@ internal object SettingsScreenPieces {
                     modifier = Modifier.size(44.dp),
                     shape = CircleShape,
                     color = Color.White,
-                    content = `lambda$438057372`,
+                    content = appBadgeIcon,
                 )
                 Spacer(Modifier.width(14.dp))
                 Column {
