@@ -348,7 +348,7 @@ fun NameDialog(
             }
         },
         dismissButton = {
-            androidx.compose.material3.TextButton(onClick = onDismiss, content = ActionsPieces.`lambda$1744285901`)
+            androidx.compose.material3.TextButton(onClick = onDismiss, content = ActionsPieces.nameDialogCancelLabel)
         },
         title = { Text(title) },
         text = {
@@ -384,24 +384,24 @@ fun SongActionsDialog(track: Track, player: PlayerConnection, onDismiss: () -> U
             Row {
                 androidx.compose.material3.TextButton(
                     onClick = { Navigator.openArtist(track.artist); onDismiss() },
-                    content = ActionsPieces.`lambda$-962482913`,
+                    content = ActionsPieces.goToArtistLabel,
                 )
                 // Only a song with a known album has an album page to go to.
                 track.album?.let { album ->
                     androidx.compose.material3.TextButton(
                         onClick = { Navigator.openAlbum(album, track.artist); onDismiss() },
-                        content = ActionsPieces.`lambda$1005093373`,
+                        content = ActionsPieces.goToAlbumLabel,
                     )
                 }
             }
         },
         dismissButton = {
-            androidx.compose.material3.TextButton(onClick = onDismiss, content = ActionsPieces.`lambda$-516602471`)
+            androidx.compose.material3.TextButton(onClick = onDismiss, content = ActionsPieces.songActionsCancelLabel)
         },
         title = { Text(track.title, maxLines = 2, overflow = TextOverflow.Ellipsis) },
         text = {
             Column {
-                ActionRow(AppIcons.PlaylistAdd, ActionsPieces.`lambda$-436025324`) { adding = true }
+                ActionRow(AppIcons.PlaylistAdd, ActionsPieces.addToPlaylistLabel) { adding = true }
                 ActionRow(AppIcons.Playlist, { Text("Play next") }) { player.playNext(track); onDismiss() }
                 ActionRow(AppIcons.add, { Text("Add to queue") }) { player.addToQueue(track); onDismiss() }
                 ActionRow(AppIcons.MoreVert, { Text("Song info") }) { info = true }
@@ -448,21 +448,21 @@ fun SleepTimerStatusDialog(onDismiss: () -> Unit) {
                 if (state is SleepTimer.State.At) {
                     androidx.compose.material3.TextButton(
                         onClick = { SleepTimer.endOfSong(); onDismiss() },
-                        content = ActionsPieces.`lambda$-1137811577`,
+                        content = ActionsPieces.stopAtEndOfSongLabel,
                     )
                 }
                 if (state !is SleepTimer.State.Off) {
                     androidx.compose.material3.TextButton(
                         onClick = { SleepTimer.cancel(); onDismiss() },
-                        content = ActionsPieces.`lambda$-1111681514`,
+                        content = ActionsPieces.turnOffTimerLabel,
                     )
                 }
             }
         },
         dismissButton = {
-            androidx.compose.material3.TextButton(onClick = onDismiss, content = ActionsPieces.`lambda$-1270577717`)
+            androidx.compose.material3.TextButton(onClick = onDismiss, content = ActionsPieces.sleepTimerCloseLabel)
         },
-        title = ActionsPieces.`lambda$870781790`,
+        title = ActionsPieces.sleepTimerTitle,
         text = {
             Surface(
                 modifier = Modifier.fillMaxWidth(),
@@ -470,7 +470,7 @@ fun SleepTimerStatusDialog(onDismiss: () -> Unit) {
                 color = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.45f),
             ) {
                 when (val s = state) {
-                    is SleepTimer.State.EndOfSong -> ActionsPieces.`lambda$-1788458287`()
+                    is SleepTimer.State.EndOfSong -> ActionsPieces.endOfSongStatus()
                     is SleepTimer.State.At -> Row(
                         Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -1,5 +1,3 @@
-@file:Suppress("ObjectPropertyName", "ObjectPropertyNaming", "GrazieInspection", "SpellCheckingInspection")
-
 package com.solrira.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
@@ -22,34 +20,34 @@ import androidx.compose.ui.unit.dp
  * slots.
  */
 internal object ActionsPieces {
-  val `lambda$-436025324`: @Composable () -> Unit = { Text(text = "Add to playlist") }
+  val addToPlaylistLabel: @Composable () -> Unit = { Text(text = "Add to playlist") }
 
-  val `lambda$-516602471`: @Composable RowScope.() -> Unit = { Text(text = "Cancel") }
+  val songActionsCancelLabel: @Composable RowScope.() -> Unit = { Text(text = "Cancel") }
 
-  val `lambda$-962482913`: @Composable RowScope.() -> Unit = { Text(text = "Go to artist") }
+  val goToArtistLabel: @Composable RowScope.() -> Unit = { Text(text = "Go to artist") }
 
-  val `lambda$-1137811577`: @Composable RowScope.() -> Unit = { Text(text = "Stop at end of this song") }
+  val stopAtEndOfSongLabel: @Composable RowScope.() -> Unit = { Text(text = "Stop at end of this song") }
 
-  val `lambda$-1270577717`: @Composable RowScope.() -> Unit = { Text(text = "Close") }
+  val sleepTimerCloseLabel: @Composable RowScope.() -> Unit = { Text(text = "Close") }
 
   /**
    * Separate value from the other "Cancel" lambda; changing one text leaves the other as is.
    */
-  val `lambda$1744285901`: @Composable RowScope.() -> Unit = { Text(text = "Cancel") }
+  val nameDialogCancelLabel: @Composable RowScope.() -> Unit = { Text(text = "Cancel") }
 
-  val `lambda$1005093373`: @Composable RowScope.() -> Unit = { Text(text = "Go to album") }
+  val goToAlbumLabel: @Composable RowScope.() -> Unit = { Text(text = "Go to album") }
 
   /**
    * Error color sets this action apart from the neutral labels beside it.
    */
-  val `lambda$-1111681514`: @Composable RowScope.() -> Unit = {
+  val turnOffTimerLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Turn off",
       color = MaterialTheme.colorScheme.error,
     )
   }
 
-  val `lambda$870781790`: @Composable () -> Unit = {
+  val sleepTimerTitle: @Composable () -> Unit = {
     Row(
       verticalAlignment = Alignment.CenterVertically,
       horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -65,7 +63,7 @@ internal object ActionsPieces {
     }
   }
 
-  val `lambda$-1788458287`: @Composable () -> Unit = {
+  val endOfSongStatus: @Composable () -> Unit = {
     Row(
       modifier =
         Modifier.padding(
