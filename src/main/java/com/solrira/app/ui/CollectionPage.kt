@@ -106,7 +106,7 @@ fun PlaylistPage(ref: PlaylistRef, player: PlayerConnection, onBack: () -> Unit)
 @Composable
 fun CoverPageBar(
     onBack: () -> Unit,
-    actions: @Composable RowScope.() -> Unit = lambda708766100,
+    actions: @Composable RowScope.() -> Unit = emptyCoverPageBarActions,
 ) {
     Row(
         Modifier
@@ -115,7 +115,7 @@ fun CoverPageBar(
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, content = lambda23766013)
+        IconButton(onClick = onBack, content = coverPageBarBackIcon)
         Row(verticalAlignment = Alignment.CenterVertically) {
             actions()
         }
@@ -126,13 +126,13 @@ fun CoverPageBar(
 fun PageBar(
     title: String,
     onBack: () -> Unit,
-    actions: @Composable () -> Unit = lambda1345854729,
+    actions: @Composable () -> Unit = emptyPageBarActions,
 ) {
     Row(
         Modifier.padding(top = 8.dp, end = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, content = lambda_1997031718)
+        IconButton(onClick = onBack, content = pageBarBackIcon)
         Text(
             title,
             Modifier.weight(1f),

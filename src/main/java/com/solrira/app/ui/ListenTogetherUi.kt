@@ -57,20 +57,20 @@ fun ListenTogetherDialog(onDismiss: () -> Unit) {
                         shareInvite(context, ListenTogether.host())
                         onDismiss()
                     },
-                    content = lambda_1246392166,
+                    content = startAndInviteLabel,
                 )
-                is ListenTogether.Session.Hosting -> TextButton(onClick = { shareInvite(context, current.link) }, content = lambda_643989487)
-                else -> TextButton(onClick = onDismiss, content = lambda_721979758)
+                is ListenTogether.Session.Hosting -> TextButton(onClick = { shareInvite(context, current.link) }, content = inviteMoreLabel)
+                else -> TextButton(onClick = onDismiss, content = listenTogetherOkLabel)
             }
         },
         dismissButton = {
             when (current) {
-                null -> TextButton(onClick = onDismiss, content = lambda1996924204)
-                is ListenTogether.Session.Hosting -> TextButton(onClick = onDismiss, content = lambda_721979758)
+                null -> TextButton(onClick = onDismiss, content = listenTogetherCancelLabel)
+                is ListenTogether.Session.Hosting -> TextButton(onClick = onDismiss, content = listenTogetherOkLabel)
                 else -> {}
             }
         },
-        title = lambda_1249391957,
+        title = listenTogetherTitle,
         text = {
             Text(
                 when (current) {
@@ -123,10 +123,10 @@ fun ListenTogetherBanner() {
         AlertDialog(
             onDismissRequest = { confirmLeave = false },
             confirmButton = {
-                TextButton(onClick = { ListenTogether.leave(); confirmLeave = false }, content = lambda_721979758)
+                TextButton(onClick = { ListenTogether.leave(); confirmLeave = false }, content = listenTogetherOkLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmLeave = false }, content = lambda1996924204) },
-            title = lambda_1249391957,
+            dismissButton = { TextButton(onClick = { confirmLeave = false }, content = listenTogetherCancelLabel) },
+            title = listenTogetherTitle,
             text = { Text(if (hosting) "End the session for everyone listening?" else "Stop listening along with the host?") },
         )
     }

@@ -106,8 +106,8 @@ fun OnboardingScreen(onDone: () -> Unit) {
             value = query,
             onValueChange = { query = it },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = lambda_711547565,
-            leadingIcon = lambda798474260,
+            placeholder = artistSearchPlaceholder,
+            leadingIcon = artistSearchIcon,
             singleLine = true,
             shape = RoundedCornerShape(16.dp),
         )
@@ -171,7 +171,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TextButton(onClick = onDone, enabled = !seeding, content = lambda1320164907)
+            TextButton(onClick = onDone, enabled = !seeding, content = skipOnboardingLabel)
             Button(
                 onClick = {
                     seeding = true

@@ -3,7 +3,7 @@ package com.solrira.app.ui
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 
-internal val lambda_711547565: @androidx.compose.runtime.Composable () -> Unit = { ->
+internal val artistSearchPlaceholder: @androidx.compose.runtime.Composable () -> Unit = { ->
     Text("Search for an artist")
 }
 
@@ -11,14 +11,14 @@ internal val lambda_711547565: @androidx.compose.runtime.Composable () -> Unit =
  * The null description marks the icon as decorative. The neighbouring "Search for an artist" text
  * already says what the field does.
  */
-internal val lambda798474260: @androidx.compose.runtime.Composable () -> Unit = { ->
+internal val artistSearchIcon: @androidx.compose.runtime.Composable () -> Unit = { ->
     Icon(
         imageVector = AppIcons.search,
         contentDescription = null,
     )
 }
 
-internal val lambda1320164907: @androidx.compose.runtime.Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { ->
+internal val skipOnboardingLabel: @androidx.compose.runtime.Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { ->
     Text(
         text = "Skip",
     )
