@@ -102,7 +102,7 @@ fun SearchScreen(connection: PlayerConnection, searchVm: SearchViewModel, onBack
             Modifier.fillMaxWidth().padding(start = 4.dp, end = 12.dp, top = 8.dp, bottom = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack, content = `lambda-backIcon`)
+            IconButton(onClick = onBack, content = searchBackIcon)
             TextField(
                 value = searchVm.query,
                 onValueChange = { searchVm.onQueryChange(it) },
@@ -123,7 +123,7 @@ fun SearchScreen(connection: PlayerConnection, searchVm: SearchViewModel, onBack
                 keyboardActions = KeyboardActions(onSearch = { searchVm.search(searchVm.query) }),
                 trailingIcon = {
                     if (searchVm.query.isNotEmpty()) {
-                        IconButton(onClick = { searchVm.onQueryChange("") }, content = `lambda-clearIcon`)
+                        IconButton(onClick = { searchVm.onQueryChange("") }, content = clearQueryIcon)
                     } else {
                         IconButton(
                             onClick = {
@@ -133,7 +133,7 @@ fun SearchScreen(connection: PlayerConnection, searchVm: SearchViewModel, onBack
                                 // A device without a speech recogniser has nothing to start.
                                 runCatching { voice.launch(intent) }
                             },
-                            content = `lambda-voiceIcon`,
+                            content = voiceSearchIcon,
                         )
                     }
                 },
@@ -167,7 +167,7 @@ private fun LazyListScope.recentAndExplore(searchVm: SearchViewModel) {
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleMedium,
                 )
-                TextButton(onClick = { searchVm.clearRecent() }, content = `lambda-clearAllText`)
+                TextButton(onClick = { searchVm.clearRecent() }, content = clearRecentLabel)
             }
         }
         items(recent, key = { "recent:$it" }) { text ->
@@ -183,11 +183,11 @@ private fun LazyListScope.recentAndExplore(searchVm: SearchViewModel) {
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                IconButton(onClick = { searchVm.removeRecent(text) }, content = `lambda-removeIcon`)
+                IconButton(onClick = { searchVm.removeRecent(text) }, content = removeRecentIcon)
             }
         }
     }
-    item(content = `lambda-exploreHeader`)
+    item(content = exploreHeader)
     // Two tiles a row.
     val rows = ExploreQueries.chunked(2)
     itemsIndexed(rows) { rowIndex, pair ->
@@ -228,7 +228,7 @@ private fun LazyListScope.suggestionItems(searchVm: SearchViewModel, connection:
     items(queries, key = { "suggestion:$it" }) { text -> SuggestionRow(text, searchVm) }
     val tracks = suggestions?.tracks.orEmpty()
     if (tracks.isNotEmpty()) {
-        item(content = `lambda-songsHeader`)
+        item(content = songsHeader)
         items(tracks, key = { "suggested:${it.id}" }) { track ->
             TrackRow(track, connection, onClick = { connection.startRadio(track) })
         }
@@ -250,7 +250,7 @@ private fun SuggestionRow(text: String, searchVm: SearchViewModel) {
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
-        IconButton(onClick = { searchVm.onQueryChange("$text ") }, content = `lambda-useSearchIcon`)
+        IconButton(onClick = { searchVm.onQueryChange("$text ") }, content = useSearchIcon)
     }
 }
 
@@ -261,7 +261,7 @@ private fun SuggestionRow(text: String, searchVm: SearchViewModel) {
 private fun LazyListScope.resultItems(searchVm: SearchViewModel, connection: PlayerConnection) {
     val results = searchVm.results
     when {
-        searchVm.loading -> item(content = `lambda-loadingIndicator`)
+        searchVm.loading -> item(content = loadingIndicator)
         results == null -> item { CenteredMessage(searchVm.error ?: "Couldn't search right now") }
         results.songs.isEmpty() && results.artists.isEmpty() && results.playlists.isEmpty() && results.albums.isEmpty() ->
             item { CenteredMessage("Nothing found for “${searchVm.submitted}”") }
@@ -280,7 +280,7 @@ private fun LazyListScope.resultItems(searchVm: SearchViewModel, connection: Pla
 
 private fun LazyListScope.songSection(results: SearchResults, connection: PlayerConnection) {
     if (results.songs.isEmpty()) return
-    item(content = `lambda-songsHeader`)
+    item(content = songsHeader)
     items(results.songs, key = { "song:${it.id}" }) { track ->
         TrackRow(track, connection, onClick = { connection.startRadio(track) })
     }
@@ -288,7 +288,7 @@ private fun LazyListScope.songSection(results: SearchResults, connection: Player
 
 private fun LazyListScope.artistSection(results: SearchResults, searchVm: SearchViewModel) {
     if (results.artists.isEmpty()) return
-    item(content = `lambda-artistsHeader`)
+    item(content = artistsHeader)
     items(results.artists, key = { "artist:${it.name}" }) { artist ->
         ArtistRow(artist, onClick = { searchVm.open(SearchPage.OfArtist(artist)) })
     }
@@ -296,13 +296,13 @@ private fun LazyListScope.artistSection(results: SearchResults, searchVm: Search
 
 private fun LazyListScope.playlistSections(results: SearchResults, searchVm: SearchViewModel) {
     if (results.playlists.isNotEmpty()) {
-        item(content = `lambda-playlistsHeader`)
+        item(content = playlistsHeader)
         items(results.playlists, key = { "playlist:${it.url}" }) { ref ->
             CollectionRow(ref, onClick = { searchVm.open(SearchPage.OfPlaylist(ref)) })
         }
     }
     if (results.albums.isNotEmpty()) {
-        item(content = `lambda-albumsHeader`)
+        item(content = albumsHeader)
         items(results.albums, key = { "album:${it.url}" }) { ref ->
             CollectionRow(ref, onClick = { searchVm.open(SearchPage.OfPlaylist(ref)) })
         }
@@ -361,8 +361,8 @@ private fun ArtistPageScreen(artist: Artist, connection: PlayerConnection, searc
         val page = result?.getOrNull()
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
             when {
-                result == null -> item(content = `lambda-loadingIndicator`)
-                page == null -> item(content = `lambda-artistLoadError`)
+                result == null -> item(content = loadingIndicator)
+                page == null -> item(content = artistLoadError)
                 else -> artistItems(page, connection, searchVm)
             }
         }
@@ -391,7 +391,7 @@ private fun LazyListScope.artistItems(page: ArtistPage, connection: PlayerConnec
                 onClick = { connection.startArtistRadio(page.topSongs) },
                 enabled = page.topSongs.isNotEmpty(),
                 colors = ButtonDefaults.buttonColors(containerColor = Accent, contentColor = Color.Black),
-                content = `lambda-artistRadioButton`,
+                content = artistRadioButton,
             )
         }
     }
@@ -400,14 +400,14 @@ private fun LazyListScope.artistItems(page: ArtistPage, connection: PlayerConnec
         return
     }
     if (page.topSongs.isNotEmpty()) {
-        item(content = `lambda-songsHeader`)
+        item(content = songsHeader)
         val songs: List<Track> = page.topSongs
         itemsIndexed(songs, key = { index, track -> "top:$index:${track.id}" }) { index, track ->
             TrackRow(track, connection, onClick = { connection.play(songs, index) })
         }
     }
     if (page.albums.isNotEmpty()) {
-        item(content = `lambda-albumsSectionHeader`)
+        item(content = artistAlbumsHeader)
         items(page.albums, key = { "artist-album:${it.url}" }) { ref ->
             CollectionRow(ref, onClick = { searchVm.open(SearchPage.OfPlaylist(ref)) })
         }

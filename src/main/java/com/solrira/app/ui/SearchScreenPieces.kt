@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Top-level values are built once and shared, so each call site reuses the same lambda on every
  * recomposition.
  */
-internal val `lambda-backIcon`: @Composable () -> Unit = @Composable {
+internal val searchBackIcon: @Composable () -> Unit = @Composable {
   Icon(
     AppIcons.back,
     contentDescription = "Back",
@@ -29,13 +29,13 @@ internal val `lambda-backIcon`: @Composable () -> Unit = @Composable {
   )
 }
 
-internal val `lambda-clearIcon`: @Composable () -> Unit = @Composable {
+internal val clearQueryIcon: @Composable () -> Unit = @Composable {
   // Color(Long) reads the number as packed ARGB. The voice icon uses the same value so the two
   // trailing icons match.
   Icon(AppIcons.close, contentDescription = "Clear", modifier = Modifier.size(17.dp), tint = Color(4287931320))
 }
 
-internal val `lambda-voiceIcon`: @Composable () -> Unit = @Composable {
+internal val voiceSearchIcon: @Composable () -> Unit = @Composable {
   Icon(AppIcons.mic, contentDescription = "Search by voice", modifier = Modifier.size(17.dp), tint = Color(4287931320))
 }
 
@@ -43,15 +43,15 @@ internal val `lambda-voiceIcon`: @Composable () -> Unit = @Composable {
  * The RowScope receiver means this can only be passed to a Row-based content slot, such as a
  * button's content.
  */
-internal val `lambda-clearAllText`: @Composable RowScope.() -> Unit = @Composable {
+internal val clearRecentLabel: @Composable RowScope.() -> Unit = @Composable {
   Text(text = "Clear all", color = Color(4284773515), style = MaterialTheme.typography.labelSmall)
 }
 
-internal val `lambda-removeIcon`: @Composable () -> Unit = @Composable {
+internal val removeRecentIcon: @Composable () -> Unit = @Composable {
   Icon(AppIcons.close, contentDescription = "Remove", modifier = Modifier.size(14.dp), tint = Color(4284773515))
 }
 
-internal val `lambda-exploreHeader`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val exploreHeader: @Composable LazyItemScope.() -> Unit = @Composable {
   Text(
     text = "Explore",
     modifier = Modifier.padding(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 10.dp),
@@ -64,7 +64,7 @@ internal val `lambda-exploreHeader`: @Composable LazyItemScope.() -> Unit = @Com
 /**
  * With no tint given, the icon takes the ambient content color of wherever it is placed.
  */
-internal val `lambda-useSearchIcon`: @Composable () -> Unit = @Composable {
+internal val useSearchIcon: @Composable () -> Unit = @Composable {
   Icon(
     AppIcons.fill,
     contentDescription = "Use this search",
@@ -72,26 +72,26 @@ internal val `lambda-useSearchIcon`: @Composable () -> Unit = @Composable {
   )
 }
 
-internal val `lambda-songsHeader`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val songsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
   SectionHeader("Songs")
 }
 
-internal val `lambda-playlistsHeader`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val playlistsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
   SectionHeader("Playlists")
 }
 
-internal val `lambda-artistsHeader`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val artistsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
   SectionHeader("Artists")
 }
 
-internal val `lambda-albumsHeader`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val albumsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
   SectionHeader("Albums")
 }
 
 /**
  * The full-width box centers the spinner across the list row.
  */
-internal val `lambda-loadingIndicator`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val loadingIndicator: @Composable LazyItemScope.() -> Unit = @Composable {
   Box(
     modifier = Modifier
       .fillMaxWidth()
@@ -102,17 +102,17 @@ internal val `lambda-loadingIndicator`: @Composable LazyItemScope.() -> Unit = @
   }
 }
 
-internal val `lambda-artistLoadError`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val artistLoadError: @Composable LazyItemScope.() -> Unit = @Composable {
   CenteredMessage("Couldn't load this artist")
 }
 
-internal val `lambda-artistRadioButton`: @Composable RowScope.() -> Unit = @Composable {
+internal val artistRadioButton: @Composable RowScope.() -> Unit = @Composable {
   // The description is null because the text beside the icon already says what the button does.
   Icon(AppIcons.playlist, contentDescription = null, modifier = Modifier.size(18.dp))
   // The leading spaces make the gap between the icon and the label.
   Text("  Artist radio")
 }
 
-internal val `lambda-albumsSectionHeader`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val artistAlbumsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
   SectionHeader("Albums")
 }
