@@ -13,23 +13,22 @@ object UpdateRequiredScreenPieces {
      * Held in a top-level object so one lambda instance lives for the whole process, letting
      * Compose skip recomposing the button content.
      */
-    private val lambda746196153: @Composable() (RowScope.() -> Unit) =
+    private val _latestVersionLabel: @Composable() (RowScope.() -> Unit) =
         @Composable {
             Text("Get the latest version")
         }
 
-    private val lambda151792204: @Composable() (RowScope.() -> Unit) =
+    private val _downloadFromBrowserLabel: @Composable() (RowScope.() -> Unit) =
         @Composable {
             Text("Download from browser")
         }
 
     /**
-     * Internal getters return the same instance on every read; the lambda$_ names must match the
-     * references in UpdateRequiredScreen.kt.
+     * Internal getters return the same instance on every read.
      */
-    internal val `lambda$_746196153`: @Composable() (RowScope.() -> Unit)
-        get() = lambda746196153
+    internal val latestVersionLabel: @Composable() (RowScope.() -> Unit)
+        get() = _latestVersionLabel
 
-    internal val `lambda$_151792204`: @Composable() (RowScope.() -> Unit)
-        get() = lambda151792204
+    internal val downloadFromBrowserLabel: @Composable() (RowScope.() -> Unit)
+        get() = _downloadFromBrowserLabel
 }

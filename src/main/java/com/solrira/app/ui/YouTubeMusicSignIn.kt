@@ -90,7 +90,7 @@ internal fun WebSignInSheet(
         Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFF0D0E15)) {
             Column(Modifier.fillMaxSize().statusBarsPadding()) {
                 Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onCancel, content = YouTubeMusicSignInPieces.`lambda$_760085556`)
+                    IconButton(onClick = onCancel, content = YouTubeMusicSignInPieces.cancelIcon)
                     Text(title, color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                 }
                 if (loading && !failed) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -143,7 +143,7 @@ internal fun WebSignInSheet(
                                         failed = false
                                         webView.get()?.loadUrl(startUrl)
                                     },
-                                    content = YouTubeMusicSignInPieces.`lambda$811448730`,
+                                    content = YouTubeMusicSignInPieces.tryAgainLabel,
                                 )
                             }
                         }

@@ -13,7 +13,7 @@ object YouTubeMusicSignInPieces {
     /**
      * No RowScope receiver, unlike the button text below, so this icon content fits a plain slot.
      */
-    private val lambda760085556: @Composable() (() -> Unit) =
+    private val _cancelIcon: @Composable() (() -> Unit) =
         @Composable {
             Icon(
                 imageVector = AppIcons.close,
@@ -21,7 +21,7 @@ object YouTubeMusicSignInPieces {
             )
         }
 
-    private val lambda811448730: @Composable() (RowScope.() -> Unit) =
+    private val _tryAgainLabel: @Composable() (RowScope.() -> Unit) =
         @Composable {
             Text("Try Again")
         }
@@ -29,13 +29,9 @@ object YouTubeMusicSignInPieces {
     /**
      * Each read returns the same stored lambda, so callers always get one stable instance.
      */
-    internal val `lambda$_760085556`: @Composable() (() -> Unit)
-        get() = lambda760085556
+    internal val cancelIcon: @Composable() (() -> Unit)
+        get() = _cancelIcon
 
-    /**
-     * Unlike the getter above, this name has no underscore after the dollar sign; callers must use
-     * it exactly as written.
-     */
-    internal val `lambda$811448730`: @Composable() (RowScope.() -> Unit)
-        get() = lambda811448730
+    internal val tryAgainLabel: @Composable() (RowScope.() -> Unit)
+        get() = _tryAgainLabel
 }
