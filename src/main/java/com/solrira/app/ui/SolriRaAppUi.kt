@@ -217,10 +217,10 @@ fun SolriRaAppUi(connection: PlayerConnection) {
 
     // Auto-open the car cockpit when playback starts while a car is connected
     // and the user has enabled automatic car mode.
-    val carConnected = connection.isPlaying // re-check trigger
+    val playing = connection.isPlaying // re-check trigger
     // The key is the playing flag, so this runs on every start or stop of playback. It only ever
     // turns car mode on and never off, and it does nothing if car mode is already open.
-    LaunchedEffect(carConnected) {
+    LaunchedEffect(playing) {
         if (connection.isPlaying && Settings.autoCarMode &&
             !Navigator.carMode.value &&
             CarAudio.isCarConnected(appContext)
