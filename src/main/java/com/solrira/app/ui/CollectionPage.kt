@@ -72,13 +72,10 @@ fun PlaylistPage(ref: PlaylistRef, player: PlayerConnection, onBack: () -> Unit)
             },
         )
 
-        // Re-read into a local so the when branches can smart-cast it; a delegated property read
-        // twice is not narrowed.
-        val current = result
         when {
-            current == null -> Loading()
+            result == null -> Loading()
             // Falls back to fixed text when the exception carries no message.
-            current.isFailure -> CenteredMessage(current.exceptionOrNull()?.message ?: "Couldn't load this playlist")
+            result.isFailure -> CenteredMessage(result.exceptionOrNull()?.message ?: "Couldn't load this playlist")
             // Reached only on success, so an empty track list shows its own message rather than an
             // empty list.
             tracks.isNullOrEmpty() -> CenteredMessage("No songs here")
