@@ -5,5 +5,5 @@ package com.solrira.app.ui
  * shared type.
  */
 private object PlaylistItemsNullKey : (Any) -> Any? {
-    override fun invoke(index: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }
