@@ -5,7 +5,6 @@ import androidx.media3.common.C
 import androidx.media3.exoplayer.audio.TeeAudioProcessor
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.collections.ArrayDeque
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.ln

@@ -13,7 +13,6 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.UUID
 import kotlin.concurrent.thread
-import kotlin.io.copyTo
 import okhttp3.Request
 
 /**
