@@ -23,9 +23,9 @@ internal suspend fun PlaybackService.watchSleepTimer(
             SleepTimer.cancel()
             return
         }
-        if (remaining < 15000L) {
+        if (remaining < SleepTimer.FADE_MS) {
             // Linear fade: 7,500 ms left gives a factor of 0.5, so half the configured volume.
-            val factor = (remaining / 15000f).coerceIn(0f, 1f)
+            val factor = (remaining.toFloat() / SleepTimer.FADE_MS).coerceIn(0f, 1f)
             exoPlayer.volume = AudioSettings.volume * factor
         }
         // Polling every quarter second keeps the fade smooth and the pause within about 250 ms of
