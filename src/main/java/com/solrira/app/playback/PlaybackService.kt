@@ -416,7 +416,7 @@ class PlaybackService : MediaLibraryService() {
             // item.
             if (skipped && listenedMs in SKIP_MIN_MS until SKIP_MAX_MS) {
                 SolriRaApp.taste.onSkipped(it.mediaId)
-            } else if (listenedMs >= 30_000L ||
+            } else if (listenedMs >= SKIP_MAX_MS ||
                 (durationMs > 0 && listenedMs >= durationMs / 2)) {
                 SolriRaApp.taste.onFinished(it.mediaId)
             }
