@@ -89,7 +89,7 @@ internal suspend fun PlaybackService.extendQueueIfNeeded(
             (if (vibeOk(it)) 2 else 0) +
                 (if (MusicVibe.matchTrack(it, currentTitle, currentArtist)) 1 else 0)
         }
-        .take(20)
+        .take(PlaybackService.RADIO_BATCH)
 
     if (upNext.isNotEmpty()) {
         // A queue that had already ended must advance onto the new items and restart, or playback
