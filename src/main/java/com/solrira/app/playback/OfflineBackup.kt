@@ -9,6 +9,7 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.solrira.app.SolriRaApp
+import com.solrira.app.data.RECOMMENDATIONS_VERSION
 import com.solrira.app.data.Recommender
 import com.solrira.app.data.Track
 import com.solrira.app.data.YouTube
@@ -127,11 +128,11 @@ object OfflineBackup {
         // regardless of the 6-hour auto-refresh window.
         val version = prefs.getInt("recommendations_version", 0)
         // A sync runs when the stored version isn't 4 or the last run is more than 6 hours old.
-        if (enabled && (version != 4 || System.currentTimeMillis() - lastRunAt > AUTO_REFRESH_MS)) {
+        if (enabled && (version != RECOMMENDATIONS_VERSION || System.currentTimeMillis() - lastRunAt > AUTO_REFRESH_MS)) {
             // The version is written only after a successful sync, so a failed sync forces another
             // attempt on the next start.
             runCatching { sync(context, true) }.onSuccess {
-                prefs.edit().putInt("recommendations_version", 4).apply()
+                prefs.edit().putInt("recommendations_version", RECOMMENDATIONS_VERSION).apply()
             }
         }
     }
