@@ -3,6 +3,7 @@ package com.solrira.app.playback
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import android.view.KeyEvent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.solrira.app.R
@@ -28,8 +29,7 @@ object ResumeNotification {
             .setSmallIcon(R.drawable.ic_play)
             .setContentTitle(title)
             .setContentText("Picks up where you left off.")
-            // 126 is the media-play key code
-            .setContentIntent(MediaButtons.pendingIntent(context, 126))
+            .setContentIntent(MediaButtons.pendingIntent(context, KeyEvent.KEYCODE_MEDIA_PLAY))
             .setAutoCancel(true)
             .build()
         // Notify can fail when notifications are not permitted; the failure is ignored.
