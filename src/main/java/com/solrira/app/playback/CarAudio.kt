@@ -1,6 +1,7 @@
 package com.solrira.app.playback
 
 import android.app.UiModeManager
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
@@ -70,7 +71,7 @@ object CarAudio {
                 val isAudio = device.bluetoothClass?.deviceClass.let {
                     // With `let` rather than `?.let`, a null class compares unequal to both
                     // values, so only the name test can match then.
-                    it == 0x0420 || it == 0x0408
+                    it == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO || it == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE
                 } || isCarName(device.name?.lowercase().orEmpty())
                 if (!isAudio) return@any false
                 // Hidden API, so it is looked up reflectively.
@@ -104,8 +105,8 @@ object CarAudio {
                 dev.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                     dev.type == AudioDeviceInfo.TYPE_BLE_HEADSET) ||
-                (Build.VERSION.SDK_INT >= 31 && dev.type == AudioDeviceInfo.TYPE_BLE_SPEAKER) ||
-                (Build.VERSION.SDK_INT >= 33 &&
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && dev.type == AudioDeviceInfo.TYPE_BLE_SPEAKER) ||
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     dev.type == AudioDeviceInfo.TYPE_BLE_BROADCAST)
         }
     }
