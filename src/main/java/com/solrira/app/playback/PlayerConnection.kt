@@ -39,9 +39,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private const val EXTRA_RECOMMENDED = "solrira.recommended"
-/**
- * Not referenced in this file.
- */
 private const val NOT_DOWNLOADED = "Downloads only is on, and that isn't downloaded"
 
 /** Marks a [MediaItem] as an auto-queued recommendation rather than something the listener asked for. */
@@ -217,12 +214,12 @@ class PlayerConnection(context: Context) : Player.Listener {
         if (Settings.downloadsOnly) {
             val keptList = playable(tracks)
             if (keptList.isEmpty()) {
-                error = "Downloads only is on, and that isn't downloaded"
+                error = NOT_DOWNLOADED
                 return
             }
             val startTrack = tracks.getOrNull(startIndex)
             if (startTrack != null && startTrack !in keptList) {
-                error = "Downloads only is on, and that isn't downloaded"
+                error = NOT_DOWNLOADED
                 return
             }
             // When every track is downloaded, the filtered list is identical and the normal path
@@ -245,7 +242,7 @@ class PlayerConnection(context: Context) : Player.Listener {
                     playAll(player, keptList, startPos, shuffled)
                     return
                 }
-                error = "Downloads only is on, and that isn't downloaded"
+                error = NOT_DOWNLOADED
                 return
             }
         }
@@ -325,7 +322,7 @@ class PlayerConnection(context: Context) : Player.Listener {
         if (tracks.isEmpty()) return
         val keptList = playable(tracks)
         if (keptList.isEmpty()) {
-            error = "Downloads only is on, and that isn't downloaded"
+            error = NOT_DOWNLOADED
             return
         }
         // With an empty queue there is no current track to insert after, so this starts playback
@@ -349,7 +346,7 @@ class PlayerConnection(context: Context) : Player.Listener {
         if (tracks.isEmpty()) return
         val keptList = playable(tracks)
         if (keptList.isEmpty()) {
-            error = "Downloads only is on, and that isn't downloaded"
+            error = NOT_DOWNLOADED
             return
         }
         if (player.mediaItemCount == 0) return play(keptList, 0)
