@@ -58,10 +58,10 @@ internal suspend fun PlaybackService.extendQueueIfNeeded(
     // first copy of each id.
     if (upNext.size < 5 && currentArtist.isNotBlank()) {
         val q = MusicVibe.fallbackSearchQuery(currentArtist, vibe)
-        val v = runCatching { YouTube.searchSongs(q) }
+        val artistResults = runCatching { YouTube.searchSongs(q) }
             .getOrElse { emptyList() }
             .filterNot(::blocked)
-        upNext = (upNext + v).distinctBy { it.id }
+        upNext = (upNext + artistResults).distinctBy { it.id }
     }
 
     // Mix and liked tracks of the same vibe before the generic fallback.
@@ -76,10 +76,9 @@ internal suspend fun PlaybackService.extendQueueIfNeeded(
     // The generic search runs only when every earlier source came up empty.
     if (upNext.isEmpty()) {
         val q = MusicVibe.fallbackSearchQuery("", vibe)
-        var v = runCatching { YouTube.searchSongs(q) }
+        upNext = runCatching { YouTube.searchSongs(q) }
             .getOrElse { emptyList() }
             .filterNot(::blocked)
-        upNext = v
     }
 
     // Same vibe scores 2 and a match on the current track scores 1, so vibe outranks it; at most
