@@ -468,14 +468,14 @@ class PlayerConnection(context: Context) : Player.Listener {
         scope.launch {
             // Without a YouTube watch id there is nothing to seed a radio with, so the coroutine
             // ends here.
-            val prepared = withContext(Dispatchers.IO) {
+            val videoId = withContext(Dispatchers.IO) {
                 // YouTube radio needs a YouTube watch ID — a sp: track maps through search.
                 YouTube.knownVideoId(track.id)
                     ?: runCatching { YouTube.matchSpotify(track.id.removePrefix("sp:"), track.title, track.artist, track.durationMs) }.getOrNull()
             } ?: return@launch
             val tasteApplied = SolriRaApp.taste.current
             // Fetch the radio; if it's thin (fewer than 5 results), pad it with a same-artist search.
-            val radio = tasteApplied.filter(runCatching { YouTube.radio(prepared) }.getOrDefault(emptyList()))
+            val radio = tasteApplied.filter(runCatching { YouTube.radio(videoId) }.getOrDefault(emptyList()))
             // Padding happens only when the radio has fewer than 5 results and the artist is
             // known, since the search query is built from the artist name.
             val merged = if (radio.size >= 5 || track.artist.isBlank()) radio else {
