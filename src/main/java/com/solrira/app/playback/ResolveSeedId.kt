@@ -12,6 +12,5 @@ internal suspend fun resolveSeedId(currentId: String, meta: MediaMetadata): Stri
     // A missing duration is passed as 0 instead of null; missing title or artist become empty
     // strings.
     val dur = meta.durationMs ?: 0L
-    val resolved = YouTube.matchTrack(raw, title, artist, dur)
-    return resolved.id
+    return YouTube.matchTrack(raw, title, artist, dur).id
 }
