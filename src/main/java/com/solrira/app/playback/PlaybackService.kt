@@ -406,7 +406,7 @@ class PlaybackService : MediaLibraryService() {
         // Restart the interval at now when still playing, so the next item's time starts at the
         // transition and not at the last resume.
         playingSince = if (player.isPlaying) SystemClock.elapsedRealtime() else null
-        listenItem?.let { it ->
+        listenItem?.let {
             StreamQuality.release(it.mediaId)
             // Feed the offline taste model BEFORE we reset listenItem, with
             // at most one of onSkipped/onFinished.
