@@ -5,9 +5,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Sync auto. Sync le backend (fail-soft), autorise Drive, download et restaure la sauvegarde
- * avec l'access token frais, puis upload le snapshot courant.
- * true si le backend ou l'upload Drive a reussi ; last_sync est alors enregistre.
+ * Automatic sync. Syncs the backend (fail-soft), authorizes Drive, downloads and restores the backup
+ * with the fresh access token, then uploads the current snapshot.
+ * true if the backend or the Drive upload succeeded; last_sync is then recorded.
  */
 suspend fun CloudSync.sync(context: Context): Boolean {
     // Without a signed-in email there is nothing to sync, so neither the backend nor Drive is
@@ -17,7 +17,7 @@ suspend fun CloudSync.sync(context: Context): Boolean {
     ok = syncBackend(e)
     try {
         val auth = authorize(context)
-        // Pas de token utilisable si un consentement est encore requis
+        // No usable token while a consent is still required
         val tok = auth.accessToken?.takeUnless { auth.hasResolution() }
         if (tok != null) {
             // The Drive backup is restored before the upload, so the snapshot uploaded afterwards
@@ -27,7 +27,7 @@ suspend fun CloudSync.sync(context: Context): Boolean {
             ok = true
         }
     } catch (ex: Exception) {
-        // fail-soft : Drive indisponible, on garde le resultat du backend
+        // fail-soft: Drive unavailable, the backend result is kept
     }
     // last_sync is written only when at least one path succeeded.
     if (ok) prefs.edit().putLong("last_sync", System.currentTimeMillis()).apply()

@@ -11,9 +11,9 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * Voie backend. POST /api/music-auth avec profil, librairie et stats ; la librairie renvoyee
- * est fusionnee une fois, en ajout seulement (jamais de suppression).
- * Email invalide ou erreur → false (fail-soft).
+ * Backend path. POST /api/music-auth with profile, library and stats; the library sent back
+ * is merged once, additions only (never a removal).
+ * Invalid email or error → false (fail-soft).
  */
 suspend fun CloudSync.syncBackend(email: String): Boolean {
     // Any address without "@" is refused before a request is made, and this is reported as a plain

@@ -2,7 +2,7 @@ package com.solrira.app.data
 
 import kotlinx.serialization.Serializable
 
-/** Une ligne synchronisée : timestamp (ms) + texte. */
+/** One synced line: timestamp (ms) + text. */
 @Serializable
 data class LyricLine(
     val timeMs: Long,

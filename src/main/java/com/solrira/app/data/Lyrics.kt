@@ -3,10 +3,10 @@ package com.solrira.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * Paroles d'un morceau. Soit tableau de lignes synchronisées, soit
- * texte plain (pas de timestamps).
+ * Lyrics of a song. Either an array of synced lines, or
+ * plain text (no timestamps).
  *
- * Source optionnelle, null par défaut.
+ * Optional source, null by default.
  */
 @Serializable
 data class Lyrics(

@@ -4,9 +4,9 @@ import android.icu.text.Transliterator
 import android.os.Build
 
 /**
- * Translittération en alphabet latin des paroles non latines (CJK, etc.).
- * Utilise `android.icu.text.Transliterator`, disponible à partir d'Android Q ;
- * en dessous, aucune translittération n'est faite.
+ * Transliteration into the Latin alphabet of non-Latin lyrics (CJK, etc.).
+ * Uses `android.icu.text.Transliterator`, available from Android Q;
+ * below that, no transliteration is done.
  */
 object LyricsRomanizer {
     /**
@@ -15,7 +15,7 @@ object LyricsRomanizer {
     private val transliterator: Transliterator? by lazy {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             runCatching {
-                // "Latin-ASCII" retire les diacritiques produits par
+                // "Latin-ASCII" removes the diacritics produced by
                 // "Any-Latin" (hàoyǒu → haoyou).
                 Transliterator.getInstance("Any-Latin; Latin-ASCII")
             }.getOrElse {
@@ -25,8 +25,8 @@ object LyricsRomanizer {
         } else null
     }
 
-    /** True si la chaîne contient au moins une lettre hors des blocs latins
-     *  et de la ponctuation générale. On skip la translit si déjà latin. */
+    /** True if the string holds at least one letter outside the Latin blocks
+     *  and general punctuation. Transliteration is skipped if already Latin. */
     fun hasNonLatin(text: String): Boolean {
         var i = 0
         while (i < text.length) {
@@ -34,7 +34,7 @@ object LyricsRomanizer {
             val cp = text.codePointAt(i)
             // A null block or a non-letter never counts as non-Latin.
             val cat = Character.UnicodeBlock.of(cp)
-            // ASCII + Latin étendu = OK, le reste = translit utile
+            // ASCII + extended Latin = OK, the rest = worth transliterating
             if (cat != null &&
                 cat != Character.UnicodeBlock.BASIC_LATIN &&
                 cat != Character.UnicodeBlock.LATIN_1_SUPPLEMENT &&
@@ -48,7 +48,7 @@ object LyricsRomanizer {
         return false
     }
 
-    /** Renvoie la version romanisée si applicable, sinon le texte original. */
+    /** Returns the romanized version if applicable, else the original text. */
     fun romanize(text: String): String {
         if (text.isBlank()) return text
         if (!hasNonLatin(text)) return text
@@ -57,7 +57,7 @@ object LyricsRomanizer {
         return runCatching { t.transliterate(text) }.getOrDefault(text)
     }
 
-    /** Romanise une liste de lignes en bloc. */
+    /** Romanizes a list of lines in one go. */
     fun romanizeLines(lines: List<String>): List<String> {
         // Blank lines need no guard here; hasNonLatin returns false for them.
         val t = transliterator ?: return lines
