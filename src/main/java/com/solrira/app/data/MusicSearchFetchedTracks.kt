@@ -4,12 +4,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 /**
- * 供 [MusicSearch] 的 loadCollection 使用：按 kind 选择要并发发起的搜索，并合并各路结果。
+ * For [MusicSearch]'s loadCollection: picks by kind the searches to run concurrently, and merges their results.
  */
 internal suspend fun CoroutineScope.fetchedTracks(kind: String, target: String): List<Track> = when (kind) {
     "best" -> {
-        // 三路并发合并后只保留 artist 与 target 互相包含的结果；
-        // 过滤后为空时退回前两路的合并结果
+        // Three concurrent searches merged, keeping only results whose artist and target contain
+        // each other; when that filter leaves nothing, the first two searches merged are used
         val d1 = async { songsSearch(target) }
         val d2 = async { popularSongsSearch(target) }
         val d3 = async { bestSongsSearch(target) }
@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.fetchedTracks(kind: String, target: String):
         exact.ifEmpty { d1.await() + d2.await() }
     }
     "all" -> {
-        // 四路并发合并 + 同样的 artist 过滤；为空时退回第二、四路的合并结果
+        // Four concurrent searches merged + the same artist filter; when empty, the second and fourth merged
         val d1 = async { plainSongsSearch(target) }
         val d2 = async { allSongsSearch(target) }
         val d3 = async { albumTracksSearch(target) }
@@ -50,16 +50,16 @@ internal suspend fun CoroutineScope.fetchedTracks(kind: String, target: String):
         d1.await() + d2.await()
     }
     "radio" -> {
-        // 以搜索到的第一首歌为种子取电台列表，再补上关键词搜索结果；任一步失败都按空列表处理
+        // The radio of the first song found as seed, then the keyword search results; a failed step counts as an empty list
         val seed = runCatching { YouTube.searchSongs(target).firstOrNull() }.getOrNull()
         val seedRadio = if (seed != null) runCatching { YouTube.radio(seed.id) }.getOrElse { emptyList() } else emptyList()
         // This is a second searchSongs request for the same target, separate from the seed lookup.
         val webResults = runCatching { YouTube.searchSongs(target) }.getOrElse { emptyList() }
-        // 种子电台在前，搜索结果在后
+        // Seed radio first, search results after
         seedRadio + webResults
     }
     "acoustic", "soul" -> {
-        // 三路并发合并
+        // Three concurrent searches merged
         val d1 = async { soulSearch(target) }
         val d2 = async { romanticSlowSearch(target) }
         val d3 = async { acousticSongsSearch(target) }

@@ -2,7 +2,7 @@ package com.solrira.app.data
 
 import kotlinx.serialization.Serializable
 
-/** 播放列表摘要 */
+/** Summary of a playlist */
 @Serializable
 data class SpPlaylistSummary(
     val id: String,

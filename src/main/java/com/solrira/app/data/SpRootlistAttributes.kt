@@ -2,7 +2,7 @@ package com.solrira.app.data
 
 import kotlinx.serialization.Serializable
 
-/** Rootlist 属性的数据容器 */
+/** Data holder for a rootlist entry's attributes */
 @Serializable
 internal data class SpRootlistAttributes(
     val name: String? = null,

@@ -167,14 +167,14 @@ object YouTube {
      *
      * @param query Search term.
      *
-     * Algoritam:
-     * 1) Poziva SearchInfo s music_songs kategorijom.
-     * 2) Filtrira otrovane ID-eve.
-     * 3) Ako je verzijski query, renketira.
-     * 4) Fallback na musicSongs → musicVideos → raw search (bez kategorije).
-     * 5) Dedupliciraj po izvođaču+naslovu.
+     * Algorithm:
+     * 1) Calls SearchInfo with the music_songs category.
+     * 2) Filters out poisoned IDs.
+     * 3) If it is a version query, re-ranks.
+     * 4) Fallback from musicSongs → musicVideos → raw search (no category).
+     * 5) Deduplicates by artist+title.
      *
-     * @return Lista Track objekata.
+     * @return List of Track objects.
      */
     internal fun searchSongsBlocking(query: String): List<Track> {
         val trimmed = query.trim()
