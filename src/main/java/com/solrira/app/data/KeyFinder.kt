@@ -1,6 +1,5 @@
 package com.solrira.app.data
 
-import kotlin.collections.ArrayDeque
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -1,6 +1,5 @@
 package com.solrira.app.data
 
-import kotlin.Pair
 import org.schabi.newpipe.extractor.playlist.PlaylistInfo
 import org.schabi.newpipe.extractor.Page
 

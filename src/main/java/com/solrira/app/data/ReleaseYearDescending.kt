@@ -1,7 +1,5 @@
 package com.solrira.app.data
 
-import kotlin.comparisons.compareValues
-
 private object ReleaseYearDescending : Comparator<Release> {
     /**
      * Swapped arguments give newest first; null years sort after all dated releases.

@@ -4,7 +4,6 @@ import android.content.SharedPreferences
 import android.util.Log
 import java.io.IOException
 import java.security.MessageDigest
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
