@@ -135,7 +135,7 @@ class LyricsRepository(private val client: OkHttpClient, private val dir: File? 
             .sortedBy { it.second }
 
         // Synced beats plain regardless of score. The exact-match plain text is the last resort.
-        val best = ranked
+        return ranked
             .firstOrNull { !it.first.syncedLyrics.isNullOrBlank() }
             ?.let { it.first to parseSynced(it.first.syncedLyrics!!) }
             ?.takeIf { it.second.isNotEmpty() }
@@ -143,8 +143,6 @@ class LyricsRepository(private val client: OkHttpClient, private val dir: File? 
             ?: ranked.firstOrNull { !it.first.plainLyrics.isNullOrBlank() }
                 ?.let { Lyrics(emptyList(), it.first.plainLyrics, source = "LRCLIB") }
             ?: plainOnly
-
-        return best
     }
 
     private fun normalizeForMatching(s: String): String =

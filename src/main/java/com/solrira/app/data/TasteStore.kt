@@ -82,11 +82,10 @@ class TasteStore(private val file: File) {
     /** Union another taste in (never overwrites). A single update so concurrent
      *  changes are preserved. */
     fun merge(other: Taste) = change { mine ->
-        val other2 = other
         mine.copy(
-            hiddenSongs   = (mine.hiddenSongs + other2.hiddenSongs).distinctBy { it.id },
-            hiddenArtists = (mine.hiddenArtists + other2.hiddenArtists).distinctBy { it.lowercase() },
-            skips         = other2.skips + mine.skips,
+            hiddenSongs   = (mine.hiddenSongs + other.hiddenSongs).distinctBy { it.id },
+            hiddenArtists = (mine.hiddenArtists + other.hiddenArtists).distinctBy { it.lowercase() },
+            skips         = other.skips + mine.skips,
         )
     }
 

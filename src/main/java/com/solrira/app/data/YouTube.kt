@@ -532,8 +532,7 @@ object YouTube {
                 limit: Int = 100,
                 wait: Boolean = true
         ): Pair<String, List<Track>> {
-                val url = GLOBAL_CHART
-                return chartAsSongs(url, limit, wait)
+                return chartAsSongs(GLOBAL_CHART, limit, wait)
         }
 
     internal suspend fun chartAsSongs(
@@ -703,8 +702,7 @@ object YouTube {
         }
         // The "videoId|title" and bare forms are handled alike, because substringBefore returns
         // the whole string when there is no "|".
-        val videoId = mediaId.substringBefore("|").takeIf { !isPoisonedVideoId(it) }
-        return videoId
+        return mediaId.substringBefore("|").takeIf { !isPoisonedVideoId(it) }
     }
 
     /**
@@ -918,8 +916,7 @@ object YouTube {
         if (queryIsVersion) {
 	        if (result == null) {
 	            // Plain query (no " - " separators that might be "Song - Artist").
-	            val plainQuery = cleanTitle
-	            val candidatesP1 = searchSongsBlocking(plainQuery)
+	            val candidatesP1 = searchSongsBlocking(cleanTitle)
 	            result = bestMatch(candidatesP1, cleanTitle, firstArtist.ifBlank { cleanArtist }, durationMs)
 	        }
 	        if (result == null && coreTitle.isNotBlank() && coreTitle != cleanTitle) {
@@ -1752,11 +1749,10 @@ object YouTube {
         }
 
         val isRecordLabel = isLikelyRecordLabel(uploaderClean)
-        val rt = rawTitle
 
         // 1. Split on " | " if it contains sub-fields like Singer/Movie
-        if (rt.contains(" | ")) {
-            val parts = rt.split(" | ").map { it.trim() }.filter { it.isNotBlank() }
+        if (rawTitle.contains(" | ")) {
+            val parts = rawTitle.split(" | ").map { it.trim() }.filter { it.isNotBlank() }
             if (parts.size >= 2) {
                 // In a piped title the first field is the song. A dash in it keeps the left side,
                 // and " : " keeps the right side.
