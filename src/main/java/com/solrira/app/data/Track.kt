@@ -408,7 +408,7 @@ fun MediaItem.withPlaybackUri(): MediaItem {
     // Ids prefixed "sp:" get their own authority (with the prefix removed);
     // everything else goes under "yt".
     val streamUri = if (videoId.startsWith("sp:")) {
-        android.net.Uri.Builder()
+        Uri.Builder()
             .scheme("solrira").authority("sp")
             .appendPath(videoId.removePrefix("sp:"))
             .appendQueryParameter("title", mediaMetadata.title?.toString().orEmpty())
@@ -418,7 +418,7 @@ fun MediaItem.withPlaybackUri(): MediaItem {
     } else {
         // A missing title or artist becomes an empty parameter, and an unknown duration becomes
         // "0".
-        android.net.Uri.Builder()
+        Uri.Builder()
             .scheme("solrira").authority("yt")
             .appendPath(videoId)
             .appendQueryParameter("title", mediaMetadata.title?.toString().orEmpty())
