@@ -254,8 +254,7 @@ object CloudSync {
         val code = CommonStatusCodes.getStatusCodeString(error.statusCode) + ", code ${error.statusCode}"
         val detail = error.message?.takeIf { it.isNotBlank() }?.let { ": $it" }.orEmpty()
         return when (error.statusCode) {
-            // NETWORK_ERROR
-            7 -> "No internet connection ($code)"
+            CommonStatusCodes.NETWORK_ERROR -> "No internet connection ($code)"
             // Usually a signing certificate that Google Cloud doesn't know yet.
             CommonStatusCodes.DEVELOPER_ERROR, CommonStatusCodes.INTERNAL_ERROR ->
                 "Google sign-in failed ($code)$detail. This usually means Google Cloud doesn't know this " +
