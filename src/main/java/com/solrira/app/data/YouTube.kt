@@ -897,17 +897,17 @@ object YouTube {
         // Every strategy runs the full search pipeline: junk filtering, version ranking and
         // deduplication. The searches stop at the first bestMatch hit, because each later strategy
         // is guarded by result == null.
-        val candidates1 = searchSongsBlocking(searchQuery)
-        result = bestMatch(candidates1, cleanTitle, cleanArtist, durationMs)
+        val titleArtistCandidates = searchSongsBlocking(searchQuery)
+        result = bestMatch(titleArtistCandidates, cleanTitle, cleanArtist, durationMs)
 
         // Strategy 1b: if still no match and artist has comma/ampersand, try with first artist only
         val firstArtist = cleanArtist.substringBefore(",").substringBefore("&").trim()
         // Only a comma triggers this retry. firstArtist is also cut at "&", so "A & B, C" retries
         // with "A".
         if (result == null && cleanArtist.contains(",") && !firstArtist.isBlank()) {
-            val tempQuery = "$cleanTitle $firstArtist".trim()
-            val candidates1b = searchSongsBlocking(tempQuery)
-            result = bestMatch(candidates1b, cleanTitle, firstArtist, durationMs)
+            val firstArtistQuery = "$cleanTitle $firstArtist".trim()
+            val firstArtistCandidates = searchSongsBlocking(firstArtistQuery)
+            result = bestMatch(firstArtistCandidates, cleanTitle, firstArtist, durationMs)
         }
 
         // Strategy 2 (only when user query includes slowed/sped up/remix):
@@ -916,8 +916,8 @@ object YouTube {
         if (queryIsVersion) {
 	        if (result == null) {
 	            // Plain query (no " - " separators that might be "Song - Artist").
-	            val candidatesP1 = searchSongsBlocking(cleanTitle)
-	            result = bestMatch(candidatesP1, cleanTitle, firstArtist.ifBlank { cleanArtist }, durationMs)
+	            val plainCandidates = searchSongsBlocking(cleanTitle)
+	            result = bestMatch(plainCandidates, cleanTitle, firstArtist.ifBlank { cleanArtist }, durationMs)
 	        }
 	        if (result == null && coreTitle.isNotBlank() && coreTitle != cleanTitle) {
                 val variants = mutableListOf<String>()
@@ -957,8 +957,8 @@ object YouTube {
                 }
 	            for (v in variants) {
 	                if (result != null) break
-	                val candidatesAny = searchSongsBlocking(v)
-	                result = bestMatch(candidatesAny, cleanTitle, firstArtist.ifBlank { cleanArtist }, durationMs)
+	                val variantCandidates = searchSongsBlocking(v)
+	                result = bestMatch(variantCandidates, cleanTitle, firstArtist.ifBlank { cleanArtist }, durationMs)
 	            }
 	        }
 	    } else {
@@ -972,8 +972,8 @@ object YouTube {
             }
             // Plain title only (don't include " - artist" tail).
 	        if (result == null) {
-                val simpleCandidates2 = searchSongsBlocking(cleanTitle)
-                result = bestMatch(simpleCandidates2, cleanTitle, cleanArtist, durationMs)
+                val plainCandidates = searchSongsBlocking(cleanTitle)
+                result = bestMatch(plainCandidates, cleanTitle, cleanArtist, durationMs)
             }
 	        if (result == null && coreTitle.isNotBlank() && coreTitle != cleanTitle) {
                 val coreCandidates = searchSongsBlocking(coreTitle)
