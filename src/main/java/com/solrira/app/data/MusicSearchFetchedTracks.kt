@@ -10,44 +10,44 @@ internal suspend fun CoroutineScope.fetchedTracks(kind: String, target: String):
     "best" -> {
         // Three concurrent searches merged, keeping only results whose artist and target contain
         // each other; when that filter leaves nothing, the first two searches merged are used
-        val d1 = async { songsSearch(target) }
-        val d2 = async { popularSongsSearch(target) }
-        val d3 = async { bestSongsSearch(target) }
+        val songs = async { songsSearch(target) }
+        val popular = async { popularSongsSearch(target) }
+        val best = async { bestSongsSearch(target) }
         // Results are joined in source order and duplicates are kept. If any search throws, its
         // await rethrows the error, so this branch gets no partial list.
-        val flatList = d1.await() + d2.await() + d3.await()
+        val flatList = songs.await() + popular.await() + best.await()
         // A track with an empty artist always passes, because any string contains the empty
         // string. The match goes both ways, so an artist "Adele" passes for the target "Adele
         // Live".
         val exact = flatList.filter { it.artist.contains(target, ignoreCase = true) || target.contains(it.artist, ignoreCase = true) }
         // These deferreds have already completed, so awaiting them again returns the stored
         // results without a new request.
-        exact.ifEmpty { d1.await() + d2.await() }
+        exact.ifEmpty { songs.await() + popular.await() }
     }
     "all" -> {
         // Four concurrent searches merged + the same artist filter; when empty, the second and fourth merged
-        val d1 = async { plainSongsSearch(target) }
-        val d2 = async { allSongsSearch(target) }
-        val d3 = async { albumTracksSearch(target) }
-        val d4 = async { latestSongsSearch(target) }
-        val flatList = d1.await() + d2.await() + d3.await() + d4.await()
+        val plain = async { plainSongsSearch(target) }
+        val all = async { allSongsSearch(target) }
+        val albumTracks = async { albumTracksSearch(target) }
+        val latest = async { latestSongsSearch(target) }
+        val flatList = plain.await() + all.await() + albumTracks.await() + latest.await()
         val exact = flatList.filter { it.artist.contains(target, ignoreCase = true) || target.contains(it.artist, ignoreCase = true) }
-        exact.ifEmpty { d2.await() + d4.await() }
+        exact.ifEmpty { all.await() + latest.await() }
     }
     "genre_top" -> {
-        val d1 = async { topHitsSearch(target) }
-        val d2 = async { essentialSongsSearch(target) }
-        d1.await() + d2.await()
+        val topHits = async { topHitsSearch(target) }
+        val essential = async { essentialSongsSearch(target) }
+        topHits.await() + essential.await()
     }
     "genre_trending" -> {
-        val d1 = async { trendingSongsSearch(target) }
-        val d2 = async { newSongsSearch(target) }
-        d1.await() + d2.await()
+        val trending = async { trendingSongsSearch(target) }
+        val newSongs = async { newSongsSearch(target) }
+        trending.await() + newSongs.await()
     }
     "genre_chill" -> {
-        val d1 = async { chillSongsSearch(target) }
-        val d2 = async { relaxingAcousticSearch(target) }
-        d1.await() + d2.await()
+        val chill = async { chillSongsSearch(target) }
+        val relaxingAcoustic = async { relaxingAcousticSearch(target) }
+        chill.await() + relaxingAcoustic.await()
     }
     "radio" -> {
         // The radio of the first song found as seed, then the keyword search results; a failed step counts as an empty list
@@ -60,11 +60,11 @@ internal suspend fun CoroutineScope.fetchedTracks(kind: String, target: String):
     }
     "acoustic", "soul" -> {
         // Three concurrent searches merged
-        val d1 = async { soulSearch(target) }
-        val d2 = async { romanticSlowSearch(target) }
-        val d3 = async { acousticSongsSearch(target) }
+        val soul = async { soulSearch(target) }
+        val romanticSlow = async { romanticSlowSearch(target) }
+        val acoustic = async { acousticSongsSearch(target) }
         // Duplicates across the three sources are not removed.
-        d1.await() + d2.await() + d3.await()
+        soul.await() + romanticSlow.await() + acoustic.await()
     }
     else -> YouTube.searchSongs(target)
 }
