@@ -1,6 +1,6 @@
 package com.solrira.app.data
 
-/** Generic ranked entry * track, album, artist or playlist. */
+/** Generic ranked entry — track, album, artist or playlist. */
 data class RankedItem(
     val name: String,
     val detail: String,     // e.g. artist, album, or "N tracks"

@@ -7,7 +7,7 @@ import androidx.work.WorkerParameters
 
 import com.solrira.app.Settings
 
-/** Background wrapper * scheduled only while the user opts in. */
+/** Background wrapper — scheduled only while the user opts in. */
 class ReleaseAlertWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
         // Returning success even when the opt-in is off keeps WorkManager from retrying or backing
