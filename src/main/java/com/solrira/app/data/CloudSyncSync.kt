@@ -13,8 +13,7 @@ suspend fun CloudSync.sync(context: Context): Boolean {
     // Without a signed-in email there is nothing to sync, so neither the backend nor Drive is
     // tried.
     val e = email ?: return false
-    var ok = false
-    ok = syncBackend(e)
+    var ok = syncBackend(e)
     try {
         val auth = authorize(context)
         // No usable token while a consent is still required
