@@ -22,12 +22,9 @@ suspend fun CloudSync.syncBackend(email: String): Boolean {
     return withContext(Dispatchers.IO) { runCatching {
         val name = prefs.getString("name", "") ?: ""
         val avatar = prefs.getString("avatar", "") ?: ""
-        val lib = SolriRaApp.liked
-        val col = SolriRaApp.playlists
-        val hist = SolriRaApp.history
-        val liked = lib.liked.value
-        val saved = col.playlists.value
-        val played = hist.history.value
+        val liked = SolriRaApp.liked.liked.value
+        val saved = SolriRaApp.playlists.playlists.value
+        val played = SolriRaApp.history.history.value
         val payload = buildJsonObject {
             put("email", email); put("name", name)
             put("avatar", avatar); put("device", "android")
