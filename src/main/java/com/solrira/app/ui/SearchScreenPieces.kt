@@ -30,13 +30,12 @@ internal val searchBackIcon: @Composable () -> Unit = @Composable {
 }
 
 internal val clearQueryIcon: @Composable () -> Unit = @Composable {
-  // Color(Long) reads the number as packed ARGB. The voice icon uses the same value so the two
-  // trailing icons match.
-  Icon(AppIcons.close, contentDescription = "Clear", modifier = Modifier.size(17.dp), tint = Color(4287931320))
+  // The voice icon uses the same colour so the two trailing icons match.
+  Icon(AppIcons.close, contentDescription = "Clear", modifier = Modifier.size(17.dp), tint = Color(0xFF94A3B8))
 }
 
 internal val voiceSearchIcon: @Composable () -> Unit = @Composable {
-  Icon(AppIcons.mic, contentDescription = "Search by voice", modifier = Modifier.size(17.dp), tint = Color(4287931320))
+  Icon(AppIcons.mic, contentDescription = "Search by voice", modifier = Modifier.size(17.dp), tint = Color(0xFF94A3B8))
 }
 
 /**
@@ -44,11 +43,11 @@ internal val voiceSearchIcon: @Composable () -> Unit = @Composable {
  * button's content.
  */
 internal val clearRecentLabel: @Composable RowScope.() -> Unit = @Composable {
-  Text(text = "Clear all", color = Color(4284773515), style = MaterialTheme.typography.labelSmall)
+  Text(text = "Clear all", color = Color(0xFF64748B), style = MaterialTheme.typography.labelSmall)
 }
 
 internal val removeRecentIcon: @Composable () -> Unit = @Composable {
-  Icon(AppIcons.close, contentDescription = "Remove", modifier = Modifier.size(14.dp), tint = Color(4284773515))
+  Icon(AppIcons.close, contentDescription = "Remove", modifier = Modifier.size(14.dp), tint = Color(0xFF64748B))
 }
 
 internal val exploreHeader: @Composable LazyItemScope.() -> Unit = @Composable {
