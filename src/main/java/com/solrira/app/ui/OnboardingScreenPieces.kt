@@ -1,9 +1,11 @@
 package com.solrira.app.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 
-internal val artistSearchPlaceholder: @androidx.compose.runtime.Composable () -> Unit = { ->
+internal val artistSearchPlaceholder: @Composable () -> Unit = {
     Text("Search for an artist")
 }
 
@@ -11,14 +13,14 @@ internal val artistSearchPlaceholder: @androidx.compose.runtime.Composable () ->
  * The null description marks the icon as decorative. The neighbouring "Search for an artist" text
  * already says what the field does.
  */
-internal val artistSearchIcon: @androidx.compose.runtime.Composable () -> Unit = { ->
+internal val artistSearchIcon: @Composable () -> Unit = {
     Icon(
         imageVector = AppIcons.search,
         contentDescription = null,
     )
 }
 
-internal val skipOnboardingLabel: @androidx.compose.runtime.Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { ->
+internal val skipOnboardingLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Skip",
     )
