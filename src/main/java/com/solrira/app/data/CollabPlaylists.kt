@@ -201,7 +201,7 @@ object CollabPlaylists {
         }
         val key = params["k"] ?: uri.getQueryParameter("k") ?: return false
         // A key that is not Base64 of an AES key's length rejects the link before the room is kept.
-        runCatching { Relay.decodeKey(key) }.getOrNull()?.takeIf { it.size in setOf(16, 24, 32) } ?: return false
+        Relay.aesKeyOrNull(key) ?: return false
         val name = params["n"] ?: uri.getQueryParameter("n") ?: "Shared playlist"
         val blend = uri.getQueryParameter("b") == "1"
         // Checked before getOrPut so a rejoin does not contribute picks a second time.

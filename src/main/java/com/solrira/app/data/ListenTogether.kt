@@ -113,7 +113,7 @@ object ListenTogether {
             ?: return false
         // A key that is not valid Base64, or not an AES key's length, rejects the link before the
         // current session is left.
-        val bytes = runCatching { decode(shared) }.getOrNull()?.takeIf { it.size in setOf(16, 24, 32) } ?: return false
+        val bytes = Relay.aesKeyOrNull(shared) ?: return false
         leave()
         key = bytes
         val session = Session.Listening(room)

@@ -179,4 +179,8 @@ object Relay {
         Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
     fun decodeKey(text: String): ByteArray =
         Base64.decode(text, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+
+    /** The AES key a shared link carries, or null when [text] is not Base64 of 16, 24 or 32 bytes. */
+    fun aesKeyOrNull(text: String): ByteArray? =
+        runCatching { decodeKey(text) }.getOrNull()?.takeIf { it.size in setOf(16, 24, 32) }
 }
